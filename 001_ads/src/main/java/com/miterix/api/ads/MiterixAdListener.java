@@ -1,0 +1,49 @@
+package com.miterix.api.ads;
+
+/**
+ * Interface definition for a listener of Miterix main events. 
+ *
+ */
+public interface MiterixAdListener {
+
+	/**
+	 * Ad returned with specific content.
+	 */
+	public void onIaAdReceived();
+
+    /**
+     * Default ad received.
+     */
+    public void onIaDefaultAdReceived();
+
+	/**
+	 * onIaAdFailed will be called if we failed to fetch an ad.
+	 */
+	public void onIaAdFailed();
+
+	/**
+	 * onIaAdClicked will be called when the user clicks the ad.
+	 */
+	public void onIaAdClicked();
+	
+	/**
+	 * onIaAdResize will be called when the ad was resized. 
+	 */
+	public void onIaAdResize();
+	
+    /**
+     * onIaAdResizeClosed will be called when the resized ad was closed. 
+     */
+	public void onIaAdResizeClosed();
+	
+	/**
+	 * onIaAdExpand will be called when the ad was expanded.
+	 */
+	public void onIaAdExpand();
+	/**
+	 * onIaAdExpandClosed will be called when the expanded ad was closed. 
+	 */
+	public void onIaAdExpandClosed();
+	
+    public void onIaDismissScreen();
+}

@@ -1,0 +1,54 @@
+package com.miterix.api.ads.sdk;
+
+import android.content.Context;
+
+final class AmraidWebViewFactory
+{
+	/**
+	 * Replaces the factory that both createInstance overloads delegate to for every later view.
+	 */
+	@Deprecated
+	public static void setInstance(AmraidWebViewFactory fact)
+	{
+		instance = fact;
+	}
+
+	/**
+	 * The class and createInstanceInternally are final, so a replaced instance still builds views
+	 * the same way.
+	 */
+	protected static AmraidWebViewFactory instance = new AmraidWebViewFactory();
+
+	/**
+	 * Just create an instance (inline placement, expand enabled, ad controlled close button)
+	 */
+	static IAmraidWebView createInstance(Context context, AdSpotConfig bannerSpotConfig)
+	{
+		// Defaults: inline placement, expand enabled, close button controlled by the ad.
+		IAmraidWebView iAmraidWebView = instance.createInstanceInternally(context, bannerSpotConfig, IAmraidWebView.ExpandMode.ENABLED,
+				IAmraidWebView.NativeCloseButtonMode.AD_CONTROLLED, IAmraidWebView.MraidPlacementType.INLINE);
+		return iAmraidWebView;
+	}
+
+
+	static IAmraidWebView createInstance(Context context, AdSpotConfig bannerSpotConfig, IAmraidWebView.ExpandMode expandMode,
+			IAmraidWebView.NativeCloseButtonMode nativeCloseButtonMode, IAmraidWebView.MraidPlacementType placementType)
+	{
+		IAmraidWebView iAmraidWebView = instance.createInstanceInternally(context, bannerSpotConfig, expandMode,
+				nativeCloseButtonMode, placementType);
+		return iAmraidWebView;
+	}
+
+	/**
+	 * Set up the instance
+	 */
+	protected final IAmraidWebView createInstanceInternally(Context context, AdSpotConfig bannerSpotConfig, IAmraidWebView.ExpandMode expandMode,
+			IAmraidWebView.NativeCloseButtonMode nativeCloseButtonMode, IAmraidWebView.MraidPlacementType placementType)
+	{
+		IAmraidWebView iAmraidWebView = new IAmraidWebView(context, bannerSpotConfig, placementType);
+		// The constructor takes only the placement; expand and close-button modes are applied
+		// afterwards through initialize.
+		iAmraidWebView.initialize(expandMode, nativeCloseButtonMode);
+		return iAmraidWebView;
+	}
+}
