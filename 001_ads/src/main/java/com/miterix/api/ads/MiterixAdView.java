@@ -1,0 +1,560 @@
+package com.miterix.api.ads;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+
+/**
+ * The web view that requests, shows and refreshes the ad of a {@link MiterixAd} or of {@link MiterixFullScreenView}.<br>
+ * Requests run on a background thread (the refresh timer's, or a thread of their own for an immediate request); their
+ * results are handed to the main thread, where the ad is loaded and the listener is told.
+ */
+class MiterixAdView extends WebView {
+
+    /**
+     * True while the unique-ID report has not been sent with success, so that the next refresh sends it again.
+     */
+    static boolean isUIDReportStatusFailed = true;
+
+    /**
+     * Schedules the refresh requests.
+     */
+    MiterixAdViewScheduler refreshTask;
+
+    // Response headers of the ad server
+    private static final String HEADER_WIDTH = "X-IA-Ad-Width";
+    private static final String HEADER_HEIGHT = "X-IA-Ad-Height";
+    private static final String HEADER_AD_TYPE = "X-IA-Ad-Type";
+    private static final String HEADER_ERROR = "X-IA-Error";
+
+    /**
+     * The X-IA-Ad-Type value of a default (house) ad.
+     */
+    private static final String DEFAULT_AD_TYPE = "default";
+
+    private static final int TIMEOUT_MS = 10000;
+
+    /**
+     * The gravity of each {@link MiterixAd.IaAdAlignment}, by ordinal.
+     */
+    private static final int[] ALIGNMENT_GRAVITY = {
+        Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT,
+        Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT,
+        Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT
+    };
+
+    private final Handler mainHandler = new Handler( Looper.getMainLooper() );
+    private final String appID;
+    private final MiterixAd.IaAdType adType;
+    private final String distID;
+    private final byte testMode;
+    private MiterixAd.IaAdAlignment adAlignment;
+    private IaInternalListener internalListener;
+
+    private int originalRefreshInterval;
+    private volatile boolean autorefreshEnabled = true;
+    private volatile boolean mIsRefreshingFlag;
+    private boolean isFirstRequestStarted;
+    private boolean isCleanedUp;
+
+    // Targeting, sent with every request
+    private int age = -1;
+    private String gender;
+    private String keywords;
+    private int requiredAdWidth = -1;
+    private int requiredAdHeight = -1;
+    private int optionalAdWidth = -1;
+    private int optionalAdHeight = -1;
+
+    private int calcAdWidth;
+    private int calcAdHeight;
+    private int retrievedAdWidth = -1;
+    private int retrievedAdHeight = -1;
+
+    /**
+     * The URL of the next request, built by {@link #createAdRequest()}.
+     */
+    private volatile String adRequestUrl;
+
+    /**
+     * @param optionalParams
+     *            the query fragment of {@link MiterixAd#getOptionalParams}; its values become the initial targeting.
+     */
+    @SuppressLint ( "SetJavaScriptEnabled" )
+    MiterixAdView( Context context, String appID, MiterixAd.IaAdType adType, int refreshInterval, String distID, String optionalParams, byte testMode,
+                   MiterixAd.IaAdAlignment adAlignment ) {
+        super( context );
+        this.appID = appID;
+        this.adType = adType;
+        this.distID = distID;
+        this.testMode = testMode;
+        this.adAlignment = adAlignment;
+        this.originalRefreshInterval = refreshInterval;
+        readOptionalParams( optionalParams );
+        if( adType == MiterixAd.IaAdType.Rectangle ) {
+            // A rectangle is always 300 by 250, with or without meta-data.
+            requiredAdWidth = 300;
+            requiredAdHeight = 250;
+        }
+
+        getSettings().setJavaScriptEnabled( true );
+        IaSettings.setPlugins( getSettings() );
+        setBackgroundColor( 0 );
+        refreshTask = new MiterixAdViewScheduler();
+    }
+
+    /**
+     * Reads the "&key=value" fragment into the targeting fields.
+     */
+    private void readOptionalParams( String optionalParams ) {
+        if( optionalParams == null ) {
+            return;
+        }
+        for( String pair : optionalParams.split( "&" ) ) {
+            int eq = pair.indexOf( '=' );
+            if( eq <= 0 ) {
+                continue;
+            }
+            String key = pair.substring( 0, eq );
+            String value = pair.substring( eq + 1 );
+            try {
+                if( key.equals( "a" ) ) {
+                    age = Integer.parseInt( value );
+                }
+                else if( key.equals( "g" ) ) {
+                    gender = value;
+                }
+                else if( key.equals( "k" ) ) {
+                    keywords = value;
+                }
+                else if( key.equals( "rw" ) ) {
+                    requiredAdWidth = Integer.parseInt( value );
+                }
+                else if( key.equals( "rh" ) ) {
+                    requiredAdHeight = Integer.parseInt( value );
+                }
+                else if( key.equals( "ow" ) ) {
+                    optionalAdWidth = Integer.parseInt( value );
+                }
+                else if( key.equals( "oh" ) ) {
+                    optionalAdHeight = Integer.parseInt( value );
+                }
+            }
+            catch( NumberFormatException e ) {
+            }
+        }
+    }
+
+    void setInternalListener( IaInternalListener listener ) {
+        internalListener = listener;
+    }
+
+/*
+ * ********************************************************** REQUEST **********************************************************
+ */
+
+    /**
+     * The first request starts when the view is attached, whatever way the ad was created; the containing
+     * {@link MiterixAd} is GONE until an ad arrives, so nothing else would start it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        applyAlignment();
+        if( !isFirstRequestStarted && !isCleanedUp && !mIsRefreshingFlag ) {
+            performHttpRequest();
+        }
+    }
+
+    /**
+     * Starts a request now, on a thread of its own.
+     */
+    void performHttpRequest() {
+        isFirstRequestStarted = true;
+        mIsRefreshingFlag = true;
+        new Thread( new MiterixRefreshTask( this, null ) ).start();
+    }
+
+    /**
+     * The host that the test mode selects: 0 is production, -1 and 1 to 6 the test hosts in their order.
+     */
+    private String getHostUrl() {
+        switch( testMode ) {
+            case -1:
+                return MiterixDefines.TEST_HOST_URL;
+            case 1:
+                return MiterixDefines.TEST01_HOST_URL;
+            case 2:
+                return MiterixDefines.TEST02_HOST_URL;
+            case 3:
+                return MiterixDefines.CERT_HOST_URL;
+            case 4:
+                return MiterixDefines.DEV01_HOST_URL;
+            case 5:
+                return MiterixDefines.DEV02_HOST_URL;
+            case 6:
+                return MiterixDefines.CLIENT01_HOST_URL;
+            default:
+                return MiterixDefines.HOST_URL;
+        }
+    }
+
+    /**
+     * Builds the URL of the next request from the app ID, the dist ID and the current targeting, with the keys and
+     * rules of {@link MiterixAd#getOptionalParams}.
+     */
+    void createAdRequest() {
+        StringBuilder url = new StringBuilder( getHostUrl() );
+        url.append( "?aid=" ).append( encode( appID ) );
+        if( distID != null && distID.length() > 0 ) {
+            url.append( "&did=" ).append( encode( distID ) );
+        }
+        if( age > 1 && age < 120 ) {
+            url.append( "&a=" ).append( age );
+        }
+        if( gender != null ) {
+            url.append( "&g=" ).append( encode( gender ) );
+        }
+        if( keywords != null ) {
+            url.append( "&k=" ).append( encode( keywords.replace( " ", "" ) ) );
+        }
+        if( adType != MiterixAd.IaAdType.Text ) {
+            if( requiredAdWidth > 0 ) {
+                url.append( "&rw=" ).append( requiredAdWidth );
+            }
+            if( requiredAdHeight > 0 ) {
+                url.append( "&rh=" ).append( requiredAdHeight );
+            }
+            if( requiredAdWidth <= 0 && optionalAdWidth > 0 ) {
+                url.append( "&ow=" ).append( optionalAdWidth );
+            }
+            if( requiredAdHeight <= 0 && optionalAdHeight > 0 ) {
+                url.append( "&oh=" ).append( optionalAdHeight );
+            }
+        }
+        adRequestUrl = url.toString();
+    }
+
+    private static String encode( String value ) {
+        try {
+            return URLEncoder.encode( value, "UTF-8" );
+        }
+        catch( Exception e ) {
+            return "";
+        }
+    }
+
+    /**
+     * Requests the ad built by {@link #createAdRequest()} on the calling thread, then shows it on the main thread.
+     */
+    void requestAd() {
+        mIsRefreshingFlag = true;
+        String html = null;
+        String adTypeHeader = null;
+        int width = -1;
+        int height = -1;
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL( adRequestUrl ).openConnection();
+            connection.setConnectTimeout( TIMEOUT_MS );
+            connection.setReadTimeout( TIMEOUT_MS );
+            if( connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getHeaderField( HEADER_ERROR ) == null ) {
+                width = parseInt( connection.getHeaderField( HEADER_WIDTH ) );
+                height = parseInt( connection.getHeaderField( HEADER_HEIGHT ) );
+                adTypeHeader = connection.getHeaderField( HEADER_AD_TYPE );
+                html = readAll( connection.getInputStream() );
+            }
+            else {
+                Log.w( MiterixDefines.IA, "No ad: " + connection.getResponseCode() + " " + connection.getHeaderField( HEADER_ERROR ) );
+            }
+        }
+        catch( Exception e ) {
+            Log.e( MiterixDefines.IA, "Ad request failed: " + e );
+        }
+        finally {
+            if( connection != null ) {
+                connection.disconnect();
+            }
+        }
+        final String adHtml = html;
+        final boolean isDefault = DEFAULT_AD_TYPE.equalsIgnoreCase( adTypeHeader );
+        final int adWidth = width;
+        final int adHeight = height;
+        mainHandler.post( new Runnable() {
+
+            @Override
+            public void run() {
+                onAdResponse( adHtml, isDefault, adWidth, adHeight );
+            }
+        } );
+    }
+
+    /**
+     * Main thread: shows the ad (or reports the failure), then schedules the next refresh.
+     */
+    private void onAdResponse( String html, boolean isDefault, int width, int height ) {
+        if( isCleanedUp ) {
+            return;
+        }
+        if( html == null || html.trim().length() == 0 ) {
+            mIsRefreshingFlag = false;
+            if( internalListener != null ) {
+                internalListener.onIaAdFailed();
+            }
+        }
+        else {
+            retrievedAdWidth = width;
+            retrievedAdHeight = height;
+            loadDataWithBaseURL( getHostUrl(), html, "text/html", "UTF-8", null );
+            if( getParent() instanceof MiterixAd ) {
+                MiterixAd parent = (MiterixAd) getParent();
+                if( width > 0 && height > 0 ) {
+                    parent.calcLayoutAdSize();
+                    getLayoutParams().width = calcAdWidth;
+                    getLayoutParams().height = calcAdHeight;
+                    requestLayout();
+                }
+                // Still flagged as refreshing, so that the container's visibility change starts no second request.
+                parent.setVisibility( View.VISIBLE );
+            }
+            mIsRefreshingFlag = false;
+            if( internalListener != null ) {
+                if( isDefault ) {
+                    internalListener.onIaDefaultAdReceived();
+                }
+                else {
+                    internalListener.onIaAdReceived();
+                }
+            }
+        }
+        if( autorefreshEnabled && originalRefreshInterval > 0 ) {
+            setRefreshInterval( originalRefreshInterval, false );
+        }
+    }
+
+    /**
+     * Sends the unique-ID report of this device; {@link #isUIDReportStatusFailed} keeps the outcome.
+     */
+    void postData() {
+        HttpURLConnection connection = null;
+        try {
+            String androidId = Settings.Secure.getString( getContext().getContentResolver(), Settings.Secure.ANDROID_ID );
+            String query = "aid=" + encode( appID ) + "&uid=" + sha1( androidId == null ? "" : androidId );
+            connection = (HttpURLConnection) new URL( MiterixDefines.REGISTER_URL + MiterixDefines.UNIQUE_IDS_REPORT_PAGE + query ).openConnection();
+            connection.setConnectTimeout( TIMEOUT_MS );
+            connection.setReadTimeout( TIMEOUT_MS );
+            connection.setRequestMethod( "POST" );
+            isUIDReportStatusFailed = connection.getResponseCode() != HttpURLConnection.HTTP_OK;
+        }
+        catch( Exception e ) {
+            isUIDReportStatusFailed = true;
+        }
+        finally {
+            if( connection != null ) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static String sha1( String value ) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for( byte b : MessageDigest.getInstance( "SHA-1" ).digest( value.getBytes( "UTF-8" ) ) ) {
+            hex.append( String.format( "%02x", b ) );
+        }
+        return hex.toString();
+    }
+
+    private static int parseInt( String value ) {
+        try {
+            return Integer.parseInt( value.trim() );
+        }
+        catch( Exception e ) {
+            return -1;
+        }
+    }
+
+    private static String readAll( InputStream in ) throws Exception {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[ ] buffer = new byte[ 4096 ];
+            int n;
+            while( ( n = in.read( buffer ) ) != -1 ) {
+                out.write( buffer, 0, n );
+            }
+            return out.toString( "UTF-8" );
+        }
+        finally {
+            in.close();
+        }
+    }
+
+/*
+ * ********************************************************** REFRESH **********************************************************
+ */
+
+    boolean isAutorefreshEnabled() {
+        return autorefreshEnabled;
+    }
+
+    /**
+     * A flag read after each load; it schedules nothing by itself.
+     */
+    void setAutorefreshEnabled( boolean enabled ) {
+        autorefreshEnabled = enabled;
+    }
+
+    /**
+     * Schedules a refresh after the given seconds, or cancels the pending one when seconds <= 0.
+     *
+     * @param isOneShot
+     *            true for a single refresh that leaves the original interval as it is.
+     */
+    void setRefreshInterval( int seconds, boolean isOneShot ) {
+        if( refreshTask == null ) {
+            return;
+        }
+        if( !isOneShot && seconds > 0 ) {
+            originalRefreshInterval = seconds;
+        }
+        if( seconds > 0 ) {
+            isFirstRequestStarted = true;
+            refreshTask.scheduleTask( new MiterixRefreshTask( this, refreshTask ), seconds );
+        }
+        else {
+            refreshTask.cancelRefreshTask();
+        }
+    }
+
+    int getOriginalRefreshInterval() {
+        return originalRefreshInterval;
+    }
+
+    void setOriginalRefreshInterval( int refreshInterval ) {
+        originalRefreshInterval = refreshInterval;
+    }
+
+    boolean ismIsRefreshingFlag() {
+        return mIsRefreshingFlag;
+    }
+
+/*
+ * ********************************************************** SIZES **********************************************************
+ */
+
+    /**
+     * Turns an ad width in dp into the on-screen width in pixels.
+     */
+    void calcAdWidth( int width ) {
+        calcAdWidth = Math.round( width * getResources().getDisplayMetrics().density );
+    }
+
+    /**
+     * Turns an ad height in dp into the on-screen height in pixels.
+     */
+    void calcAdHeight( int height ) {
+        calcAdHeight = Math.round( height * getResources().getDisplayMetrics().density );
+    }
+
+    int getCalcAdWidth() {
+        return calcAdWidth;
+    }
+
+    int getCalcAdHeight() {
+        return calcAdHeight;
+    }
+
+    int getRetrievedAdWidth() {
+        return retrievedAdWidth;
+    }
+
+    int getRetrievedAdHeight() {
+        return retrievedAdHeight;
+    }
+
+/*
+ * ********************************************************** GETTERS AND SETTERS **********************************************************
+ */
+
+    String getAppID() {
+        return appID;
+    }
+
+    MiterixAd.IaAdAlignment getAdAlignment() {
+        return adAlignment;
+    }
+
+    void setAdAlignment( MiterixAd.IaAdAlignment adAlignment ) {
+        this.adAlignment = adAlignment;
+        applyAlignment();
+    }
+
+    /**
+     * Places this view in its {@link MiterixAd} as the alignment says.
+     */
+    private void applyAlignment() {
+        if( adAlignment != null && getParent() instanceof MiterixAd ) {
+            ( (MiterixAd) getParent() ).setGravity( ALIGNMENT_GRAVITY[ adAlignment.ordinal() ] );
+        }
+    }
+
+    void setAdKeywords( String keywords ) {
+        this.keywords = keywords;
+    }
+
+    void setRequiredAdWidth( int width ) {
+        requiredAdWidth = width;
+    }
+
+    void setRequiredAdHeight( int height ) {
+        requiredAdHeight = height;
+    }
+
+    int getRequiredAdWidth() {
+        return requiredAdWidth;
+    }
+
+    int getRequiredAdHeight() {
+        return requiredAdHeight;
+    }
+
+    void setOptionalAdWidth( int width ) {
+        optionalAdWidth = width;
+    }
+
+    void setOptionalAdHeight( int height ) {
+        optionalAdHeight = height;
+    }
+
+    void setAge( int age ) {
+        this.age = age;
+    }
+
+    void setGender( String gender ) {
+        this.gender = gender;
+    }
+
+    /**
+     * Stops the refresh and releases the web view.
+     */
+    void cleanUp() {
+        isCleanedUp = true;
+        if( refreshTask != null ) {
+            refreshTask.cancelRefreshTask();
+        }
+        stopLoading();
+        destroy();
+    }
+}

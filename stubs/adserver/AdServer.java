@@ -1,0 +1,121 @@
+package adserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the ad server, for tests and the example only. It listens on 127.0.0.1, ports 80 and 8080 (the hosts
+ * in stubs/hosts point the SDK's server names here), computes each answer from the request, and records every
+ * request it gets as "METHOD host/path?query" so that a test can read the hits.
+ * App id "nofill" gets a no-fill answer.
+ */
+public final class AdServer {
+
+    public static final String NO_FILL_APP_ID = "nofill";
+
+    private static final List<String> HITS = Collections.synchronizedList(new ArrayList<>());
+    private static boolean started;
+
+    private AdServer() {
+    }
+
+    /** Starts the server once per JVM. */
+    public static synchronized void start() throws IOException {
+        if (started) {
+            return;
+        }
+        for (int port : new int[] {80, 8080}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            server.createContext("/", AdServer::handle);
+            server.start();
+        }
+        started = true;
+    }
+
+    /** The requests received so far. */
+    public static List<String> hits() {
+        synchronized (HITS) {
+            return new ArrayList<>(HITS);
+        }
+    }
+
+    public static void clearHits() {
+        HITS.clear();
+    }
+
+    static Map<String, String> query(String rawQuery) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return params;
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        HITS.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + path
+                + (rawQuery == null ? "" : "?" + rawQuery));
+        Map<String, String> params = query(rawQuery);
+        try {
+            if (path.endsWith("/actions/createClient")) {
+                send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith("/simpleM2M/")) {
+                banner(exchange, params);
+            } else {
+                send(exchange, 404, "text/plain", new byte[0]);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** An HTML banner of the requested size: rw/rh, else ow/oh, else 320 by 50. */
+    private static void banner(HttpExchange exchange, Map<String, String> params) throws IOException {
+        if (NO_FILL_APP_ID.equals(params.get("aid"))) {
+            exchange.getResponseHeaders().add("X-IA-Error", "NO_FILL");
+            send(exchange, 200, "text/html", new byte[0]);
+            return;
+        }
+        int width = size(params, "rw", "ow", 320);
+        int height = size(params, "rh", "oh", 50);
+        String html = "<html><body style=\"margin:0\"><div style=\"width:" + width + "px;height:" + height
+                + "px;background:#1565c0;color:#ffffff\">Ad " + width + "x" + height + " for " + params.get("aid")
+                + "</div></body></html>";
+        exchange.getResponseHeaders().add("X-IA-Ad-Width", Integer.toString(width));
+        exchange.getResponseHeaders().add("X-IA-Ad-Height", Integer.toString(height));
+        exchange.getResponseHeaders().add("X-IA-Ad-Type", "banner");
+        send(exchange, 200, "text/html", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static int size(Map<String, String> params, String required, String optional, int fallback) {
+        String value = params.containsKey(required) ? params.get(required) : params.get(optional);
+        return value == null ? fallback : Integer.parseInt(value);
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
