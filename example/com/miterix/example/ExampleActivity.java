@@ -10,7 +10,7 @@ import com.miterix.api.ads.MiterixAdListener;
 import java.util.Hashtable;
 
 /**
- * An app's activity that shows a banner at the top of its layout, and prints what its ads report.
+ * An app's activity that shows a banner at the top of its layout and an interstitial, and prints what its ads report.
  */
 public class ExampleActivity extends Activity {
 
@@ -29,6 +29,7 @@ public class ExampleActivity extends Activity {
         targeting.put(MiterixAd.IaOptionalParams.Key_RequiredAdWidth, "320");
         targeting.put(MiterixAd.IaOptionalParams.Key_RequiredAdHeight, "50");
         MiterixAd.displayAd(this, layout, "example-app", MiterixAd.IaAdType.Banner, 60, targeting, new PrintingListener("banner"));
+        MiterixAd.displayInterstitialAd(this, layout, "example-app", new PrintingListener("interstitial"));
     }
 
     /** Prints each ad event. */

@@ -3,6 +3,8 @@ package com.miterix.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import testutil.Await;
 
 /**
@@ -33,5 +36,16 @@ public class ExampleRunner {
         Await.until("the banner", () -> shadowOf(bannerView).getLastLoadDataWithBaseURL() != null);
         System.out.println("banner: " + bannerView.getLayoutParams().width + "x" + bannerView.getLayoutParams().height + " px, html: "
                 + shadowOf(bannerView).getLastLoadDataWithBaseURL().data);
+
+        // The host starts the activity that the SDK asked for, then the user leaves it with back.
+        Intent requested = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started: " + requested.getComponent().getClassName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(requested.getComponent().getClassName()).asSubclass(Activity.class), requested).setup();
+        WebView interstitialView = (WebView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+        Await.until("the interstitial", () -> shadowOf(interstitialView).getLastLoadDataWithBaseURL() != null);
+        System.out.println("interstitial: html: " + shadowOf(interstitialView).getLastLoadDataWithBaseURL().data);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
     }
 }

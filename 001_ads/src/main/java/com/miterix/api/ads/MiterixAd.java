@@ -727,7 +727,9 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener {
             // Interstitials need no view tree. A bare instance only launches the activity, layout
             // and refreshInterval are not used, and the instance is not kept.
             MiterixAd iaAd = new MiterixAd(appContext, true);
-            iaAd.initInterstitial( appContext, appID, metaData );
+            if( !iaAd.initInterstitial( appContext, appID, metaData ) ) {
+                return false;
+            }
             MiterixFullScreenView.iaAdListener = listener;
         }
         else {

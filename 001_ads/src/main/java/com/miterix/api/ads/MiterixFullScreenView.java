@@ -18,8 +18,6 @@ public class MiterixFullScreenView extends Activity implements IaInternalListene
 
     protected MiterixAdView adView;
 
-    private boolean isDismissReported;
-
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
@@ -35,7 +33,10 @@ public class MiterixFullScreenView extends Activity implements IaInternalListene
     @Override
     protected void onDestroy() {
         adView.cleanUp();
-        onIaDismissScreen();
+        // Closed by the ad, by back or by a failed request; a configuration change is no dismissal.
+        if( isFinishing() ) {
+            onIaDismissScreen();
+        }
         super.onDestroy();
     }
 
@@ -104,13 +105,9 @@ public class MiterixFullScreenView extends Activity implements IaInternalListene
         }
     }
 
-    /**
-     * Reported once, when the screen closes.
-     */
     @Override
     public void onIaDismissScreen() {
-        if( !isDismissReported && iaAdListener != null ) {
-            isDismissReported = true;
+        if( iaAdListener != null ) {
             iaAdListener.onIaDismissScreen();
         }
     }
