@@ -6,11 +6,12 @@ import android.widget.LinearLayout;
 
 import com.miterix.api.ads.MiterixAd;
 import com.miterix.api.ads.MiterixAdListener;
+import com.miterix.api.ads.R;
 
 import java.util.Hashtable;
 
 /**
- * An app's activity that shows a banner at the top of its layout and an interstitial, and prints what its ads report.
+ * An app's activity: its layout declares a banner, it adds another at the top in code and shows an interstitial, and prints what its ads report.
  */
 public class ExampleActivity extends Activity {
 
@@ -19,9 +20,9 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        setContentView(layout);
+        setContentView(R.layout.example_activity);
+        layout = findViewById(R.id.example_layout);
+        ((MiterixAd) findViewById(R.id.xml_banner)).setMiterixListener(new PrintingListener("xml banner"));
 
         Hashtable<MiterixAd.IaOptionalParams, String> targeting = new Hashtable<>();
         targeting.put(MiterixAd.IaOptionalParams.Key_Age, "34");

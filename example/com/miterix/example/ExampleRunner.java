@@ -28,14 +28,16 @@ public class ExampleRunner {
     @Test
     public void run() throws Exception {
         AdServer.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.READ_PHONE_STATE);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 
-        ViewGroup banner = (ViewGroup) activity.layout.getChildAt(0);
-        WebView bannerView = (WebView) banner.getChildAt(0);
-        Await.until("the banner", () -> shadowOf(bannerView).getLastLoadDataWithBaseURL() != null);
-        System.out.println("banner: " + bannerView.getLayoutParams().width + "x" + bannerView.getLayoutParams().height + " px, html: "
-                + shadowOf(bannerView).getLastLoadDataWithBaseURL().data);
+        for (int i = 0; i < activity.layout.getChildCount(); i++) {
+            WebView bannerView = (WebView) ((ViewGroup) activity.layout.getChildAt(i)).getChildAt(0);
+            Await.until("the banner", () -> shadowOf(bannerView).getLastLoadDataWithBaseURL() != null);
+            System.out.println("banner " + i + ": " + bannerView.getLayoutParams().width + "x" + bannerView.getLayoutParams().height
+                    + " px, html: " + shadowOf(bannerView).getLastLoadDataWithBaseURL().data);
+        }
 
         // The host starts the activity that the SDK asked for, then the user leaves it with back.
         Intent requested = shadowOf(activity).getNextStartedActivity();

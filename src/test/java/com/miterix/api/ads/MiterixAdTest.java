@@ -35,6 +35,7 @@ public class MiterixAdTest {
     public void setUp() throws Exception {
         AdServer.start();
         AdServer.clearHits();
+        MiterixAdView.isUIDReportStatusFailed = true;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
