@@ -23,6 +23,20 @@ import java.util.Map;
 public final class AdServer {
 
     public static final String NO_FILL_APP_ID = "nofill";
+    /** App id whose banner is a rich-media (MRAID) ad. */
+    public static final String RICH_MEDIA_APP_ID = "richmedia";
+
+    /** The MRAID page script: the functions the SDK calls on window.mraid, and the ad's calls through its bridge. */
+    private static final String MRAID_SCRIPT = "<script>window.mraid = {"
+            + "setCurrentPosition: function(p) { mraid.currentPosition = p; },"
+            + "setMraidDefaultPosition: function(p) { mraid.defaultPosition = p; },"
+            + "setScreenSize: function(s) { mraid.screenSize = s; },"
+            + "setMraidMaxSize: function(s) { mraid.maxSize = s; },"
+            + "fireErrorEvent: function(message, action) { console.log(action + ': ' + message); },"
+            + "expand: function(url) { MiterixMraidBridge.expand(url || '', false); },"
+            + "close: function() { MiterixMraidBridge.close(); },"
+            + "open: function(url) { MiterixMraidBridge.open(url); }"
+            + "};</script>";
 
     private static final List<String> HITS = Collections.synchronizedList(new ArrayList<>());
     private static boolean started;
@@ -95,7 +109,9 @@ public final class AdServer {
         }
         int width = size(params, "rw", "ow", 320);
         int height = size(params, "rh", "oh", 50);
-        String html = "<html><body style=\"margin:0\"><div style=\"width:" + width + "px;height:" + height
+        boolean richMedia = RICH_MEDIA_APP_ID.equals(params.get("aid"));
+        String html = "<html><head>" + (richMedia ? MRAID_SCRIPT : "") + "</head><body style=\"margin:0\"><div"
+                + (richMedia ? " onclick=\"mraid.expand()\"" : "") + " style=\"width:" + width + "px;height:" + height
                 + "px;background:#1565c0;color:#ffffff\">Ad " + width + "x" + height + " for " + params.get("aid")
                 + "</div></body></html>";
         exchange.getResponseHeaders().add("X-IA-Ad-Width", Integer.toString(width));

@@ -47,7 +47,14 @@ class IaJavascriptBridge {
 	public void resize() {
 		int[] size = mIaView.resize();
     	if(size!=null){
-    		this.setCurrentPosition(this.getCurrentPosition());
+            // send the new position to the ad, from the main thread
+            mIaView.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    setCurrentPosition(getCurrentPosition());
+                }
+            });
     	}
 	}
 

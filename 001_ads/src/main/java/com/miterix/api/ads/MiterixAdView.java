@@ -1,14 +1,31 @@
 package com.miterix.api.ads;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -16,13 +33,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * The web view that requests, shows and refreshes the ad of a {@link MiterixAd} or of {@link MiterixFullScreenView}.<br>
  * Requests run on a background thread (the refresh timer's, or a thread of their own for an immediate request); their
  * results are handed to the main thread, where the ad is loaded and the listener is told.
  */
-class MiterixAdView extends WebView {
+class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.GeneralJavascriptBridgeInterface {
 
     /**
      * True while the unique-ID report has not been sent with success, so that the next refresh sends it again.
@@ -89,6 +108,23 @@ class MiterixAdView extends WebView {
      */
     private volatile String adRequestUrl;
 
+    // Rich media (MRAID and ORMMA)
+    private final IaJavascriptBridge mraidBridge;
+    private final WebChromeClient chromeClient;
+    private JSONObject resizeProperties;
+    private JSONObject orientationProperties;
+    private boolean isExpanded;
+    private boolean isResized;
+    /**
+     * The sizes of this view and of its MiterixAd, and the position, in the default state.
+     */
+    private int[ ] defaultSize;
+    private JSONObject defaultPosition;
+    private int orientationBeforeExpand = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    private Button closeButton;
+    private View html5CustomView;
+    private WebChromeClient.CustomViewCallback html5CustomViewCallback;
+
     /**
      * @param optionalParams
      *            the query fragment of {@link MiterixAd#getOptionalParams}; its values become the initial targeting.
@@ -114,6 +150,59 @@ class MiterixAdView extends WebView {
         IaSettings.setPlugins( getSettings() );
         setBackgroundColor( 0 );
         refreshTask = new MiterixAdViewScheduler();
+
+        // The ad's JavaScript reaches the view through these objects.
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int maxWidth = toDp( metrics.widthPixels );
+        int maxHeight = toDp( metrics.heightPixels );
+        mraidBridge = new IaJavascriptBridge( this, context, maxWidth, maxHeight );
+        addJavascriptInterface( mraidBridge, "MiterixMraidBridge" );
+        addJavascriptInterface( new IaORMMAJavascriptBridge( this, context, maxWidth, maxHeight ), "MiterixOrmmaBridge" );
+        addJavascriptInterface( new IaGeneralJavascriptBridge( this ), "MiterixGeneralBridge" );
+        setWebViewClient( new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading( WebView view, String url ) {
+                // A link in the ad is a click-through.
+                open( url );
+                return true;
+            }
+
+            @Override
+            public void onPageFinished( WebView view, String url ) {
+                // Tells the MRAID ad where it is and how much room it has.
+                mraidBridge.setScreenSize( getScreenSize() );
+                mraidBridge.setMaxSize( getMaxSize() );
+                mraidBridge.setDefaultPosition( getDefaultPosition() );
+                mraidBridge.setCurrentPosition( getCurrentPosition() );
+            }
+        } );
+        chromeClient = new WebChromeClient() {
+
+            @Override
+            public void onShowCustomView( View view, CustomViewCallback callback ) {
+                // An HTML5 video in full screen, over the activity.
+                if( getContext() instanceof Activity ) {
+                    html5CustomView = view;
+                    html5CustomViewCallback = callback;
+                    ( (ViewGroup) ( (Activity) getContext() ).getWindow().getDecorView() ).addView( view, new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
+                }
+                else {
+                    callback.onCustomViewHidden();
+                }
+            }
+
+            @Override
+            public void onHideCustomView() {
+                if( html5CustomView != null ) {
+                    ( (ViewGroup) html5CustomView.getParent() ).removeView( html5CustomView );
+                    html5CustomView = null;
+                    html5CustomViewCallback.onCustomViewHidden();
+                }
+            }
+        };
+        setWebChromeClient( chromeClient );
     }
 
     /**
@@ -544,6 +633,369 @@ class MiterixAdView extends WebView {
 
     void setGender( String gender ) {
         this.gender = gender;
+    }
+
+/*
+ * ********************************************************** RICH MEDIA **********************************************************
+ * Called by the JavaScript bridges on their own thread: the work on the view is posted to the main thread.
+ */
+
+    private int toDp( int pixels ) {
+        return Math.round( pixels / getResources().getDisplayMetrics().density );
+    }
+
+    private JSONObject size( int x, int y, int width, int height ) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put( "x", toDp( x ) ).put( "y", toDp( y ) ).put( "width", toDp( width ) ).put( "height", toDp( height ) );
+        }
+        catch( JSONException e ) {
+        }
+        return json;
+    }
+
+    /**
+     * Tells the ad's JavaScript of an error.
+     */
+    void raiseError( final String message, final String action ) {
+        mainHandler.post( new Runnable() {
+
+            @Override
+            public void run() {
+                loadUrl( "javascript:window.mraid.fireErrorEvent(" + JSONObject.quote( message ) + "," + JSONObject.quote( action ) + ")" );
+            }
+        } );
+    }
+
+    /**
+     * Keeps the default state's sizes and position before the first resize or expand.
+     */
+    private void saveDefaultState() {
+        if( !isExpanded && !isResized ) {
+            ViewGroup.LayoutParams parentParams = getParent() instanceof MiterixAd ? ( (View) getParent() ).getLayoutParams() : null;
+            defaultSize = new int[ ] { getLayoutParams().width, getLayoutParams().height, parentParams == null ? 0 : parentParams.width,
+                parentParams == null ? 0 : parentParams.height };
+            defaultPosition = getCurrentPosition();
+        }
+    }
+
+    /**
+     * Sizes this view and, for a banner, its MiterixAd.
+     */
+    private void setAdSize( int width, int height, int parentWidth, int parentHeight ) {
+        getLayoutParams().width = width;
+        getLayoutParams().height = height;
+        if( getParent() instanceof MiterixAd && ( (View) getParent() ).getLayoutParams() != null ) {
+            ( (View) getParent() ).getLayoutParams().width = parentWidth;
+            ( (View) getParent() ).getLayoutParams().height = parentHeight;
+        }
+        requestLayout();
+    }
+
+    /**
+     * Resizes the ad to the given size in dp; the bridge has checked it against the maximum size.
+     */
+    void resize( final int width, final int height ) {
+        mainHandler.post( new Runnable() {
+
+            @Override
+            public void run() {
+                saveDefaultState();
+                calcAdWidth( width );
+                calcAdHeight( height );
+                setAdSize( calcAdWidth, calcAdHeight, calcAdWidth, calcAdHeight );
+                isResized = true;
+                if( internalListener != null ) {
+                    internalListener.onIaAdResize();
+                }
+            }
+        } );
+    }
+
+    /**
+     * Resizes the ad as the stored resize properties say.
+     *
+     * @return the new width and height in dp, or null when no size was set.
+     */
+    int[ ] resize() {
+        if( resizeProperties == null || !resizeProperties.has( "width" ) || !resizeProperties.has( "height" ) ) {
+            return null;
+        }
+        int[ ] size = { resizeProperties.optInt( "width" ), resizeProperties.optInt( "height" ) };
+        resize( size[ 0 ], size[ 1 ] );
+        return size;
+    }
+
+    JSONObject getResizeProperties() {
+        return resizeProperties == null ? new JSONObject() : resizeProperties;
+    }
+
+    void setResizeProperties( JSONObject properties ) {
+        resizeProperties = properties;
+    }
+
+    /**
+     * Starts the activity of an intent that acts for the ad; tells the ad when nothing can.
+     */
+    private boolean startIntent( Intent intent, String action ) {
+        try {
+            intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+            getContext().startActivity( intent );
+            return true;
+        }
+        catch( ActivityNotFoundException e ) {
+            raiseError( "No activity for " + action, action );
+            return false;
+        }
+    }
+
+    /**
+     * Click-through: opens the URL in the browser.
+     */
+    void open( String url ) {
+        if( startIntent( new Intent( Intent.ACTION_VIEW, Uri.parse( url ) ), "open" ) ) {
+            mainHandler.post( new Runnable() {
+
+                @Override
+                public void run() {
+                    if( internalListener != null ) {
+                        internalListener.onIaAdClicked();
+                    }
+                }
+            } );
+        }
+    }
+
+    /**
+     * Expands the ad to fill its window, loading the URL if one is given.
+     *
+     * @param adButton
+     *            true when the ad draws its own close button; else a close button is added.
+     */
+    void expand( final String url, final boolean adButton ) {
+        mainHandler.post( new Runnable() {
+
+            @Override
+            public void run() {
+                saveDefaultState();
+                setAdSize( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+                           ViewGroup.LayoutParams.MATCH_PARENT );
+                isExpanded = true;
+                if( url != null && url.length() > 0 && !url.equals( "undefined" ) ) {
+                    loadUrl( url );
+                }
+                if( !adButton && getParent() instanceof MiterixAd ) {
+                    closeButton = new Button( getContext() );
+                    closeButton.setText( "Close" );
+                    closeButton.setOnClickListener( new OnClickListener() {
+
+                        @Override
+                        public void onClick( View v ) {
+                            close();
+                        }
+                    } );
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,
+                                                                                          ViewGroup.LayoutParams.WRAP_CONTENT );
+                    params.addRule( RelativeLayout.ALIGN_PARENT_TOP );
+                    params.addRule( RelativeLayout.ALIGN_PARENT_RIGHT );
+                    ( (MiterixAd) getParent() ).addView( closeButton, params );
+                }
+                if( getContext() instanceof Activity ) {
+                    orientationBeforeExpand = ( (Activity) getContext() ).getRequestedOrientation();
+                }
+                applyOrientation();
+                if( internalListener != null ) {
+                    internalListener.onIaAdExpand();
+                }
+            }
+        } );
+    }
+
+    /**
+     * Undoes an expand or a resize; closes an interstitial.
+     */
+    void close() {
+        mainHandler.post( new Runnable() {
+
+            @Override
+            public void run() {
+                if( isExpanded || isResized ) {
+                    setAdSize( defaultSize[ 0 ], defaultSize[ 1 ], defaultSize[ 2 ], defaultSize[ 3 ] );
+                    if( closeButton != null ) {
+                        ( (ViewGroup) closeButton.getParent() ).removeView( closeButton );
+                        closeButton = null;
+                    }
+                    boolean wasExpanded = isExpanded;
+                    isExpanded = false;
+                    isResized = false;
+                    if( wasExpanded && getContext() instanceof Activity ) {
+                        ( (Activity) getContext() ).setRequestedOrientation( orientationBeforeExpand );
+                    }
+                    if( internalListener != null ) {
+                        if( wasExpanded ) {
+                            internalListener.onIaAdExpandClosed();
+                        }
+                        else {
+                            internalListener.onIaAdResizeClosed();
+                        }
+                    }
+                }
+                else if( adType == MiterixAd.IaAdType.Interstitial && internalListener != null ) {
+                    internalListener.closeFullScreen();
+                }
+            }
+        } );
+    }
+
+    void hide() {
+        mainHandler.post( new Runnable() {
+
+            @Override
+            public void run() {
+                setVisibility( View.GONE );
+            }
+        } );
+    }
+
+    void show() {
+        mainHandler.post( new Runnable() {
+
+            @Override
+            public void run() {
+                setVisibility( View.VISIBLE );
+            }
+        } );
+    }
+
+    /**
+     * Keeps the MRAID orientation properties; they apply while the ad is expanded or full screen.
+     */
+    void setOrientationProperties( JSONObject properties ) {
+        orientationProperties = properties;
+        mainHandler.post( new Runnable() {
+
+            @Override
+            public void run() {
+                if( isExpanded || adType == MiterixAd.IaAdType.Interstitial ) {
+                    applyOrientation();
+                }
+            }
+        } );
+    }
+
+    private void applyOrientation() {
+        if( orientationProperties == null || !( getContext() instanceof Activity ) ) {
+            return;
+        }
+        String forceOrientation = orientationProperties.optString( "forceOrientation", "none" );
+        int orientation;
+        if( forceOrientation.equals( "portrait" ) ) {
+            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        }
+        else if( forceOrientation.equals( "landscape" ) ) {
+            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        }
+        else {
+            orientation = orientationProperties.optBoolean( "allowOrientationChange", true ) ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                : ActivityInfo.SCREEN_ORIENTATION_LOCKED;
+        }
+        ( (Activity) getContext() ).setRequestedOrientation( orientation );
+    }
+
+    /**
+     * The position and size of this view on the screen, in dp; never null.
+     */
+    JSONObject getCurrentPosition() {
+        int[ ] location = new int[ 2 ];
+        getLocationOnScreen( location );
+        return size( location[ 0 ], location[ 1 ], getWidth(), getHeight() );
+    }
+
+    /**
+     * The position and size of this view in the default state.
+     */
+    JSONObject getDefaultPosition() {
+        return ( isExpanded || isResized ) ? defaultPosition : getCurrentPosition();
+    }
+
+    JSONObject getScreenSize() {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return size( 0, 0, metrics.widthPixels, metrics.heightPixels );
+    }
+
+    /**
+     * The room the ad can take: its window, or the screen before it is laid out.
+     */
+    JSONObject getMaxSize() {
+        View root = getRootView();
+        if( root.getWidth() > 0 && root.getHeight() > 0 ) {
+            return size( 0, 0, root.getWidth(), root.getHeight() );
+        }
+        return getScreenSize();
+    }
+
+    /**
+     * Downloads the picture to the device.
+     */
+    void storePicture( String uri ) {
+        try {
+            DownloadManager.Request request = new DownloadManager.Request( Uri.parse( uri ) );
+            request.setNotificationVisibility( DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED );
+            ( (DownloadManager) getContext().getSystemService( Context.DOWNLOAD_SERVICE ) ).enqueue( request );
+        }
+        catch( Exception e ) {
+            raiseError( "The picture cannot be stored", "storePicture" );
+        }
+    }
+
+    /**
+     * Plays the video in the device's video player.
+     */
+    void playVideo( String uri ) {
+        startIntent( new Intent( Intent.ACTION_VIEW ).setDataAndType( Uri.parse( uri ), "video/*" ), "playVideo" );
+    }
+
+    /**
+     * Hands an MRAID calendar event (W3C format: description, location, summary, start, end) to the calendar app.
+     */
+    void createCalendarEvent( String eventDetailsJsFormat ) {
+        try {
+            JSONObject event = new JSONObject( eventDetailsJsFormat );
+            Intent intent = new Intent( Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI );
+            intent.putExtra( CalendarContract.Events.TITLE, event.optString( "summary", event.optString( "description" ) ) );
+            intent.putExtra( CalendarContract.Events.DESCRIPTION, event.optString( "description" ) );
+            intent.putExtra( CalendarContract.Events.EVENT_LOCATION, event.optString( "location" ) );
+            intent.putExtra( CalendarContract.EXTRA_EVENT_BEGIN_TIME, parseDate( event.getString( "start" ) ) );
+            if( event.has( "end" ) ) {
+                intent.putExtra( CalendarContract.EXTRA_EVENT_END_TIME, parseDate( event.getString( "end" ) ) );
+            }
+            startIntent( intent, "createCalendarEvent" );
+        }
+        catch( Exception e ) {
+            raiseError( "Invalid calendar event", "createCalendarEvent" );
+        }
+    }
+
+    /**
+     * Reads a W3C date such as 2011-03-24T09:00-08:00, with or without seconds.
+     */
+    private static long parseDate( String date ) throws Exception {
+        String pattern = date.length() > 22 ? "yyyy-MM-dd'T'HH:mm:ssXXX" : "yyyy-MM-dd'T'HH:mmXXX";
+        return new SimpleDateFormat( pattern, Locale.US ).parse( date ).getTime();
+    }
+
+    /**
+     * Called by the page when its HTML5 video leaves full screen.
+     */
+    @Override
+    public void GeneralJSI_closeHTML5VideoFullScreen() {
+        mainHandler.post( new Runnable() {
+
+            @Override
+            public void run() {
+                chromeClient.onHideCustomView();
+            }
+        } );
     }
 
     /**
