@@ -13,7 +13,7 @@ public class IAMoatHelper {
                 .spotId(spotConfig.getSpotId())
                 .creativeId(adRequest.getCreativeId())
                 .placementId(placementId)
-                .appName(AppUtils.getAppName(context))
+                .appName(UrlUtils.getAppName(context))
                 .sdkVersion("Android_6.5.4");
         }
 

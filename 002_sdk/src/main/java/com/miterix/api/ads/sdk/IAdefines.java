@@ -1,5 +1,6 @@
 package com.miterix.api.ads.sdk;
 
+import android.os.Build;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -117,6 +118,40 @@ class IAdefines {
         }
     }
 
+    /**
+     * The Android versions that the SDK tells apart, with their API levels.
+     */
+    enum ApiLevel {
+        GINGERBREAD(9), GINGERBREAD_MR1(10), HONEYCOMB(11), ICECREAM_SANDWICH(14);
+
+        final int sdkInt;
+
+        ApiLevel(int sdkInt) {
+            this.sdkInt = sdkInt;
+        }
+
+        /**
+         * The running device's level, as the highest constant it reaches.
+         */
+        static ApiLevel fromSdkInt() {
+            ApiLevel level = GINGERBREAD;
+            for (ApiLevel candidate : values()) {
+                if (Build.VERSION.SDK_INT >= candidate.sdkInt) {
+                    level = candidate;
+                }
+            }
+            return level;
+        }
+
+        boolean isAtLeast(ApiLevel other) {
+            return sdkInt >= other.sdkInt;
+        }
+
+        boolean isBelow(ApiLevel other) {
+            return sdkInt < other.sdkInt;
+        }
+    }
+
     // the folder for which the webView communication will receive ads from
     protected static String webViewPath = "wv";
 
@@ -124,13 +159,13 @@ class IAdefines {
     protected static String analyticsPath = "sdk-analytics";
 
     // the ad server domain
-    protected static String serverDomain = ".inner-active.mobi/";
+    protected static String serverDomain = ".adserver.example/";
 
     // the M2M path
     protected static String m2mPath = "simpleM2M/";
 
     // the ad server domain with port
-    protected static String serverDomainWithPort = ".inner-active.mobi:8080/";
+    protected static String serverDomainWithPort = ".adserver.example:8080/";
 
     // null string definition
     static final String nullString = null;

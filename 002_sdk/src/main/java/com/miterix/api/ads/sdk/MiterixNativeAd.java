@@ -380,7 +380,7 @@ public class MiterixNativeAd implements
             if (DeviceCapabilities.isVideoSupported()) {
                 // The bitrate cap depends on whether DeviceUtils allows high bitrates for this
                 // context.
-                boolean allowHighBitrates = DeviceUtils.allowsHighBitrate(appContext);
+                boolean allowHighBitrates = IAAndroidConfig.isNetworkConnected(appContext);
                 requestData.addAsset(
                         new MiterixNativeVideoAsset(!adRequest.supportsImage()) //required if only video
                                 .setMinDuration(adRequest.getVideoMinDuration())

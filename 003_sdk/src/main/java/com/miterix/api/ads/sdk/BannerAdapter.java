@@ -16,7 +16,7 @@ final class BannerAdapter extends BaseAdapter {
         this.listener = listener;
         // timeoutMillis is static in BaseAdapter, so constructing any banner adapter resets the
         // load timeout for every adapter instance.
-        timeoutMillis = IAdefines.readTimeout;
+        timeoutMillis = IAdefines.readTimeoutMs;
     }
 
 	@Override

@@ -13,7 +13,7 @@ class BaseAdapter implements BannerAdBase.BannerAdListener {
      * Shared by all adapters and overwritten by subclass constructors; a value of zero or less
      * means no load timeout is armed.
      */
-    static int timeoutMillis = IAdefines.readTimeout;
+    static int timeoutMillis = IAdefines.readTimeoutMs;
     private boolean invalidated;
     private Context context;
 

@@ -20,7 +20,7 @@ final class CloseIconView extends View {
      */
     public CloseIconView(Context context, int size, boolean hasBorder) {
         super(context);
-        int corner = AdUtils.dpToPx(this.getContext(), 10);
+        int corner = UrlUtils.dpToPx(this.getContext(), 10);
         int minCornerDelta = 0;
         if(hasBorder) {
             minCornerDelta = (size - (corner << 1)) / 4;
@@ -41,7 +41,7 @@ final class CloseIconView extends View {
         // 1 is Paint.ANTI_ALIAS_FLAG. FILL_AND_STROKE with a 2 dp width is what gives the open
         // lines visible thickness.
         this.paint = new Paint(1);
-        this.paint.setStrokeWidth(AdUtils.dpToPx(this.getContext(), 2));
+        this.paint.setStrokeWidth(UrlUtils.dpToPx(this.getContext(), 2));
         this.paint.setColor(-1);
         this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
         this.paint.setAntiAlias(true);
@@ -49,7 +49,7 @@ final class CloseIconView extends View {
             GradientDrawable bg = new GradientDrawable();
             bg.setShape(GradientDrawable.OVAL);
             bg.setColor(-1436657061);
-            bg.setStroke(AdUtils.dpToPx(this.getContext(), 2), -1);
+            bg.setStroke(UrlUtils.dpToPx(this.getContext(), 2), -1);
             IAAndroidConfig.setBackgroundCompat(this, bg);
         }
 

@@ -497,7 +497,7 @@ class IAAndroidConfig implements AdSdkRegistry.AdvertisingIdListener
         // value is a ConnectivityManager type constant.
         int intNetworkType = 8;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (AdUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
+        if (UrlUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
                 intNetworkType = networkInfo.getType();
@@ -783,7 +783,7 @@ class IAAndroidConfig implements AdSdkRegistry.AdvertisingIdListener
     
     static String getHeaderValue(HttpResponse response, IAdefines.HeaderParamsResponse headerName) {
         // Only the first header with that name is used.
-        Header header = response.getFirstHeader(headerName.key);
+        Header header = response.getFirstHeader(headerName.headerName);
         if(header != null)
             return header.getValue();
         else 

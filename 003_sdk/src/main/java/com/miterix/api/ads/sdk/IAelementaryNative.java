@@ -218,7 +218,7 @@ class IAelementaryNative extends NativeAdBase  implements MiterixNativeAdData.Im
             //handle vast click url if exist first
             String vastClickUrl = adData.getVastClickUrl();
             if (!TextUtils.isEmpty(vastClickUrl)) {
-                if (AdUtils.openUrl(context, vastClickUrl)) {
+                if (UrlUtils.openUrl(context, vastClickUrl)) {
                     adListener.onAdClicked();
                     if (adData.getPlayerController() != null) {
                         // Reports the click through the player's event tracking after the VAST url
@@ -262,12 +262,12 @@ class IAelementaryNative extends NativeAdBase  implements MiterixNativeAdData.Im
     private static boolean canOpenLink(Context context, OpenRtbNativeResponseLink link) {
         String url = link.getUrl();
         if (!TextUtils.isEmpty(url)) {
-            if (!AdUtils.openUrl(context, url)) {
+            if (!UrlUtils.openUrl(context, url)) {
                 String fallbackUrl = link.getFallback();
                 if (TextUtils.isEmpty(fallbackUrl)) {
                     return false;
                 } else {
-                    if (!AdUtils.openUrl(context, fallbackUrl)) {
+                    if (!UrlUtils.openUrl(context, fallbackUrl)) {
                         return false;
                     }
                 }

@@ -88,7 +88,7 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler {
     protected final void destroyAd() {
         if (adView != null) {
             // Detached from its parent before destroy so the view is no longer displayed.
-            AdUtils.removeFromParent((View) adView);
+            UrlUtils.removeFromParent((View) adView);
             try {
                 new IAreflectionHandler.Invoker(adView, "destroy").invoke();
             } catch (Exception e) {

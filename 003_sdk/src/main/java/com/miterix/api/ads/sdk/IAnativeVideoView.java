@@ -156,7 +156,7 @@ class IAnativeVideoView extends VideoAdView {
     */
    private void createOverlay() {
       if(this.overlayPosition != MiterixPlayerTimePosition.None && this.overlayPosition != null) {
-         int margin = DisplayUtils.dpToPx(this.getContext(), 10);
+         int margin = UrlUtils.dpToPx(this.getContext(), 10);
          this.progressReporter = new TimeDisplayView(this.getContext(), true);
          RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
          if(this.overlayPosition == MiterixPlayerTimePosition.Bottom_Left) {

@@ -41,7 +41,7 @@ class IAreflectionHandler {
       /**
        * Types and values are kept in the same order, and that order is the method signature.
        */
-      final <T> MethodInvoker addArgument(Class<T> type, T value) {
+      final MethodInvoker addArgument(Class<?> type, Object value) {
          this.parameterTypes.add(type);
          this.arguments.add(value);
          return this;

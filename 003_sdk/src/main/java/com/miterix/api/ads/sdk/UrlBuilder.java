@@ -25,7 +25,7 @@ abstract class UrlBuilder {
     protected final void addParam(String key, String value) {
         // Null or empty values drop the whole key. Only the value is percent-encoded; the key is
         // appended as given.
-        if (!AdUtils.isEmpty(value)) {
+        if (!UrlUtils.isEmpty(value)) {
             StringBuilder builder = this.url;
             // The first parameter opens the query string, the rest are joined with '&'
             String separator;

@@ -109,7 +109,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
         this.playOverlay.setGravity(17);
         // 8 is View.GONE. Overlays start hidden and are shown by the visibility setters.
         this.playOverlay.setVisibility(8);
-        int overlayIconSize = AdUtils.dpToPx(this.getContext(), 70);
+        int overlayIconSize = UrlUtils.dpToPx(this.getContext(), 70);
         this.overlayIcon = new ImageView(this.getContext());
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(overlayIconSize, overlayIconSize, 1.0F);
         iconParams.gravity = Gravity.CENTER_VERTICAL;
@@ -487,7 +487,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
                 ctaLp.addRule(11);
                 ctaLp.addRule(10);
                 ctaLp.rightMargin = 0;
-                ctaLp.topMargin = AdUtils.dpToPx(this.getContext(), 15);
+                ctaLp.topMargin = UrlUtils.dpToPx(this.getContext(), 15);
                 this.ctaButton.setLayoutParams(ctaLp);
                 this.ctaButton.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View view) {

@@ -10,7 +10,7 @@ public class OpenRtbNativeResponse {
     private OpenRtbNativeResponseLink link;
     private List<String> imptrackers = new ArrayList<String>();
     private String jstracker;
-    private Ext Ext;
+    private Ext ext;
 
     /**
      * Version of the Native Subordinate Ad Markup in use.
@@ -157,6 +157,9 @@ public class OpenRtbNativeResponse {
         imptrackers.add(URL);
     }
 
+    /**
+     * Passing null here makes a later addImpTracker throw NullPointerException.
+     */
     public void setImptrackers(List<String> imptrackers) {
         this.imptrackers = imptrackers;
     }
@@ -175,11 +178,11 @@ public class OpenRtbNativeResponse {
     }
 
     public Ext getExt() {
-        return Ext;
+        return ext;
     }
 
-    public void setExt(Ext Ext) {
-        this.Ext = Ext;
+    public void setExt(Ext ext) {
+        this.ext = ext;
     }
 
 }

@@ -5,6 +5,10 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * A single asset carrying an id plus at most one expected payload among title, img, video and
+ * data; getAsset in OpenRtbNativeResponse looks assets up by that id.
+ */
 public class OpenRtbNativeResponseAsset {
 
     private Integer id;
@@ -14,7 +18,7 @@ public class OpenRtbNativeResponseAsset {
     private OpenRtbNativeAssetVideo video;
     private OpenRtbNativeAssetData data;
     private OpenRtbNativeResponseLink link;
-    private Ext Ext;
+    private Ext ext;
     /**
      * Created lazily on the first setAdditionalProperty call, so the getter returns null until
      * then.
@@ -97,11 +101,11 @@ public class OpenRtbNativeResponseAsset {
     }
 
     public Ext getExt() {
-        return Ext;
+        return ext;
     }
 
-    public void setExt(Ext Ext) {
-        this.Ext = Ext;
+    public void setExt(Ext ext) {
+        this.ext = ext;
     }
 
     public Map<String, Object> getAdditionalProperties() {

@@ -4,6 +4,9 @@ import com.google.gson.annotations.SerializedName;
 
 public class NativeSchemaRequestV10
 {
+	/**
+	 * The field is named with an underscore because native is a Java keyword.
+	 */
 	@SerializedName("native")
 	private OpenRtbNativeRoot _native;
 

@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.HashMap;
 import java.util.Map;
 
+// Model for the base and root of the Open RTB schema.
 public class OpenRtbNativeSchemaResponseV10 {
     /**
      * Gson maps the JSON key "native" here because native is a reserved word in Java.
