@@ -22,11 +22,11 @@ import android.widget.TextView;
  * Base for video ad views. It builds the overlay layer, ties the view to the player's texture
  * surface, and drives the countdown and progress bar from player callbacks.
  */
-abstract class BaseVideoView extends RelativeLayout implements View.OnClickListener, IAMediaPlayer.IAplayerProgressListener, IAMediaPlayer.IAplayerListener, IAmediaPlayerController.ControllerListener, IAtextureViewManager.TextureManagerListener, MiterixInternalBrowserActivity.InternalBrowserListener {
+abstract class BaseVideoView extends RelativeLayout implements View.OnClickListener, IAMediaPlayer.IAplayerProgressListener, IAMediaPlayer.IAplayerListener, IAmediaPlayerController.Listener, IAsurfaceManagerBase.SurfaceManagerListener, MiterixInternalBrowserActivity.InternalBrowserListener {
 
-    protected AdSession adResponse;
+    protected AdSpotConfig adResponse;
     private Context context;
-    private IAbaseVideoViewListener viewListener;
+    private VideoAdView.Listener viewListener;
     protected boolean suspended;
     protected boolean destroyed;
     protected IAplayerState playerState;
@@ -39,7 +39,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
     private int progressValue;
     private int progressTarget;
     MiterixBaseVideoViewConfig videoConfig;
-    protected IAtextureViewManager textureViewManager;
+    protected TextureViewSurfaceManager textureViewManager;
 
     protected ImageView playButton;
     ImageView muteButton;
@@ -67,7 +67,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
     protected int buttonMargin;
     protected String overlayText = null;
 
-    BaseVideoView(Context context, AdSession adResponse, IAmediaPlayerController playerController, MiterixBaseVideoViewConfig config) {
+    BaseVideoView(Context context, AdSpotConfig adResponse, IAmediaPlayerController playerController, MiterixBaseVideoViewConfig config) {
         super(context);
         this.context = context;
         this.adResponse = adResponse;
@@ -83,11 +83,11 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
     }
 
 
-    void setViewListener(IAbaseVideoViewListener l) {
+    void setViewListener(VideoAdView.Listener l) {
         viewListener = l;
     }
 
-    IAbaseVideoViewListener getViewListener() {
+    VideoAdView.Listener getViewListener() {
         return viewListener;
     }
 
@@ -147,20 +147,21 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
     protected void createTextureView() {
         if (textureViewManager == null) {
             Logger.debug(getLogTag() + "creating 4.0 texture view surface");
-            textureViewManager = new IAtextureViewManager(context, playerController.getMediaPlayer());
+            textureViewManager = new TextureViewSurfaceManager(context);
+            textureViewManager.setMediaPlayer(playerController.getMediaPlayer());
             // A fresh manager has no surface yet; surfaceCreated sets this flag.
             surfaceReady = false;
         }
-        textureViewManager.setListener(this);
-        if (textureViewManager.attachTo(videoContainer)) {
-            if (textureViewManager.isSurfaceAvailable()) {
+        textureViewManager.listener = this;
+        textureViewManager.attachTo(videoContainer); {
+            if (textureViewManager.isReady()) {
                 surfaceCreated();    // the surface already exists, so its creation callback was missed
             }
         }
     }
 
     void addMuteButton() {
-        MiterixVideoOverlayPosition pos = videoConfig.getOverlayPosition(MiterixVideoPlayerOverlay.Mute_Button);
+        MiterixPlayerTimePosition pos = videoConfig.getOverlayPosition(MiterixVideoPlayerOverlay.Mute_Button);
         // With no configured position the button is never created; code using muteButton checks
         // for null.
         if (pos == null) {
@@ -361,7 +362,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
         }
     }
 
-    private String formatTime(int timeRemaining, String overlayText) {
+    static String formatTime(int timeRemaining, String overlayText) {
         // 75 s gives "1:15" and 65 s gives "1:05"; a non-empty overlay text follows after two
         // spaces.
         int minutes = timeRemaining / 60;
@@ -440,12 +441,10 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
 
     protected boolean showThumbnail() {
         // Any missing piece, or a null bitmap, returns false and leaves the thumbnail hidden.
-        if (adResponse == null || thumbnailContainer == null || !DeviceCapabilities.isThumbnailSupported() || playerController == null) {
+        if (adResponse == null || thumbnailContainer == null || !DeviceSupport.isSnapshotSupported() || playerController == null) {
             return false;
         }
-        VideoThumbnail thumb = playerController.getThumbnail();
-        if (thumb == null) return false;
-        Bitmap b = thumb.getBitmap();
+        Bitmap b = playerController.getSavedFrame();
         if (b != null) {
             thumbnailView.setImageBitmap(b);
             Animation fadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
@@ -455,7 +454,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
 
             thumbnailContainer.setVisibility(VISIBLE);
             thumbnailContainer.startAnimation(fadeIn);
-            playerController.onThumbnailShown();
+            playerController.onSnapshotDisplayed();
             return true;
         }
         return false;
@@ -492,7 +491,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
         // already set by then, so this line does not run again.
         if (textureViewManager == null) createTextureView();
         if (playerController != null) {
-            playerController.addControllerListener(this);
+            playerController.addListener(this);
             IAMediaPlayer mp = playerController.getMediaPlayer();
             if (mp != null) {
                 if (mp.getPlayerState() == IAplayerState.Error) {
@@ -503,7 +502,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
                 // surface whose creation callback already fired.
                 if (!surfaceReady) {
                     Logger.debug(getLogTag() + "attach surface - Trying to reuse an existing surface");
-                    if (textureViewManager.isSurfaceAvailable()) {
+                    if (textureViewManager.isReady()) {
                         Logger.debug(getLogTag() + "attach surface - Existing surface found!");
                         surfaceCreated();
                     }
@@ -511,8 +510,8 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
                 if (surfaceReady) {
                     Logger.debug(getLogTag() + "yes! attaching surface");
                     if (textureViewManager != null) {
-                        textureViewManager.setTextureVisibility(View.VISIBLE);
-                        textureViewManager.refresh();
+                        textureViewManager.setVisibilityFlag(View.VISIBLE);
+                        textureViewManager.bindPlayer(mp);
                     }
                     if (isMoatEnabled()) {
                         initMoatTracking();
@@ -663,7 +662,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
 
             // Pauses through the controller before the texture is released. After release,
             // isSurfaceAttached is false and pauseVideo(true) would skip the pause.
-            playerController.pauseVideo();
+            playerController.pause();
         }
         releaseTextureView();
         cancelSeekTo();
@@ -716,7 +715,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
     }
 
     void addTimeRemainingView() {
-        MiterixVideoOverlayPosition ipos = videoConfig.getOverlayPosition(MiterixVideoPlayerOverlay.Remaining_Time_Countdown);
+        MiterixPlayerTimePosition ipos = videoConfig.getOverlayPosition(MiterixVideoPlayerOverlay.Remaining_Time_Countdown);
         if (ipos == null) {
             Logger.verbose(getLogTag() + "addTimeRemainingButton - time position is null. ignoring");
 
@@ -731,26 +730,26 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
         if (muteButtonParam != null) addView(timeRemainingView, muteButtonParam);
     }
 
-    protected LayoutParams createLayoutParams(MiterixVideoOverlayPosition ipos, int margin1, int margin2) {
+    protected LayoutParams createLayoutParams(MiterixPlayerTimePosition ipos, int margin1, int margin2) {
         RelativeLayout.LayoutParams timeRemainingParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // An unlisted or null position gets no rules and no margins, so the view sits top-left.
         // margin1 is the horizontal margin, margin2 the vertical one.
-        if (ipos == MiterixVideoOverlayPosition.Bottom_Left) {
+        if (ipos == MiterixPlayerTimePosition.Bottom_Left) {
             timeRemainingParams.addRule(ALIGN_PARENT_LEFT);
             timeRemainingParams.addRule(ABOVE, 12121);
             timeRemainingParams.leftMargin = margin1;
             timeRemainingParams.bottomMargin = margin2;
-        } else if (ipos == MiterixVideoOverlayPosition.Top_Left) {
+        } else if (ipos == MiterixPlayerTimePosition.Top_Left) {
             timeRemainingParams.addRule(ALIGN_PARENT_LEFT);
             timeRemainingParams.addRule(ALIGN_PARENT_TOP);
             timeRemainingParams.leftMargin = margin1;
             timeRemainingParams.topMargin = margin2;
-        } else if (ipos == MiterixVideoOverlayPosition.Top_Right) {
+        } else if (ipos == MiterixPlayerTimePosition.Top_Right) {
             timeRemainingParams.addRule(ALIGN_PARENT_RIGHT);
             timeRemainingParams.addRule(ALIGN_PARENT_TOP);
             timeRemainingParams.rightMargin = margin1;
             timeRemainingParams.topMargin = margin2;
-        } else if (ipos == MiterixVideoOverlayPosition.Bottom_Right) {
+        } else if (ipos == MiterixPlayerTimePosition.Bottom_Right) {
             timeRemainingParams.addRule(ALIGN_PARENT_RIGHT);
             timeRemainingParams.addRule(ABOVE, 12121);
             timeRemainingParams.rightMargin = margin1;
@@ -792,7 +791,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
     }
 
     void setMute(boolean mute) {
-        if (playerController.canReportMute()) {
+        if (playerController != null && playerController.canReportMute()) {
             playerController.reportMute(mute);
         }
     }
@@ -815,7 +814,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
         }
         Logger.debug(getLogTag() + "detachSurface");
         if (playerController != null) {
-            playerController.removeControllerListener(this);
+            playerController.removeListener(this);
 
             IAMediaPlayer mp = playerController.getMediaPlayer();
             if (mp != null) {
@@ -842,7 +841,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
                 releaseTextureView();
                 // The texture is already released here, so the pause goes through the controller
                 // directly.
-                playerController.pauseVideo();
+                playerController.pause();
             }
             detachSurface();
             // No listener callbacks are delivered after destroy.
@@ -908,7 +907,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
     }
 
     protected boolean canAutoPlayDevice() {
-        return DeviceCapabilities.isAutoPlaySupported();
+        return DeviceSupport.isAutoResumeEnabled();
     }
 
     protected void scheduleSeekTo(int seekTime) {
@@ -950,7 +949,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
 
     protected void applyFlags(int... flags) {
         if (playerController != null) {
-            playerController.applyFlags(flags);
+            playerController.trackEvents(flags);
         }
     }
 
@@ -965,10 +964,8 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
     protected void captureFrame() {
         if (textureViewManager != null && playerController != null) {
 
-            // ARGB_8888 uses 4 bytes per pixel, so 400×300 takes 480,000 bytes per capture.
-            Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-            Bitmap frame = textureViewManager.captureFrame(bitmap);
-            if (frame != null) playerController.setCapturedFrame(frame);
+            Bitmap frame = textureViewManager.captureFrame();
+            if (frame != null) playerController.setSavedFrame(frame);
         }
     }
 
@@ -1006,7 +1003,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
         // detachSurface runs while the manager is still set, because it checks isSurfaceAttached.
         if (textureViewManager != null) {
             detachSurface();
-            IAtextureViewManager tmp = textureViewManager;
+            TextureViewSurfaceManager tmp = textureViewManager;
             // The field is cleared first; release() runs on the local reference.
             textureViewManager = null;
             tmp.release();
@@ -1067,7 +1064,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
     void addVisitUsButton() {
         // A second call adds no second button.
         if (visitUsButton != null) return;
-        MiterixVideoOverlayPosition acPosition = videoConfig.getOverlayPosition(MiterixVideoPlayerOverlay.Action_Button);
+        MiterixPlayerTimePosition acPosition = videoConfig.getOverlayPosition(MiterixVideoPlayerOverlay.Action_Button);
         if (acPosition == null) {
             Logger.verbose(getLogTag() + "addVisitUsButton - call to action position is null! ignoring");
             return;
@@ -1139,7 +1136,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
         if (videoConfig.isOverlayModeInside() && playerController != null) {
             int w = MeasureSpec.getSize(widthMeasureSpec);
             int h = MeasureSpec.getSize(heightMeasureSpec);
-            Point dim = IAtextureViewManager.calculateVideoSize(playerController.getMediaPlayer(), w, h);
+            Point dim = textureViewManager != null ? textureViewManager.computeScaledSize(w, h) : new Point(w, h);
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(dim.x, MeasureSpec.EXACTLY);
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(dim.y, MeasureSpec.EXACTLY);
         }

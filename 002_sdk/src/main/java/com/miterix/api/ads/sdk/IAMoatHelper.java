@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 public class IAMoatHelper {
-    static MoatReflectionProxy.ParamsBuilder createMoatParams(Context context, String partnerCode, String placementId, SpotConfig spotConfig, AdRequest adRequest) {
+    static MoatReflectionProxy.ParamsBuilder createMoatParams(Context context, String partnerCode, String placementId, AdSpotConfig spotConfig, VastAdData adRequest) {
         // Returns null unless context, spotConfig, adRequest and a non-empty partnerCode are all
         // present. placementId is passed through without any check.
         if ((context != null) && !TextUtils.isEmpty(partnerCode) && spotConfig != null && adRequest != null) {

@@ -49,7 +49,7 @@ class IAelementaryInterstitialBanner extends AdBaseController
 
 			webView = AmraidWebViewFactory.createInstance(context,adConfig, IAmraidWebView.ExpandMode.DISABLED, IAmraidWebView.NativeCloseButtonMode.AD_CONTROLLED, IAmraidWebView.MraidPlacementType.INTERSTITIAL);
 			// a configured file path replaces the server response with a local asset
-			String filepath = DeviceCapabilities.getDebugResponseFile();
+			String filepath = DeviceSupport.getDebugResponseFile();
 			// A failed asset read returns "", and that empty markup is still loaded.
 			if (!TextUtils.isEmpty(filepath)) {
 				response = readResponseFromFile(filepath);
@@ -160,7 +160,7 @@ class IAelementaryInterstitialBanner extends AdBaseController
 				}
 			});
 			// adConfig is non-null in this branch, so the base URL is always passed.
-			webView.loadHtmlData((adConfig!=null) ? DeviceCapabilities.getBaseUrl() : null, response,DeviceCapabilities.getEncoding());
+			webView.loadHtmlData((adConfig!=null) ? DeviceSupport.getBaseUrl() : null, response,DeviceSupport.getEncoding());
 		}
 		else
 		{

@@ -17,6 +17,7 @@ import com.miterix.api.ads.sdk.nativead.response.OpenRtbNativeResponseAsset;
 import com.miterix.api.ads.sdk.nativead.response.OpenRtbNativeResponseLink;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -26,11 +27,11 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
     NativeAdResponse adResponse;
     MiterixNativeAdData adData;
     Context context;
-    AdLoadListener adLoadListener;
+    NativeAdapter.NativeAdapterListener adLoadListener;
     IAmediaPlayerController playerController;
-    IAmediaPlayerController.PlayerControllerListener playerListener;
+    IAmediaPlayerController.Listener playerListener;
     MiterixNativeAdRequest request;
-    AdSession session;
+    AdSpotConfig session;
     private boolean imagesLoaded = false;
     protected boolean playerReady = false;
     private boolean adLoaded = false;
@@ -60,21 +61,19 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
 
 
     @Override
-    protected void loadAd(Context context, AdLoadListener listener, AdSession session, AdResponse response) {
+    protected void loadAd(Context context, NativeAdapter.NativeAdapterListener listener, AdSpotConfig session, AdResponse response) {
         this.context = context;
         this.session = session;
         adLoadListener = listener;
         adResponse = (NativeAdResponse) response;
-
-        // The request is read from the session before the null check below, so a null session
-        // fails here rather than reaching that check.
-        request = (MiterixNativeAdRequest) this.session.getAdRequest();
 
         if (null == this.session || null == this.adResponse) {
             Logger.debug("elementary native: config or response is null!");
             adLoadListener.onAdFailed(MiterixErrorCode.SERVER_INVALID_RESPONSE);
             return;
         }
+
+        request = this.session.nativeAdRequest;
 
         adData = new MiterixNativeAdData("miterix", adResponse);
         // Ads outside a feed are marked as video-started from the start.
@@ -89,7 +88,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             return;
         }
 
-        if (request.supportsVideo() && adData.isVideoAd() && !DeviceCapabilities.isVideoSupported()) {
+        if (request.supportsVideo() && adData.isVideoAd() && !DeviceSupport.isVideoSupported()) {
             Logger.debug("elementary native: response contains video although device is not supporting video ads.");
             adLoadListener.onAdFailed(MiterixErrorCode.SERVER_INVALID_RESPONSE);
             fireError(IAReportError.NATIVE_ERROR_RECEIVED_VIDEO_BUT_NOT_SUPPORTED);
@@ -394,7 +393,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             fireError(IAReportError.NATIVE_ERROR_INVALID_REQUIRED_ASSET_DATA, "param", "main_image", "received_value", mainImage.getImageUrl());
         } else if (responseHasVideo) {
             //we have both a video and an image; drop the video
-            adResponse.setVastResponse((VastResponse) null);
+            adResponse.setVastResponse((VastAdData) null);
             adData.removeVideoAssetVast();
         }
     }
@@ -420,7 +419,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
 
         builder.send();
 
-        Logger.debug("validation failed: firing error: (" + errorNum + "), " + params);
+        Logger.debug("validation failed: firing error: (" + errorNum + "), " + Arrays.toString(params));
     }
 
 
@@ -472,7 +471,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
 
     private void createPlayerListener() {
         if (null == this.playerListener) {
-            this.playerListener = new IAmediaPlayerController.PlayerControllerListener() {
+            this.playerListener = new IAmediaPlayerController.Listener() {
 
                 @Override
                 public void onPlayerControllerEvent(IAplayerControllerEvent playerEvent) {
@@ -713,7 +712,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         //we do have an image. validate it more
         int imageWidth = imageAsset.getBitmap().getWidth();
         int imageHeight = imageAsset.getBitmap().getHeight();
-        OpenRtbNativeResponseAsset asset = imageAsset.getAsset2();
+        OpenRtbNativeResponseAsset asset = imageAsset.getAsset();
         if (null != asset) {
             int assetId = asset.getId();
             MiterixNativeImageAssetType type = NativeAssetIdGeneration.getImageAssetTypeFromId(assetId);
@@ -734,7 +733,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
                         adLoadListener.onAdFailed(MiterixErrorCode.SERVER_INVALID_RESPONSE);
                     } else {
                         //icon is optional. we don't need it
-                        adData.discardImageAsset(imageAsset);
+                        adData.removeLoadedImage(imageAsset);
                     }
 
                     ErrorEventBuilder reportBuilder = new ErrorEventBuilder(context, isValidationFailed() ? IAReportError.NATIVE_ERROR_MISMATCH_REQUIRED_ASSET_RESPONSE : IAReportError.NATIVE_ERROR_MISMATCH_OPTIONAL_ASSET_RESPONSE, session, adResponse);
@@ -758,7 +757,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
                         //fire error
                         adLoadListener.onAdFailed(MiterixErrorCode.SERVER_INVALID_RESPONSE);
                     } else {
-                        adData.discardImageAsset(imageAsset);
+                        adData.removeLoadedImage(imageAsset);
                     }
 
                     ErrorEventBuilder reportBuilder = new ErrorEventBuilder(context, isValidationFailed() ? IAReportError.NATIVE_ERROR_MISMATCH_REQUIRED_ASSET_RESPONSE : IAReportError.NATIVE_ERROR_MISMATCH_OPTIONAL_ASSET_RESPONSE, session, adResponse);
@@ -786,7 +785,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             return;
         }
 
-        OpenRtbNativeResponseAsset asset = imageAsset.getAsset2();
+        OpenRtbNativeResponseAsset asset = imageAsset.getAsset();
         if (null != asset) {
             int assetId = asset.getId();
             MiterixNativeImageAssetType type = NativeAssetIdGeneration.getImageAssetTypeFromId(assetId);
@@ -839,7 +838,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
                 try {
                     ErrorEventBuilder builder = new ErrorEventBuilder(context, IAReportEvent.VAST_EVENT_READY_ON_CLIENT, session, adResponse);
 
-                    VastResponse response = adResponse.getVastResponse();
+                    VastAdData response = adResponse.getVastResponse();
                     if (null != response) {
                         String mime;
                         IAvastMediaFile file;

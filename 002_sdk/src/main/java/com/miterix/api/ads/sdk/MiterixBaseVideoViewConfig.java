@@ -23,7 +23,7 @@ public abstract class MiterixBaseVideoViewConfig {
      */
     int progressBarBackgroundColor = 0xff6e6e6e;
     int progressBarSecondaryColor = 0xffffa800;
-    Map<MiterixVideoOverlayPosition, MiterixVideoPlayerOverlay> overlays;
+    Map<MiterixPlayerTimePosition, MiterixVideoPlayerOverlay> overlays;
     OverlayMode overlayMode;
     /**
      * A themeColor of -1 means no theme color was chosen. The constructor starts themeColor at
@@ -39,13 +39,13 @@ public abstract class MiterixBaseVideoViewConfig {
      * Every instance starts with the four default corners filled.
      */
     MiterixBaseVideoViewConfig() {
-        overlays = new HashMap<MiterixVideoOverlayPosition, MiterixVideoPlayerOverlay>();
+        overlays = new HashMap<MiterixPlayerTimePosition, MiterixVideoPlayerOverlay>();
 
         //set defaults
-        overlays.put(MiterixVideoOverlayPosition.Top_Left, MiterixVideoPlayerOverlay.Mute_Button);
-        overlays.put(MiterixVideoOverlayPosition.Top_Right, MiterixVideoPlayerOverlay.Skip_Close_Overlay);
-        overlays.put(MiterixVideoOverlayPosition.Bottom_Left, MiterixVideoPlayerOverlay.Remaining_Time_Countdown);
-        overlays.put(MiterixVideoOverlayPosition.Bottom_Right, MiterixVideoPlayerOverlay.Action_Button);
+        overlays.put(MiterixPlayerTimePosition.Top_Left, MiterixVideoPlayerOverlay.Mute_Button);
+        overlays.put(MiterixPlayerTimePosition.Top_Right, MiterixVideoPlayerOverlay.Skip_Close_Overlay);
+        overlays.put(MiterixPlayerTimePosition.Bottom_Left, MiterixVideoPlayerOverlay.Remaining_Time_Countdown);
+        overlays.put(MiterixPlayerTimePosition.Bottom_Right, MiterixVideoPlayerOverlay.Action_Button);
         // Outside is the mode used until setOverlayMode or setOverlayModeInside is called.
         overlayMode = OverlayMode.Outside;
 
@@ -101,9 +101,9 @@ public abstract class MiterixBaseVideoViewConfig {
             // own.
             Logger.d("VideoViewConfig: setRequestedOverlays received null! All placements must be provided. ignoring, and using default placements instead");
         } else {
-            Map<MiterixVideoOverlayPosition, MiterixVideoPlayerOverlay> newOverlays = new HashMap<MiterixVideoOverlayPosition, MiterixVideoPlayerOverlay>();
+            Map<MiterixPlayerTimePosition, MiterixVideoPlayerOverlay> newOverlays = new HashMap<MiterixPlayerTimePosition, MiterixVideoPlayerOverlay>();
             Set<MiterixVideoPlayerOverlay> set = new HashSet<MiterixVideoPlayerOverlay>();
-            newOverlays.put(MiterixVideoOverlayPosition.Top_Left, topLeftOverlay);
+            newOverlays.put(MiterixPlayerTimePosition.Top_Left, topLeftOverlay);
             set.add(topLeftOverlay);
             // The set holds the overlays already placed, so each check rejects a value that
             // repeats any earlier corner. For example, Mute_Button given for both top left and
@@ -113,19 +113,19 @@ public abstract class MiterixBaseVideoViewConfig {
                 Logger.d("VideoViewConfig: setRequestedOverlays received " + topRightOverlay + " twice! Each corner must receive a unique overlay. Ignoring and forcing default layout");
                 return;
             }
-            newOverlays.put(MiterixVideoOverlayPosition.Top_Right, topRightOverlay);
+            newOverlays.put(MiterixPlayerTimePosition.Top_Right, topRightOverlay);
             set.add(topRightOverlay);
             if(set.contains(bottomLeftOverlay)) {
                 Logger.d("VideoViewConfig: setRequestedOverlays received " + bottomLeftOverlay + " twice! Each corner must receive a unique overlay. Ignoring and forcing default layout");
                 return;
             }
-            newOverlays.put(MiterixVideoOverlayPosition.Bottom_Left, bottomLeftOverlay);
+            newOverlays.put(MiterixPlayerTimePosition.Bottom_Left, bottomLeftOverlay);
             set.add(bottomLeftOverlay);
             if(set.contains(bottomRightOverlay)) {
                 Logger.d("VideoViewConfig: setRequestedOverlays received " + bottomRightOverlay + " twice! Each corner must receive a unique overlay. Ignoring and forcing default layout");
                 return;
             }
-            newOverlays.put(MiterixVideoOverlayPosition.Bottom_Right, bottomRightOverlay);
+            newOverlays.put(MiterixPlayerTimePosition.Bottom_Right, bottomRightOverlay);
 
             // This is reached only after all four corners are non-null and distinct. A rejected
             // call therefore leaves the current layout in place, whether that is the defaults or
@@ -140,12 +140,12 @@ public abstract class MiterixBaseVideoViewConfig {
      * @param overlay - the overlay we want it's position
      * @return - the position, or null if the overlay is not configured
      */
-    MiterixVideoOverlayPosition getOverlayPosition(MiterixVideoPlayerOverlay overlay) {
+    MiterixPlayerTimePosition getOverlayPosition(MiterixVideoPlayerOverlay overlay) {
         // The map has at most four entries. Accepted layouts never repeat a value, so at most one
         // position can match. A null argument or an overlay that is not placed falls through to
         // null.
-        Set<MiterixVideoOverlayPosition> positions = overlays.keySet();
-        for(MiterixVideoOverlayPosition position : positions) {
+        Set<MiterixPlayerTimePosition> positions = overlays.keySet();
+        for(MiterixPlayerTimePosition position : positions) {
             MiterixVideoPlayerOverlay currOverlay = overlays.get(position);
             if(currOverlay.equals(overlay)){
                 return position;

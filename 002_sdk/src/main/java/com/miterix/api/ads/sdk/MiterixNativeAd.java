@@ -2,6 +2,7 @@ package com.miterix.api.ads.sdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.miterix.api.ads.sdk.data.MiterixNativeDataAsset;
@@ -24,14 +25,21 @@ import java.util.UUID;
  * callbacks to the application's listeners, and holds at most one loaded ad at a time.
  */
 public class MiterixNativeAd implements
-        IAVideoAdStateListener, DeviceCapabilities.SdkConfigListener, NativeAdCallback {
+        IAVideoAdStateListener, DeviceSupport.ConfigListener, NativeAdListener {
+    interface AdStateListener {
+        void onPaused();
+        void onResumed();
+        void onVideoPaused();
+        void onVideoPlayed();
+    }
 
     private Context appContext;
     private Set<IAnativeAdListener> listeners;
     private Set<ActivityLifecycleListener> lifecycleListeners; // life-cycle related listeners
+    private Set<AdStateListener> adStateListeners;
     private String uid;
     private MiterixNativeAdData nativeAdData;
-    private IANativeAdViewController viewController;
+    private IAadViewController viewController;
     private MiterixNativeAdRequest adRequest;
     private MiterixNativeRequestData requestData;
     private MiterixMediationName mediationName;
@@ -56,6 +64,7 @@ public class MiterixNativeAd implements
         this.appContext = appContext;
         listeners = new HashSet<>();
         lifecycleListeners = new HashSet<>();
+        adStateListeners = new HashSet<>();
         // Unique id for this ad instance
         setUid(UUID.randomUUID().toString());
     }
@@ -125,6 +134,7 @@ public class MiterixNativeAd implements
         destroyAdData(nativeAdData);
         listeners.clear();
         lifecycleListeners.clear();
+        adStateListeners.clear();
         videoProgressListener = null;
         playerProgressListener = null;
         nativeAdData = null;
@@ -137,7 +147,7 @@ public class MiterixNativeAd implements
         destroyed = true;
         // Unregistering from configuration changes keeps a parked request from being sent after
         // destroy.
-        DeviceCapabilities.removeConfigListener(this);
+        DeviceSupport.removeConfigListener(this);
 
         // de-register from data-base
         MiterixNativeAdFactory.removeNativeAd(this);
@@ -326,6 +336,55 @@ public class MiterixNativeAd implements
         }
     }
 
+    /**
+     * Notify that the activity this view is contained in was paused
+     */
+    public void onActivityPaused() {
+        if (viewController != null) {
+            // check refresh state
+            refreshOnResume = viewController.isAutoRefreshActive();
+            // deferred ad refresh to when the activity is resumed
+            viewController.pauseAutoRefresh();
+
+            // Set only when a controller exists. loadFallback() checks this flag to defer
+            // refreshes instead of scheduling them.
+            activityPaused = true;
+        }
+
+        if (nativeAdData != null && adStateListeners != null) {
+            // Iterate over a copy so a listener can add or remove listeners from its callback
+            // without a ConcurrentModificationException.
+            for (AdStateListener adStateListener : new HashSet<>(adStateListeners)) {
+                adStateListener.onPaused();
+            }
+        }
+    }
+
+    /**
+     * Notify that you activity this view is contained in was resumed
+     */
+    public void onActivityResumed() {
+        if (viewController != null) {
+            if (refreshOnResume) {
+                // Restart only if nothing has started the timer since the pause. Otherwise the
+                // deferred flag stays set.
+                if (!viewController.isAutoRefreshActive()) {
+                    viewController.resumeAutoRefresh(resumeFallbackType);
+                    refreshOnResume = false;
+                    resumeFallbackType = 0;
+                }
+            }
+        }
+        // Cleared even without a controller, so a later refresh is never deferred by a stale
+        // pause.
+        activityPaused = false;
+        if (nativeAdData != null && adStateListeners != null) {
+            for (AdStateListener adStateListener : new HashSet<>(adStateListeners)) {
+                adStateListener.onResumed();
+            }
+        }
+    }
+
     // ========== INTERNAL METHODS ================
 
     private boolean buildRequestData() {
@@ -377,17 +436,17 @@ public class MiterixNativeAd implements
         if (adRequest.supportsVideo()) {
             // If the device cannot play video, the video asset is dropped when an image is also
             // accepted. If only video was asked for, building fails.
-            if (DeviceCapabilities.isVideoSupported()) {
-                // The bitrate cap depends on whether DeviceUtils allows high bitrates for this
+            if (DeviceSupport.isVideoSupported()) {
+                // The bitrate cap depends on whether IAAndroidConfig sees a connected network for this
                 // context.
                 boolean allowHighBitrates = IAAndroidConfig.isNetworkConnected(appContext);
                 requestData.addAsset(
                         new MiterixNativeVideoAsset(!adRequest.supportsImage()) //required if only video
                                 .setMinDuration(adRequest.getVideoMinDuration())
                                 .setMaxDuration(adRequest.getVideoMaxDuration())
-                                .setMaxBitrate(allowHighBitrates ? DeviceCapabilities.getHighMaxBitrate() : DeviceCapabilities.getLowMaxBitrate())
+                                .setMaxBitrate(allowHighBitrates ? DeviceSupport.getConnectedMaxBitrate() : DeviceSupport.getDefaultMaxBitrate())
                 );
-            } else if (!adRequest.supportsImage() && !DeviceCapabilities.isVideoSupported()) {
+            } else if (!adRequest.supportsImage() && !DeviceSupport.isVideoSupported()) {
                 Logger.d("MiterixNativeAd: createNativeAdRequestData called with video on non-supported device");
                 return false;
             }
@@ -423,7 +482,28 @@ public class MiterixNativeAd implements
         // The view controller is created once and reused; each request re-applies the site id,
         // auto refresh and mediation settings.
         if (viewController == null) {
-            viewController = new IANativeAdViewController(appContext, this);
+            viewController = new IAadViewController(appContext, this);
+        }
+        viewController.setAdType(InternalAdType.Native);
+        {
+            String contentId;
+            if (!TextUtils.isEmpty((contentId = adRequest.getContentId()))) {
+                viewController.setContentId(contentId);
+            }
+        }
+
+        {
+            MiterixUserConfig userParams;
+            if ((userParams = adRequest.getUserParams()) != null) {
+                viewController.setUserParams(userParams);
+            }
+        }
+
+        {
+            String keywords;
+            if ((keywords = adRequest.getKeywords()) != null) {
+                viewController.setKeywords(keywords);
+            }
         }
         String siteID = adRequest.getFbSiteId();
         if (siteID != null) {
@@ -440,17 +520,21 @@ public class MiterixNativeAd implements
         // onConfigChanged() sends it once the configuration arrives, and the result of that later
         // send is not reported back.
         boolean requestResult = true;
-        if (DeviceCapabilities.isConfigReady()) {
+        if (DeviceSupport.isConfigurationLoaded()) {
             requestResult = sendRequest();
         } else {
             pendingRequest = true;
         }
         // The listener is registered on every request, including ones sent immediately.
-        DeviceCapabilities.addConfigListener(this);
+        DeviceSupport.addConfigListener(this);
         return requestResult;
     }
 
     MiterixNativeAdRequest getAdRequest() {
+        return adRequest;
+    }
+
+    final MiterixNativeAdRequest getRequestBuilder() {
         return adRequest;
     }
 
@@ -527,7 +611,7 @@ public class MiterixNativeAd implements
             }else if (MiterixErrorCode.NO_FILL.equals(errorCode)) {
                 if (viewController.isFallbackEnabled()) {
                     // nofill - load the no fill fallback
-                    loadFallback(DeviceCapabilities.getNoFillFallbackType());
+                    loadFallback(DeviceSupport.getNoFillRefreshInterval());
                 }
             } else if (MiterixErrorCode.ERROR_CODE_NATIVE_VIDEO_NOT_SUPPORTED.equals(errorCode)) {
                 // No fallback is loaded for this error, but listeners are still notified below.
@@ -535,7 +619,7 @@ public class MiterixNativeAd implements
             } else {
                 if (viewController.isFallbackEnabled()) {
                     // Generic error - fallback to standard fallback unit
-                    loadFallback(DeviceCapabilities.getErrorFallbackType());
+                    loadFallback(DeviceSupport.getErrorRefreshInterval());
                 }
             }
         }
@@ -555,8 +639,11 @@ public class MiterixNativeAd implements
         for (IAnativeAdListener listener : tmp) {
             listener.onClicked(this);
         }
-        // The click is tracked on the ad data after all listeners have been notified.
-        nativeAdData.trackClick();
+        // The click is tracked on the ad data after all listeners have been notified; a destroyed
+        // ad has no data left to track.
+        if (nativeAdData != null) {
+            nativeAdData.trackClick();
+        }
     }
 
     public void applicationInTheBackground() {
@@ -576,7 +663,7 @@ public class MiterixNativeAd implements
             if (viewController != null && viewController.isFallbackEnabled()) {
                 // The completion fallback is loaded directly, without the paused-activity deferral
                 // that loadFallback() applies.
-                viewController.loadFallbackAd(UrlUtils.resolveFallback(DeviceCapabilities.getCompletionFallbackType()));
+                viewController.loadFallbackAd(UrlUtils.resolveFallback(DeviceSupport.getVideoCompletedRefreshInterval()));
             }
         }
     }
@@ -595,7 +682,7 @@ public class MiterixNativeAd implements
 
             // The impression fallback is loaded only for ads with auto play enabled.
             if (viewController != null && viewController.isFallbackEnabled() && nativeAd.isAutoPlayEnabled()) {
-                viewController.loadFallbackAd(UrlUtils.resolveFallback(DeviceCapabilities.getImpressionFallbackType()));
+                viewController.loadFallbackAd(UrlUtils.resolveFallback(DeviceSupport.getImpressionRefreshInterval()));
             }
 
             if (nativeAdData != null) {
@@ -674,6 +761,16 @@ public class MiterixNativeAd implements
             return;
         }
         lifecycleListeners.remove(listener);
+    }
+
+    void addAdStateListener(AdStateListener listener) {
+        if (destroyed) return;
+        adStateListeners.add(listener);
+    }
+
+    void removeAdStateListener(AdStateListener listener) {
+        if (destroyed) return;
+        adStateListeners.remove(listener);
     }
 
     // ========== DEVICE CAPABILITIES INTERFACE ================

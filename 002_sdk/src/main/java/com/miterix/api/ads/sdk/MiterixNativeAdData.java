@@ -18,6 +18,7 @@ import com.miterix.api.ads.sdk.nativead.response.OpenRtbNativeResponseLink;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Holds one native ad response and the state built on it: image loading, tracking flags, the video
@@ -196,7 +197,7 @@ public class MiterixNativeAdData {
 
     void startVideo() {
         if (playerController != null) {
-            playerController.play();
+            playerController.resume();
         }
     }
 
@@ -561,11 +562,12 @@ public class MiterixNativeAdData {
     }
 
     /**
-     * Both adResponse and its OpenRTB response must be non-null here. isVideoAd relies on this
-     * call.
+     * adResponse must be non-null here; without an OpenRTB response there is no video asset.
+     * isVideoAd relies on this call.
      */
     public String getVideoAssetVast() {
-        OpenRtbNativeResponseAsset  videoAsset  = adResponse.getOpenRtbResponse().getAsset(NativeAssetIdGeneration.getVideoAssetId());
+        OpenRtbNativeResponse nativeResponse = adResponse.getOpenRtbResponse();
+        OpenRtbNativeResponseAsset  videoAsset  = nativeResponse == null ? null : nativeResponse.getAsset(NativeAssetIdGeneration.getVideoAssetId());
 
         if (videoAsset != null && videoAsset.getVideo()!=null){
               return videoAsset.getVideo().getVast();
@@ -689,5 +691,326 @@ public class MiterixNativeAdData {
 
         // all are loaded, notify
         listener.onAllImagesDone();
+    }
+
+    private boolean reportImpressionOnShow = false;
+    private boolean refreshAdOnImpression = true;
+
+    /**
+     * Keyed by image type, so one entry per type. A second image asset with the same type replaces
+     * the first.
+     */
+    private Map<MiterixNativeImageAssetType, LoadedImageAsset> loadedImageAssets = new HashMap<MiterixNativeImageAssetType, LoadedImageAsset>();
+
+
+    /**
+     * True only when the native response has a non-empty asset list.
+     */
+    public boolean hasAssets() {
+        boolean result = false;
+
+        if (adResponse != null && adResponse.nativeResponse != null) {
+            List<OpenRtbNativeResponseAsset> assets = adResponse.nativeResponse.getAssets();
+            if (assets != null && assets.size() > 0)
+                result = true;
+        }
+
+        return result;
+    }
+
+
+    public boolean shouldReportImpressionOnShow() {
+        return reportImpressionOnShow;
+    }
+
+    final void setReportImpressionOnShow(boolean reportImpressionOnShow) {
+        this.reportImpressionOnShow = true;
+    }
+
+    final void disableRefreshOnImpression(boolean reportImpressionOnShow) {
+        this.refreshAdOnImpression = false;
+    }
+
+    public boolean shouldRefreshAdOnImpression() {
+        return this.refreshAdOnImpression;
+    }
+
+
+    final void resumeVideo() {
+        if (playerController != null)
+            playerController.resume();
+    }
+
+
+    /**
+     * abstraction - we dont use the images object itself, only through this wrapper.
+     * This is basically encapsulating the image asset with:
+     * <li>image bitmap</li>
+     * <li>image URL (network path to the image)</li>
+     * <li>image width</li>
+     * <li>image height</li>
+     */
+    public class LoadedImageAsset {
+        private OpenRtbNativeResponseAsset nativeAsset;
+        private Bitmap bitmap;
+
+        ImageLoadTask downloadTask;
+
+        ImageLoadState loadState = ImageLoadState.STATE_INITIALIZED;
+
+        public LoadedImageAsset(OpenRtbNativeResponseAsset nativeAsset) {
+            this.nativeAsset = nativeAsset;
+        }
+
+        /**
+         * After this, getBitmap() returns null. Clearing downloadTask makes any late download
+         * callback return early.
+         */
+        public void destroy() {
+            if (bitmap != null) {
+                bitmap.recycle();
+                bitmap = null;
+            }
+
+            if (downloadTask != null) {
+                downloadTask.cancel(true);
+                downloadTask = null;
+            }
+        }
+
+        public String getUrl() {
+            return this.nativeAsset.getImg().getUrl();
+        }
+
+        public Bitmap getBitmap() {
+            return bitmap;
+        }
+
+        public Integer getWidth() {
+            return this.nativeAsset.getImg().getW();
+        }
+
+        public Integer getHeight() {
+            return this.nativeAsset.getImg().getH();
+        }
+
+        public OpenRtbNativeResponseAsset getNativeAsset() {
+            return this.nativeAsset;
+        }
+
+        public void load() {
+
+            loadState = ImageLoadState.STATE_LOADING;
+            Logger.d(getLogPrefix() + "load image asset start: " + getUrl());
+
+            // downloadTask is assigned before execute(). The callbacks treat a null downloadTask
+            // as "destroyed or already finished".
+            downloadTask = new ImageLoadTask(getUrl(), new ImageLoadTask.Listener() {
+                @Override
+                public void onSuccess(Bitmap image) {
+
+                    if (downloadTask == null)
+                        return;
+
+                    Logger.d(getLogPrefix() + "on image ready: " + getUrl());
+
+                    bitmap = image;
+                    loadState = ImageLoadState.STATE_LOADED;
+
+                    if (imageLoadListener != null)
+                        imageLoadListener.onImageLoaded(LoadedImageAsset.this);
+
+                    // Runs after this image's state is set to LOADED, so the all-finished check
+                    // counts it.
+                    notifyIfAllImagesFinished();
+
+                    // Cleared last. A repeated callback then returns early and cannot notify
+                    // twice.
+                    downloadTask = null;
+                }
+
+
+                @Override
+                public void onFailure() {
+
+                    if (downloadTask == null)
+                        return;
+
+                    Logger.d(getLogPrefix() + "on image failed: " + getUrl());
+
+                    // Failure still counts as finished, so one bad image cannot block
+                    // onAllImagesFinished.
+                    loadState = ImageLoadState.STATE_FAILED_LOADING;
+                    Logger.w("ImageAsset: Loading bitmap failed!");
+
+                    if (imageLoadListener != null)
+                        imageLoadListener.onImageFailed(LoadedImageAsset.this);
+
+                    notifyIfAllImagesFinished();
+
+                    downloadTask = null;
+                }
+            });
+            downloadTask.execute();
+        }
+
+        private String getLogPrefix() {
+            return "(" + this.nativeAsset.getId() + ") ";
+        }
+
+        public boolean isFinishedLoadProcess() {
+            boolean result = false;
+
+            if (loadState == ImageLoadState.STATE_LOADED || loadState == ImageLoadState.STATE_FAILED_LOADING)
+                result = true;
+
+            return result;
+        }
+    }
+
+
+    /**
+     * Silent without a listener. Fires only when every map entry is LOADED or FAILED_LOADING.
+     */
+    protected final void notifyIfAllImagesFinished() {
+
+        if (imageLoadListener == null)
+            return;
+
+        boolean result = true;
+
+        // Go over all loaded images and verify they finished - if one  didnt finish - do nothing.
+        Set<MiterixNativeImageAssetType> keySet = loadedImageAssets.keySet();
+        for (MiterixNativeImageAssetType key : keySet) {
+            LoadedImageAsset loadedImageAsset = loadedImageAssets.get(key);
+
+            if (loadedImageAsset.isFinishedLoadProcess() == false) {
+                result = false;
+                break;
+            }
+        }
+
+        if (result)
+            imageLoadListener.onAllImagesFinished();
+    }
+
+
+    // Receives the progress of the image asset loading.
+    interface ImageLoadListener {
+        public void onImageLoaded(LoadedImageAsset loadedImageAsset);
+
+        public void onImageFailed(LoadedImageAsset loadedImageAsset);
+
+        public void onAllImagesFinished();
+    }
+
+
+    private ImageLoadListener imageLoadListener;
+
+    final void startImageLoading(ImageLoadListener listener) {
+        // Stored before any load starts so download callbacks can reach it.
+        this.imageLoadListener = listener;
+
+        // load all image assets..
+        boolean hasImageToLoad = false;
+
+        if (adResponse != null && adResponse.nativeResponse != null) {
+            List<OpenRtbNativeResponseAsset> nativeAssets = adResponse.nativeResponse.getAssets();
+
+            for (OpenRtbNativeResponseAsset asset : nativeAssets) {
+
+                if (asset.getImg() != null) {
+                    hasImageToLoad = true;
+
+                    // Load the image..
+                    LoadedImageAsset loadedImage = new LoadedImageAsset(asset);
+
+                    // Put it in the loaded images map
+                    loadedImageAssets.put(NativeAssetIdGeneration.getImageAssetTypeFromId(asset.getId()), loadedImage);
+
+                    // The image loading is async and will load the image (for example from network)
+                    loadedImage.load();
+                }
+            }
+        }
+
+        // In case there are no image assets to load.. we will call finish image load
+        if (!hasImageToLoad)
+            listener.onAllImagesFinished();
+
+    }
+
+
+    final void clearListener() {
+        this.imageLoadListener = null;
+    }
+
+
+    /**
+     * Returns the primary URL only if some activity resolves ACTION_VIEW for it. Otherwise it
+     * returns the fallback unchecked. Returns null when both are empty.
+     */
+    public String getValidUrlByLink(OpenRtbNativeResponseLink link, Context context) {
+
+        if (link == null) {
+            return null;
+        }
+
+        String uri = link.getUrl();
+
+        if (!TextUtils.isEmpty(uri)) {
+            // context is needed only when the primary URL is non-empty.
+            PackageManager packageManager = context.getPackageManager();
+            Intent testIntent = new Intent();
+            testIntent.setAction(Intent.ACTION_VIEW);
+            testIntent.setData(Uri.parse(uri));
+            List list = packageManager.queryIntentActivities(testIntent, PackageManager.GET_RESOLVED_FILTER);
+            if (list != null && !list.isEmpty()) {
+                return uri;
+            } else {
+                Logger.d("No Applications were found, try fallback link");
+            }
+        }
+
+        uri = link.getFallback();
+        if (!TextUtils.isEmpty(uri)) {
+            return uri;
+        }
+        Logger.d("No Applications were found");
+        return null;
+    }
+
+
+    /**
+     * Returns true only if the link had at least one click tracker to send.
+     */
+    public boolean trackClick(OpenRtbNativeResponseLink link) {
+
+        boolean result = false;
+
+        if (link != null && link.getClicktrackers() != null && link.getClicktrackers().size() > 0) {
+            TrackingRequest tracker = new TrackingRequest(true);
+            tracker.send(link.getClicktrackers());
+
+            clickTracked = true;
+
+            result = true;
+        }
+
+        return result;
+    }
+
+
+    /**
+     * Removes by the type derived from the asset id. Whatever entry holds that type is dropped,
+     * even a different wrapper object.
+     */
+    public void removeLoadedImage(LoadedImageAsset loadedImage) {
+        if (loadedImage != null && loadedImage.getNativeAsset() != null) {
+            MiterixNativeImageAssetType type = NativeAssetIdGeneration.getImageAssetTypeFromId(loadedImage.getNativeAsset().getId());
+
+            if (loadedImageAssets != null && loadedImageAssets.containsKey(type))
+                loadedImageAssets.remove(type);
+        }
     }
 }

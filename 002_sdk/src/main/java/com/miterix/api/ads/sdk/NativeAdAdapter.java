@@ -14,21 +14,21 @@ import java.util.Map;
 class NativeAdAdapter implements NativeAdapter.NativeAdapterListener {
 
     // The configuration of the ad
-    AdConfiguration adConfig;
+    AdSpotConfig adConfig;
     // The app settings that we need for ad request
-    AdRequest requestSettings;
+    AdServerResponse requestSettings;
     // A reference to the concrete adapter
     protected NativeAdapter adapter;
 
     NativeAdListener listener;
 
-    private AdLoadListener loadListener;
+    private AdLoadRequest loadListener;
 
     private Context context;
 
     private boolean invalidated;
 
-    NativeAdAdapter(Context context, NativeAdListener listener, AdConfiguration adConfiguration, AdRequest requestSettings) {
+    NativeAdAdapter(Context context, NativeAdListener listener, AdSpotConfig adConfiguration, AdServerResponse requestSettings) {
         this.listener = listener;
         this.adConfig = adConfiguration;
         this.context = context;
@@ -36,7 +36,7 @@ class NativeAdAdapter implements NativeAdapter.NativeAdapterListener {
         if (null != this.adConfig) {
             // requestSettings must be non-null whenever adConfig is, since it is read here before
             // the try block.
-            String className = AdapterClassNames.getAdapterClassName(this.adConfig.getAdapterType(), requestSettings.getAdUnitType());
+            String className = AdapterNameResolver.resolve(this.adConfig.getAdType(), requestSettings.networkName);
             Logger.debug("native ad adapter: Try to load native class: " + className + ".");
             try {
                 this.adapter = AdapterLoader.loadAdapter(className);
@@ -51,7 +51,7 @@ class NativeAdAdapter implements NativeAdapter.NativeAdapterListener {
     }
 
 
-    void loadAd(AdLoadListener loadListener){
+    void loadAd(AdLoadRequest loadListener){
         Logger.verbose("native ad adapter: loadAd Called");
         if (isInvalidated()) {
             return;
@@ -98,7 +98,7 @@ class NativeAdAdapter implements NativeAdapter.NativeAdapterListener {
         if (null != loadListener){
             // The load listener can veto delivery: returning false keeps the ad from reaching the
             // main listener.
-            if (!loadListener.adLoaded(nativeAdData)){
+            if (!loadListener.isActive()){
                 Logger.verbose("native ad adapter: request listener cancelled ad load");
                 return;
             }
@@ -115,7 +115,7 @@ class NativeAdAdapter implements NativeAdapter.NativeAdapterListener {
         }
         // Failures reach both listeners, with no veto.
         if (null != loadListener){
-           loadListener.adFailed(error);
+           loadListener.onLoadFailed();
         }
         if (listener != null) {
             listener.adFailed(error);

@@ -22,11 +22,12 @@ import java.util.Map;
  * added to the content host. It is also the video view's listener, so a refresh asked for by the
  * video reloads the ad.
  */
-class NativeAdBinding implements VideoAdView.VideoAdViewListener {
+class NativeAdBinding implements IAnativeVideoView.PlaybackCallback {
 
     MiterixNativeAd nativeAd;
-    MiterixNativeVideoViewConfig videoConfig;
-    VideoAdView videoView;
+    MiterixNativeViewConfig videoConfig;
+    MiterixPlayerTimePosition timePosition;
+    IAnativeVideoView videoView;
     TextView titleView;
     IAnativeImageView largeImageView;
     TextView footerView;
@@ -48,14 +49,15 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
      * Throws if the content host is not found, or if the ad request marks an asset REQUIRED and
      * its view is not bound. The first render of the ad runs at the end, without animation.
      */
-    NativeAdBinding(MiterixNativeAdViewBinder binder, View rootView, MiterixNativeAd nativeAd, MiterixNativeVideoViewConfig videoConfig) throws Exception {
+    NativeAdBinding(MiterixNativeAdViewBinder binder, View rootView, MiterixNativeAd nativeAd, MiterixNativeViewConfig videoConfig) throws Exception {
         this.nativeAd = nativeAd;
+        this.timePosition = binder.timePosition;
         this.videoConfig = videoConfig;
         this.context = rootView.getContext();
         // A null config is replaced by a default one, because later code calls the config without
         // a null check.
         if (this.videoConfig == null) {
-            this.videoConfig = new MiterixNativeVideoViewConfig();
+            this.videoConfig = new MiterixNativeViewConfig();
         }
         this.rootView = rootView;
         // Views must be bound before the required-view check, and both must run before the first
@@ -71,29 +73,29 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
     private void bindViews(MiterixNativeAdViewBinder binder) {
         // The content host is looked up first, because the loading view created further down is
         // added to it.
-        if (binder.contentHostId != -1) {
-            contentHost = (ViewGroup) rootView.findViewById(binder.contentHostId);
+        if (binder.contentHostViewId != -1) {
+            contentHost = (ViewGroup) rootView.findViewById(binder.contentHostViewId);
         }
-        if (binder.iconId != -1) {
-            iconView = (ImageView) rootView.findViewById(binder.iconId);
+        if (binder.iconViewId != -1) {
+            iconView = (ImageView) rootView.findViewById(binder.iconViewId);
         }
-        if (binder.descriptionId != -1) {
-            descriptionView = (TextView) rootView.findViewById(binder.descriptionId);
+        if (binder.descriptionViewId != -1) {
+            descriptionView = (TextView) rootView.findViewById(binder.descriptionViewId);
         }
-        if (binder.socialContextId != -1) {
-            socialContextView = (TextView) rootView.findViewById(binder.socialContextId);
+        if (binder.socialContextViewId != -1) {
+            socialContextView = (TextView) rootView.findViewById(binder.socialContextViewId);
         }
-        if (binder.ratingBarId != -1) {
-            ratingBar = (RatingBar) rootView.findViewById(binder.ratingBarId);
+        if (binder.ratingViewId != -1) {
+            ratingBar = (RatingBar) rootView.findViewById(binder.ratingViewId);
         }
-        if (binder.actionButtonId != -1) {
-            actionButton = (TextView) rootView.findViewById(binder.actionButtonId);
+        if (binder.actionButtonViewId != -1) {
+            actionButton = (TextView) rootView.findViewById(binder.actionButtonViewId);
         }
-        if (binder.titleId != -1) {
-            titleView = (TextView) rootView.findViewById(binder.titleId);
+        if (binder.titleViewId != -1) {
+            titleView = (TextView) rootView.findViewById(binder.titleViewId);
         }
-        if (binder.clickViewId != -1) {
-            clickView = rootView.findViewById(binder.clickViewId);
+        if (binder.actionMenuViewId != -1) {
+            clickView = rootView.findViewById(binder.actionMenuViewId);
             // onAdClicked does nothing in this class; a subclass can override it to react to
             // clicks on clickView.
             clickView.setOnClickListener(new View.OnClickListener() {
@@ -103,13 +105,13 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
                 }
             });
         }
-        if (binder.footerId != -1) {
-            footerView = (TextView) rootView.findViewById(binder.footerId);
+        if (binder.servedByStoryViewId != -1) {
+            footerView = (TextView) rootView.findViewById(binder.servedByStoryViewId);
         }
         // With no loading view id, a LoadingView is created inside the content host. If there is
         // no content host either, loadingView stays null.
-        if (binder.loadingViewId != -1) {
-            loadingView = rootView.findViewById(binder.loadingViewId);
+        if (binder.contentPlaceHolderId != -1) {
+            loadingView = rootView.findViewById(binder.contentPlaceHolderId);
         } else {
             //设置查看loading
             addLoadingView();
@@ -154,7 +156,7 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
     }
 
     private void throwMissingView(String viewName) throws Exception {
-        AdLog.error("Missing required UI element '" + viewName + "'");
+        Logger.error("Missing required UI element '" + viewName + "'");
         throw new Exception("Missing required view: " + viewName);
     }
 
@@ -181,21 +183,22 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
             return;
         }
 
-        AdSession sessionContext = null;
+        AdSpotConfig sessionContext = null;
         IAadViewController viewController = nativeAd.getViewController();
 
         if (viewController != null) {
             sessionContext = viewController.getAdSession();
         } else {
-            sessionContext = new AdSession();
+            sessionContext = new AdSpotConfig(InternalAdType.Native, null, null, nativeAd.getAdRequest());
         }
 
-        if (videoConfig.useExtendedVideoView) {
-            videoView = new ExtendedVideoAdView(context, sessionContext, nativeAd, videoConfig);
+        IAmediaPlayerController controller = nativeAd.getNativeAdData().getPlayerController();
+        if (videoConfig.inFeed) {
+            videoView = new ListVideoView(context, sessionContext, timePosition, controller, videoConfig.videoAutoPlay, videoConfig.videoStartMuted);
         } else {
-            videoView = new VideoAdView(context, sessionContext, nativeAd, videoConfig);
+            videoView = new IAnativeVideoView(context, sessionContext, controller, timePosition, videoConfig.videoAutoPlay, videoConfig.videoStartMuted);
         }
-        videoView.init();
+        videoView.setupViews();
         videoView.setListener(this);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -228,7 +231,7 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
         contentHost = null;
     }
 
-    void setAd(MiterixNativeAd nativeAd, MiterixNativeVideoViewConfig videoConfig) {
+    void setAd(MiterixNativeAd nativeAd, MiterixNativeViewConfig videoConfig) {
         this.nativeAd = nativeAd;
         this.videoConfig = videoConfig;
         updateViews(false);
@@ -284,14 +287,13 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
                 if (actionButton != null) {
                     // The action button is shown only when the ad has a click URL. The ad's CTA
                     // text is used, or "Visit Us" when that text is empty.
-                    if (data.getClickUrl(context) != null) {
+                    if (data.getCallToActionUrl(context) != null) {
                         actionButton.setVisibility(View.VISIBLE);
                         String action = data.getDataAssetValue(MiterixNativeDataAssetType.CTA_TEXT);
                         if (TextUtils.isEmpty(action)) {
                             action = "Visit Us";
                         }
                         actionButton.setText(action);
-                        videoConfig.hideActionButton();
                     } else {
                         actionButton.setVisibility(View.GONE);
                     }
@@ -306,8 +308,8 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
                         addVideoView();
                     }
                     if (videoView != null) {
-                        videoView.setNativeAd(nativeAd);
-                        videoView.loadVideo();
+                        videoView.setMediaPlayerController(data.getPlayerController());
+                        videoView.populate();
                     }
                 } else {
                     removeVideoView();
@@ -331,7 +333,7 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
                         largeImageView.setImageBitmap(asset.getBitmap());
                         largeImageView.requestLayout();
                     } else {
-                        AdLog.debug("Large main image asset is not available. Hiding");
+                        Logger.debug("Large main image asset is not available. Hiding");
                         largeImageView.setVisibility(View.GONE);
                     }
                 }
@@ -383,17 +385,14 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
      * ms. The released check stops the redraw if clearImages ran while the fade-out was playing.
      */
     private void runFadeTransition() {
-        ViewAnimator.animateOut(rootView, 500, new ViewAnimator.AnimationListener() {
+        IAAndroidConfig.fadeIn(rootView, 500, new AnimationCallback() {
             @Override
-            public void onAnimationEnd() {
+            public void onAnimationFinished() {
                 if (released) {
                     return;
                 }
-                if (videoView != null) {
-                    videoView.resetVideo();
-                }
                 updateViews(false);
-                ViewAnimator.animateIn(rootView, 500, null);
+                IAAndroidConfig.fadeOut(rootView, 500, null);
             }
         });
 
@@ -409,7 +408,7 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
 
     private void removeVideoView() {
         if (videoView != null) {
-            videoView.destroyVideo();
+            videoView.release();
             contentHost.removeView(videoView);
             videoView = null;
         }
@@ -417,25 +416,25 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
 
     public void pauseVideo() {
         if (videoView != null) {
-            videoView.pauseVideo();
+            videoView.suspend();
         }
     }
 
     public void resumeVideo() {
         if (videoView != null) {
-            videoView.resumeVideo();
+            videoView.resume();
         }
     }
 
     public void stopVideo() {
         if (videoView != null) {
-            videoView.stopVideo();
+            videoView.onStop();
         }
     }
 
     public void replayVideo() {
         if (videoView != null) {
-            videoView.replayVideo();
+            videoView.resumeVideo(true);
         }
     }
 
@@ -444,7 +443,7 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
      */
     public void onScrollChanged() {
         if (videoView != null) {
-            videoView.onScrollChanged();
+            videoView.handleScroll();
         } else if (largeImageView != null) {
             largeImageView.onScrollChanged();
         }
@@ -488,7 +487,7 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
             // the click URL is not empty. Footer and rating bar are always listed with a null
             // asset when they are bound.
             if (!bindDataAsset(data, actionButton, MiterixNativeDataAssetType.CTA_TEXT)) {
-                if (actionButton != null && !TextUtils.isEmpty(data.getClickUrl(context))) {
+                if (actionButton != null && !TextUtils.isEmpty(data.getCallToActionUrl(context))) {
                     clickableAssets.put(actionButton, null);
                 }
             }
@@ -529,7 +528,7 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void requestRefresh() {
         if (nativeAd != null) {
             nativeAd.refreshAd();
         }
@@ -537,13 +536,13 @@ class NativeAdBinding implements VideoAdView.VideoAdViewListener {
 
     public void pauseAd() {
         if (videoView != null) {
-            videoView.pauseAd();
+            videoView.pausePlayback();
         }
     }
 
     public void resumeAd() {
         if (videoView != null) {
-            videoView.resumeAd();
+            videoView.resumeVideo(true);
         }
     }
 

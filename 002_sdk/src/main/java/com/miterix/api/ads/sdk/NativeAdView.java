@@ -13,18 +13,19 @@ import android.widget.FrameLayout;
  * events and to activity lifecycle events, and tracks on-screen visibility for impressions and
  * video.
  */
-class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChangedListener, IAnativeAdListener, MiterixNativeAd.ActivityLifecycleListener {
+class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChangedListener, IAnativeAdListener, MiterixNativeAd.ActivityLifecycleListener, MiterixNativeAd.AdStateListener {
 
     NativeAdBinding holder;
 
     MiterixNativeAd nativeAd;
 
-    MiterixNativeVideoViewConfig videoConfig;
+    MiterixNativeViewConfig videoConfig;
 
     View contentView;
     private boolean visible = false;
     private ViewTreeObserver visibilityObserver;
     private boolean impressionPrepared;
+    private boolean impressionReported = false;
 
     Context context;
 
@@ -34,7 +35,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
         this.context = context;
     }
 
-    void bind(MiterixNativeAdViewBinder viewBinder, View view, MiterixNativeAd nativeAd, MiterixNativeVideoViewConfig videoViewConfig) throws Exception {
+    void bind(MiterixNativeAdViewBinder viewBinder, View view, MiterixNativeAd nativeAd, MiterixNativeViewConfig videoViewConfig) throws Exception {
         Logger.verbose(this + " bind called with nativeAd: " + nativeAd);
 
         if (null == nativeAd) {
@@ -44,7 +45,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
 
         // Registered before the same-ad check, so binding the same ad again still restores
         // visibility tracking.
-        if (null != videoViewConfig && videoViewConfig.trackVisibility){
+        if (null != videoViewConfig && videoViewConfig.inFeed){
             registerForVisibilityCheck();
         }
 
@@ -58,6 +59,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
         // Unsubscribe from the previous ad so it no longer drives this view.
         if(this.nativeAd!=null) {
             this.nativeAd.removeLifecycleListener(this);
+            this.nativeAd.removeAdStateListener(this);
             this.nativeAd.removeListener(this);
         }
 
@@ -68,6 +70,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
         this.nativeAd = nativeAd;
         this.nativeAd.addListener(this);
         this.nativeAd.addLifecycleListener(this);
+        this.nativeAd.addAdStateListener(this);
         videoConfig = videoViewConfig;
 
         if (null == holder) {
@@ -194,7 +197,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
                 holder.pauseVideo();
             }
 
-            if (null != videoConfig && videoConfig.trackVisibility){
+            if (null != videoConfig && videoConfig.inFeed){
                 unregisterFromVisibilityCheck();
             }
 
@@ -226,7 +229,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
         if (activity.equals(getContext())){
             Logger.debug("IAnativeAdView: onActivityResumed our activity! resume!");
             if (holder != null){
-                holder.stopVideo();
+                holder.resumeVideo();
             }
 
         } else {
@@ -237,9 +240,9 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
     @Override
     public void onActivityPaused2(Activity activity){
         if (activity.equals(getContext())){
-            Logger.debug("IAnativeAdView: onActivityPaused our activity! resume!");
+            Logger.debug("IAnativeAdView: onActivityPaused our activity! pause!");
             if (holder != null){
-                holder.replayVideo();
+                holder.pauseVideo();
             }
 
         } else {
@@ -258,6 +261,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
         if (null != nativeAd){
             nativeAd.addListener(this);
             nativeAd.addLifecycleListener(this); // activity lifecycle
+            nativeAd.addAdStateListener(this);
         }
         registerForVisibilityCheck();
     }
@@ -266,7 +270,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Logger.debug(this + ": onDetachedFromWindow");
-        if (null != videoConfig && videoConfig.trackVisibility){
+        if (null != videoConfig && videoConfig.inFeed){
             unregisterFromVisibilityCheck();
         }
     }
@@ -276,6 +280,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
         if (null != nativeAd){
             nativeAd.removeListener(this);
             nativeAd.removeLifecycleListener(this);
+            nativeAd.removeAdStateListener(this);
             nativeAd = null;
         }
         if (holder != null) {
@@ -295,7 +300,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
         super.onLayout(changed, left, top, right, bottom);
 
         // The observer may have died since registration, register again after layout
-        if (null != videoConfig && videoConfig.trackVisibility){
+        if (null != videoConfig && videoConfig.inFeed){
             if(visibilityObserver == null || !visibilityObserver.isAlive()){
                 registerForVisibilityCheck();
             }
@@ -342,6 +347,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
         if (null != nativeAd) {
             nativeAd.removeListener(this);
             nativeAd.removeLifecycleListener(this);
+            nativeAd.removeAdStateListener(this);
             nativeAd = null;
         }
         if (holder != null) {
@@ -356,8 +362,8 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
     }
 
     public void pauseVideo3(){
-        if (nativeAd.isVideoAd() && null != nativeAd.getNativeAdData().getVideoController()){
-            nativeAd.getNativeAdData().getVideoController().pause();
+        if (nativeAd.isVideoAd() && null != nativeAd.getNativeAdData().getPlayerController()){
+            nativeAd.getNativeAdData().getPlayerController().pause();
         }
     }
 
@@ -368,16 +374,96 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
         if (null != parent && nativeAd != null) {
             Rect parentHitRect = new Rect();
             parent.getHitRect(parentHitRect);
-            if(videoConfig != null && videoConfig.trackVisibility) {
+            if(videoConfig != null && videoConfig.inFeed) {
                 // With trackVisibility, visible means some part of this view is on screen;
                 // otherwise it follows whether the holder's content host is shown.
                 visible = getLocalVisibleRect(parentHitRect);
             } else {
                 visible = holder != null && holder.contentHost.isShown();
             }
-            if (visible && nativeAd.isNativeAdReady()) {
+            if (!visible && nativeAd.isNativeAdReady()) {
                 pauseVideo3();
             }
+        }
+    }
+
+    /**
+     * nativeAd must be set before bind; tryPrepareImpression uses it without a null check.
+     */
+    final void bind() {
+        if (holder != null) {
+            holder.updateViews(false);
+            tryPrepareImpression();
+        } else {
+            Logger.e("Holder is null! did bind throw an exception?");
+        }
+    }
+
+    private void tryPrepareImpression() {
+        // Impression tracking is prepared once per ready ad; onAdReady clears the flag to allow it
+        // again.
+        if (nativeAd.isNativeAdReady() && !impressionPrepared) {
+            nativeAd.prepareImpression(this, holder.getClickableAssets());
+            impressionPrepared = true;
+            reportImpressionIfShown();
+            onScrollChanged();
+        }
+    }
+
+    private void reportImpressionIfShown() {
+        // Reported once, only while isShown is true and the ad data asks for an impression on
+        // show.
+        if (!impressionReported && isShown() && nativeAd != null) {
+            MiterixNativeAdData data = nativeAd.getNativeAdData();
+            if (data != null && data.shouldReportImpressionOnShow()) {
+                nativeAd.nativeAdImpression(data);
+                impressionReported = true;
+                Logger.d("IAnativeAdView: potential impression reported");
+            }
+        }
+    }
+
+    final void release() {
+        unbind();
+    }
+
+    @Override
+    public final void onVideoPaused()
+    {
+        if(holder != null)
+        {
+            if ( holder.videoView != null )
+                holder.videoView.pausePlayback();
+        }
+    }
+
+    @Override
+    public final void onVideoPlayed()
+    {
+        if(holder != null)
+        {
+            if ( holder.videoView != null )
+                holder.videoView.resumeVideo(true);
+        }
+    }
+
+    @Override
+    public final void onPaused()
+    {
+        if(holder != null)
+        {
+            if ( holder.videoView != null )
+                holder.videoView.suspend();
+        }
+    }
+
+    @Override
+    public final void onResumed()
+    {
+        if(holder != null)
+        {
+            if ( holder.videoView != null )
+                holder.videoView.resume();
         }
     }
 }

@@ -22,8 +22,8 @@ abstract class NativeAdapter {
      * @param settings ad server provided settings.
      */
 
-    abstract void load(Context context, NativeAdapterListener listener, AdConfiguration adConfig,
-                    AdRequest settings);
+    abstract void load(Context context, NativeAdapterListener listener, AdSpotConfig adConfig,
+                    AdServerResponse settings);
 
     /**
      * Register views for impression and click

@@ -37,6 +37,20 @@ final class UrlUtils {
         return value == null ? null : value.trim();
     }
 
+    /**
+     * The value encoded for a URL query; null gives "".
+     */
+    static String encode(String value) {
+        return value == null ? "" : Uri.encode(value);
+    }
+
+    /**
+     * The delay of a fallback (replacement) ad, in milliseconds, from its interval in seconds; 0 or less: none.
+     */
+    static int resolveFallback(int intervalSeconds) {
+        return intervalSeconds > 0 ? intervalSeconds * 1000 : 0;
+    }
+
     static int dpToPx(Context context, int dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
     }

@@ -52,7 +52,9 @@ class IAnativeVideoView extends VideoAdView {
       super.populate();
       IAMediaPlayer player = this.playerController.getMediaPlayer();
       if(player != null && this.surfaceManager != null) {
-         if(player.getState() == IAplayerState.Completed) {
+         // Without a time position there is no time display.
+         if(this.progressReporter == null) {
+         } else if(player.getPlayerState() == IAplayerState.Completed) {
             this.progressReporter.setVisibility(8);
          } else if(this.overlayPosition != MiterixPlayerTimePosition.None) {
             this.progressReporter.setVisibility(0);
@@ -88,7 +90,7 @@ class IAnativeVideoView extends VideoAdView {
             public final void run() {
                IAMediaPlayer player = IAnativeVideoView.this.playerController.getMediaPlayer();
                if(player != null) {
-                  IAplayerState state = player.getState();
+                  IAplayerState state = player.getPlayerState();
                   Logger.debug(IAnativeVideoView.this.logPrefix() + "within runnable with " + state);
                   if(state == IAplayerState.Preparing) {
                      ;
@@ -98,7 +100,7 @@ class IAnativeVideoView extends VideoAdView {
                      // Autoplay needs all three: canAutoResume is true, no click-through is open,
                      // and the view is fully on screen. Otherwise the play overlay stays up.
                      boolean shouldPlay = IAnativeVideoView.this.canAutoResume() && !IAnativeVideoView.this.openExternal && IAnativeVideoView.this.visibility == IAnativeVideoViewVisibility.FullyVisible;
-                     player.seekTo(1, shouldPlay);
+                     player.seek(1, shouldPlay);
                      if(IAnativeVideoView.this.isInteractive()) {
                         player.mute();
                      }
@@ -109,7 +111,7 @@ class IAnativeVideoView extends VideoAdView {
                      IAnativeVideoView.this.snapshotLayout.setVisibility(8);
                      IAnativeVideoView.this.setPlayOverlayVisible(!shouldPlay);
                      IAnativeVideoView.this.showPlayIcon();
-                  } else if(state != IAplayerState.Playing && state != IAplayerState.Passed_FirstQuarter && state != IAplayerState.Passed_MidPoint && state != IAplayerState.Passed_ThirdQuarter) {
+                  } else if(state != IAplayerState.Playing) {
                      if(state == IAplayerState.Completed) {
                         IAnativeVideoView.this.openExternal = false;
                         IAnativeVideoView.this.showReplayOverlay();
@@ -157,7 +159,7 @@ class IAnativeVideoView extends VideoAdView {
    private void createOverlay() {
       if(this.overlayPosition != MiterixPlayerTimePosition.None && this.overlayPosition != null) {
          int margin = UrlUtils.dpToPx(this.getContext(), 10);
-         this.progressReporter = new TimeDisplayView(this.getContext(), true);
+         this.progressReporter = new OverlayButton(this.getContext(), -1, 0, 12, false);
          RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
          if(this.overlayPosition == MiterixPlayerTimePosition.Bottom_Left) {
             // Rules 9/10/11/12 align to the parent's left/top/right/bottom edge, so each branch
@@ -309,7 +311,7 @@ class IAnativeVideoView extends VideoAdView {
    final void pausePlayback() {
       IAMediaPlayer player;
       if((player = this.playerController.getMediaPlayer()) != null) {
-         player.unmute();
+         player.pause();
       }
 
    }
@@ -339,13 +341,13 @@ class IAnativeVideoView extends VideoAdView {
       if((player = this.playerController.getMediaPlayer()) == null) {
          Logger.verbose(this.logPrefix() + "surfaceCreated, media player is null!");
       } else {
-         IAplayerState state = player.getState();
+         IAplayerState state = player.getPlayerState();
          Logger.debug(this.logPrefix() + "surfaceCreated player state = " + state + " pendingResume = " + this.pendingResume);
          // A freshly prepared player is sought to 1 ms, with the same autoplay rule as the state
          // runnable.
          if(state == IAplayerState.Prepared) {
             Logger.debug(this.logPrefix() + "seeking to start of video");
-            player.seekTo(1, this.canAutoResume() && !this.openExternal && this.visibility == IAnativeVideoViewVisibility.FullyVisible);
+            player.seek(1, this.canAutoResume() && !this.openExternal && this.visibility == IAnativeVideoViewVisibility.FullyVisible);
             if(!this.isInteractive()) {
                player.unmute();
             } else {
@@ -437,19 +439,19 @@ class IAnativeVideoView extends VideoAdView {
                IAMediaPlayer player = IAnativeVideoView.this.playerController.getMediaPlayer();
                Logger.verbose(IAnativeVideoView.this.logPrefix() + "media player is null = " + (player == null));
                if(player != null) {
-                  Logger.verbose(IAnativeVideoView.this.logPrefix() + "media player state = " + player.getState());
+                  Logger.verbose(IAnativeVideoView.this.logPrefix() + "media player state = " + player.getPlayerState());
                   if(IAnativeVideoView.this.needsVisibilityCheck) {
                      IAnativeVideoView.this.updateVisibility();
                   }
 
                   // Playback restarts only when the view is fully visible and the player is Paused
                   // or Prepared. The overlays are refreshed in every case.
-                  if(IAnativeVideoView.this.visibility == IAnativeVideoViewVisibility.FullyVisible && (player.getState() == IAplayerState.Paused || player.getState() == IAplayerState.Prepared)) {
+                  if(IAnativeVideoView.this.visibility == IAnativeVideoViewVisibility.FullyVisible && (player.getPlayerState() == IAplayerState.Paused || player.getPlayerState() == IAplayerState.Prepared)) {
                      Logger.verbose(IAnativeVideoView.this.logPrefix() + "resuming video - current mp position = " + player.getCurrentPosition());
                      IAnativeVideoView.this.resumeVideo(false);
                   }
 
-                  IAnativeVideoView.this.onPlayerStateChanged(player.getState());
+                  IAnativeVideoView.this.onPlayerStateChanged(player.getPlayerState());
                }
 
             }
@@ -504,13 +506,13 @@ class IAnativeVideoView extends VideoAdView {
          IAMediaPlayer player;
          if((player = controller.getMediaPlayer()) != null) {
             Logger.verbose(this.logPrefix() + "calling playerStateChanged for " + player);
-            this.onPlayerStateChanged(player.getState());
+            this.onPlayerStateChanged(player.getPlayerState());
          }
 
       }
    }
 
-   public void reportPosition() {
+   public void handleScroll() {
    }
 
    @Override
@@ -567,6 +569,6 @@ class IAnativeVideoView extends VideoAdView {
    }
 
    interface PlaybackCallback {
-      void onPlaybackEvent();
+      void requestRefresh();
    }
 }

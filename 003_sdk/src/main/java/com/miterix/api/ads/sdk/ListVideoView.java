@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Video view inside a scrolling list. reportPosition drives delayed play and pause from how much
+ * Video view inside a scrolling list. handleScroll drives delayed play and pause from how much
  * of the view is on screen, and pauses caused by scrolling are counted toward an ad refresh.
  */
 final class ListVideoView extends IAnativeVideoView
@@ -78,7 +78,7 @@ final class ListVideoView extends IAnativeVideoView
 	}
 
 	@Override
-	public final void reportPosition()
+	public final void handleScroll()
 	{
 		// traverse up the views to find the AbsListView
 		AbsListView view = null;
@@ -97,10 +97,10 @@ final class ListVideoView extends IAnativeVideoView
 
 		final AbsListView listView = view;
 		
-		final IAMediaPlayer player = this.playerController.getPlayer();
+		final IAMediaPlayer player = this.playerController.getMediaPlayer();
 
 		// Scroll events while the activity is paused leave visibility and playback untouched.
-		if (this.activityPaused)
+		if (this.suspended)
 		{
 			Logger.debug(logPrefix() + "onScrollChange, activity is paused. ignoring");
 			return;
@@ -146,7 +146,7 @@ final class ListVideoView extends IAnativeVideoView
 						// make sure we don't need to run our delayed play
 						this.cancelPlayExecutor();
 
-						if (!this.isSurfaceAttached())
+						if (!this.isSurfaceReady())
 						{
 							Logger.verbose(logPrefix() + "onScrollChange, surface is not attached. ignoring");
 						}
@@ -183,7 +183,7 @@ final class ListVideoView extends IAnativeVideoView
 		else
 		{
 			// completely invisible
-			if (!this.isSurfaceAttached())
+			if (!this.isSurfaceReady())
 			{
 				Logger.verbose(logPrefix() + "onScrollChange, surface is not attached. ignoring");
 			}
@@ -225,7 +225,7 @@ final class ListVideoView extends IAnativeVideoView
 
 			if (this.playerController != null)
 			{
-				this.playerController.reportEvents(new int[] { 9 });	
+				this.playerController.trackEvents(new int[] { 9 });	
 			}
 		}
 	}
@@ -240,15 +240,15 @@ final class ListVideoView extends IAnativeVideoView
 		Logger.verbose(logPrefix() + "startPlayingIfNeeded called");
 		if (this.playExecutor == null && !this.surfaceReleased)
 		{
-		    if (!this.isSurfaceAttached())
+		    if (!this.isSurfaceReady())
 		    {
 		        Logger.verbose(logPrefix() + "startPlayingIfNeeded View is not attached!");
 		        return;
 		    }
-			IAMediaPlayer player = this.playerController.getPlayer();
-			if(player != null && player.isReady())
+			IAMediaPlayer player = this.playerController.getMediaPlayer();
+			if(player != null && player.isPlayable())
 			{
-				IAplayerState pState = player.getState();
+				IAplayerState pState = player.getPlayerState();
 				boolean autoStart = false;
 				if(pState == IAplayerState.Paused)
 				{
@@ -284,7 +284,7 @@ final class ListVideoView extends IAnativeVideoView
 			return;
 		}
 
-		IAMediaPlayer player = this.playerController.getPlayer();
+		IAMediaPlayer player = this.playerController.getMediaPlayer();
 		if (player == null)
 		{
 			this.playExecutor = null;

@@ -55,7 +55,7 @@ public class MiterixAdManager {
        DeviceSupport.setUserParams(config);
    }
 
-   public static void setVideoParams(MiterixVideoConfig config) {
+   public static void setVideoParams(MiterixFullscreenVideoConfig config) {
        DeviceSupport.setVideoParams(config);
    }
 

@@ -18,6 +18,8 @@ public class MiterixNativeAdRequest {
 
 
     public static final String ASSET_TYPE_CTA = "CTA";
+    public static final String ASSET_TYPE_LINK ="link";
+    public static final String ASSET_TYPE_LOGO ="logo";
 
     @Deprecated
     private String facebookSiteId;
@@ -29,6 +31,10 @@ public class MiterixNativeAdRequest {
         NOT_AVAILABLE,
         REQUIRED,
         OPTIONAL
+    }
+
+    public enum Mode {
+        NATIVE_AD_IMAGE_ONLY, NATIVE_AD_VIDEO_ONLY, NATIVE_AD_ALL;
     }
 
 
@@ -65,6 +71,8 @@ public class MiterixNativeAdRequest {
     private int videoMinDuration = 1;
     private int videoMaxDuration = 60;
 
+    private Mode mode = Mode.NATIVE_AD_ALL;
+
 
     /**
      * Represents a single native ad request.
@@ -72,7 +80,9 @@ public class MiterixNativeAdRequest {
     public MiterixNativeAdRequest(String contentId) {
         this.contentId = contentId;
 
-        TextUtils.isEmpty(contentId);
+        if (TextUtils.isEmpty(contentId)) {
+            Logger.warn("MiterixNativeAdRequest: no content id given");
+        }
     }
 
 
@@ -93,6 +103,11 @@ public class MiterixNativeAdRequest {
 
     public MiterixNativeAdRequest setIsInFeed(boolean isInFeed) {
         this.inFeed = isInFeed;
+        return this;
+    }
+
+    public MiterixNativeAdRequest setMode(Mode mode) {
+        this.mode = mode;
         return this;
     }
 
@@ -210,6 +225,20 @@ public class MiterixNativeAdRequest {
 
     public int getVideoMaxDuration() {
         return videoMaxDuration;
+    }
+
+    public boolean supportsVideo(){
+        // NATIVE_AD_ALL supports both video and images. Each of the other modes excludes one of
+        // them.
+        return false == mode.equals(Mode.NATIVE_AD_IMAGE_ONLY);
+    }
+
+    public boolean supportsImage(){
+        return false == mode.equals(Mode.NATIVE_AD_VIDEO_ONLY);
+    }
+
+    public Mode getMode() {
+        return mode;
     }
 
 

@@ -90,7 +90,7 @@ public class MiterixNativeAdViewBinder {
         boundView = new NativeAdView(context);
 
         // bind a frame holder (inside the bounded view) to the nativeAd
-        boundView.bind(nativeAd, this, containerView, viewConfig);
+        boundView.bind(this, containerView, nativeAd, viewConfig);
 
         // Pushes the current view state right after binding.
         update();

@@ -21,10 +21,10 @@ import com.miterix.api.ads.sdk.data.types.MiterixNativeDataAssetType;
  * the play overlay, progress overlay and snapshot layout, then the error overlay and CTA button.
  * Later children draw on top.
  */
-class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMediaPlayer.IAPlayerStateChangeListener, IAMediaPlayer.IAPlayerPositionListener, IAmediaPlayerController.Listener, IAsurfaceManagerBase.SurfaceManagerListener, MiterixInternalBrowserActivity.InternalBrowserListener {
+class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMediaPlayer.IAplayerListener, IAMediaPlayer.IAplayerProgressListener, IAmediaPlayerController.Listener, IAsurfaceManagerBase.SurfaceManagerListener, MiterixInternalBrowserActivity.InternalBrowserListener {
     LinearLayout snapshotLayout;
-    CallToActionButton ctaButton;
-    TimeDisplayView progressReporter;
+    OverlayButton ctaButton;
+    OverlayButton progressReporter;
     protected boolean pendingResume = false;
     protected LinearLayout playOverlay;
     protected LinearLayout progressOverlay;
@@ -91,14 +91,8 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
     protected boolean setupViews() {
         Logger.debug(this.logPrefix() + "init called");
         this.setLayoutParams(new LayoutParams(-1, -1));
-        // TextureView surfaces need API 14. Older devices fall back to SurfaceView.
-        if (IAdefines.ApiLevel.fromSdkInt().isAtLeast(IAdefines.ApiLevel.ICECREAM_SANDWICH)) {
-            Logger.debug(this.logPrefix() + "creating 4.0 texture view surface");
-            this.surfaceManager = new TextureViewSurfaceManager(this.context);
-        } else {
-            Logger.debug(this.logPrefix() + "creating 2.3 surface view surface");
-            this.surfaceManager = new SurfaceViewSurfaceManager(this.context);
-        }
+        Logger.debug(this.logPrefix() + "creating 4.0 texture view surface");
+        this.surfaceManager = new TextureViewSurfaceManager(this.context);
 
         // The listener is set before attachTo so that any surface callback raised while attaching
         // reaches this view.
@@ -148,7 +142,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
         this.snapshotLayout.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if(VideoAdView.this.playerController != null) {
-                    VideoAdView.this.playerController.onVideoClicked();
+                    VideoAdView.this.playerController.openClickThrough();
                 }
 
                 if(VideoAdView.this.getListener() != null) {
@@ -194,7 +188,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
         this.setPlayOverlayVisible(false);
     }
 
-    public final void onPlaybackTick() {
+    public final void progress(int position) {
         this.reportPosition();
     }
 
@@ -219,7 +213,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
     private void reportPosition() {
         if(this.playerController != null) {
             IAMediaPlayer mediaPlayer = this.playerController.getMediaPlayer();
-            if(mediaPlayer != null && mediaPlayer.isReady()) {
+            if(mediaPlayer != null && mediaPlayer.isPlayable()) {
                 final int duration = mediaPlayer.getDuration();
                 int current = mediaPlayer.getCurrentPosition();
                 int remaining = duration - current;
@@ -318,9 +312,8 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
             if(pc == null) {
                 return false;
             } else {
-                VideoFrameGrabber view = pc.getFrameGrabber();
-                if(view != null) {
-                    Bitmap bitmap = view.getCurrentFrame();
+                {
+                    Bitmap bitmap = pc.getSavedFrame();
                     if(bitmap != null) {
                         this.snapshotView.setImageBitmap(bitmap);
                         Animation anim = AnimationUtils.loadAnimation(this.getContext(), 17432576);
@@ -340,7 +333,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
         }
     }
 
-    public final void onPlayerPosition(IAMediaPlayer.IAplayerPosition ps) {
+    public final void onPlayerPositionChanged(IAMediaPlayer.IAplayerPosition ps) {
     }
 
     /**
@@ -359,8 +352,8 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
                     Logger.debug(this.logPrefix() + "attach surface called but surface was not yet created");
                 }
 
-                mediaPlayer.addListener((IAMediaPlayer.IAPlayerPositionListener) this);
-                mediaPlayer.addListener((IAMediaPlayer.IAPlayerStateChangeListener) this);
+                mediaPlayer.addProgressListener(this);
+                mediaPlayer.addStateListener(this);
             }
 
             this.surfaceManager.setVisibilityFlag(0);
@@ -380,7 +373,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
         } else {
             IAMediaPlayer mediaPlayer = this.playerController.getMediaPlayer();
             if(mediaPlayer != null) {
-                if(!mediaPlayer.isReady()) {
+                if(!mediaPlayer.isPlayable()) {
                     Logger.debug(this.logPrefix() + "try to resume video when video is not ready ");
                     return false;
                 }
@@ -390,7 +383,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
                 // The second argument is true when the caller asked for it or auto-resume is
                 // allowed.
                 if(state == IAplayerState.Completed || state == IAplayerState.Prepared) {
-                    mediaPlayer.seekTo(1, seekToCurrent || this.canAutoResume());
+                    mediaPlayer.seek(1, seekToCurrent || this.canAutoResume());
                     Logger.debug(this.logPrefix() + "resumeVideo seeking to start");
                     return true;
                 }
@@ -437,11 +430,11 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
     }
 
     final void showReplayIcon() {
-        this.overlayIcon.setImageDrawable(IAdefines.IAresources.REPLAY.getDrawable(this.getContext()));
+        this.overlayIcon.setImageDrawable(IAdrawable.REPLAY.getDrawable(this.getContext(), -1));
     }
 
     final void showPlayIcon() {
-        this.overlayIcon.setImageDrawable(IAdefines.IAresources.PLAY.getDrawable(this.getContext()));
+        this.overlayIcon.setImageDrawable(IAdrawable.PLAY.getDrawable(this.getContext(), -1));
     }
 
     /**
@@ -479,7 +472,8 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
                     ctaText = nativeAd.getDataAssetValue(MiterixNativeDataAssetType.CTA_TEXT);
                 }
 
-                this.ctaButton = new CallToActionButton(this.context, ctaText);
+                this.ctaButton = new OverlayButton(this.context, -1, 0, 15, true);
+                this.ctaButton.setText(ctaText != null ? ctaText : "Visit Us");
                 this.addView(this.ctaButton);
                 RelativeLayout.LayoutParams ctaLp = new RelativeLayout.LayoutParams(-2, -2);
                 // 11 and 10 are ALIGN_PARENT_RIGHT and ALIGN_PARENT_TOP, placing the button at the
@@ -505,7 +499,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
      */
     protected final void handleClick() {
         if (this.playerController != null) {
-            this.playerController.openUrl(this.clickUrl);
+            this.playerController.openClickThrough(this.clickUrl);
         }
 
         if (this.getListener() != null) {
@@ -531,7 +525,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
     void pausePlayback() {
         if (this.playerController != null && this.playerController.getMediaPlayer() != null) {
             IAMediaPlayer mediaPlayer = this.playerController.getMediaPlayer();
-            mediaPlayer.pauseVideo();
+            mediaPlayer.pause();
         }
 
     }
@@ -539,7 +533,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
     final boolean isPlayerActive() {
         boolean retStatus = false;
         if (this.playerController != null && this.playerController.getMediaPlayer() != null) {
-            retStatus = this.playerController.getMediaPlayer().active;
+            retStatus = this.playerController.getMediaPlayer().isPlaying();
         }
 
         return retStatus;
@@ -615,8 +609,8 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
                     this.surfaceManager.setVisibilityFlag(8);
                 }
 
-                mediaPlayer.removeListener((IAMediaPlayer.IAPlayerPositionListener) this);
-                mediaPlayer.removeListener((IAMediaPlayer.IAPlayerStateChangeListener) this);
+                mediaPlayer.removeProgressListener(this);
+                mediaPlayer.removeStateListener(this);
             }
         }
 
@@ -681,7 +675,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
     /**
      * Can be called from any thread. The visibility change runs on the UI thread.
      */
-    public void setProgressVisibleOnUi(final boolean visible) {
+    public void onBufferingChanged(final boolean visible) {
         this.post(new Runnable() {
             public final void run() {
                 VideoAdView.this.setProgressVisible(visible);
@@ -701,11 +695,11 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
     }
 
     interface Listener {
-        void onReady(VideoAdView videoAdView);
+        void onReady(View videoAdView);
 
         void onCompleted();
 
-        void onFailure(VideoAdView videoAdView, MiterixErrorCode miterixErrorCode);
+        void onFailure(View videoAdView, MiterixErrorCode miterixErrorCode);
 
         void onDismissed();
 

@@ -1,0 +1,16 @@
+package com.miterix.api.ads.sdk;
+
+import com.miterix.api.ads.sdk.nativead.response.OpenRtbNativeResponse;
+
+/**
+ * An ad server answer with its content: the native response, the video, the status.
+ */
+class AdResponse extends AdServerResponse {
+
+    OpenRtbNativeResponse nativeResponse;
+    VastAdData videoData;
+    /** The VAST click-through of the video, when there is one. */
+    ClickUrlInfo clickThrough;
+    /** "OK" for an ad; the X-IA-Error value otherwise. */
+    String status;
+}
