@@ -92,6 +92,14 @@ public final class AdServer {
                 send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("/simpleM2M/")) {
                 banner(exchange, params);
+            } else if (path.endsWith("/simpleM2M/config")) {
+                NativeAds.config(exchange, params);
+            } else if (path.endsWith("/simpleM2M/native")) {
+                NativeAds.nativeAd(exchange, params);
+            } else if (path.startsWith("/img/")) {
+                NativeAds.image(exchange, path);
+            } else if (path.startsWith("/track/") || path.startsWith("/landing") || exchange.getRequestHeaders().getFirst("Host").startsWith("sdk-analytics.")) {
+                send(exchange, 200, "text/plain", new byte[0]);
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
