@@ -1,17 +1,30 @@
 package com.miterix.example;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
 import com.miterix.api.ads.MiterixAd;
 import com.miterix.api.ads.MiterixAdListener;
 import com.miterix.api.ads.R;
+import com.miterix.api.ads.sdk.IAnativeAdListener;
+import com.miterix.api.ads.sdk.MiterixAdManager;
+import com.miterix.api.ads.sdk.MiterixErrorCode;
+import com.miterix.api.ads.sdk.MiterixGlobalConfig;
+import com.miterix.api.ads.sdk.MiterixNativeAd;
+import com.miterix.api.ads.sdk.MiterixNativeAdData;
+import com.miterix.api.ads.sdk.MiterixNativeAdRequest;
+import com.miterix.api.ads.sdk.MiterixNativeAdViewBinder;
+import com.miterix.api.ads.sdk.MiterixNativeViewConfig;
+import com.miterix.api.ads.sdk.data.types.MiterixNativeDataAssetType;
+import com.miterix.api.ads.sdk.data.types.MiterixNativeImageAssetType;
 
 import java.util.Hashtable;
 
 /**
- * An app's activity: its layout declares a banner, it adds another at the top in code and shows an interstitial, and prints what its ads report.
+ * An app's activity: its layout declares a banner, it adds another at the top in code, shows an interstitial and a
+ * native ad in its own views, and prints what its ads report.
  */
 public class ExampleActivity extends Activity {
 
@@ -31,6 +44,46 @@ public class ExampleActivity extends Activity {
         targeting.put(MiterixAd.IaOptionalParams.Key_RequiredAdHeight, "50");
         MiterixAd.displayAd(this, layout, "example-app", MiterixAd.IaAdType.Banner, 60, targeting, new PrintingListener("banner"));
         MiterixAd.displayInterstitialAd(this, layout, "example-app", new PrintingListener("interstitial"));
+
+        // The native part: start the SDK, load a native ad and show it in the app's own views.
+        MiterixAdManager.initialize(this, new MiterixGlobalConfig().setAppId("example-app"));
+        System.out.println("sdk: version " + MiterixAdManager.getVersion());
+        nativeAd = MiterixAdManager.createNativeAd(this);
+        nativeAd.addListener(new NativeListener());
+        nativeAd.requestAd(new MiterixNativeAdRequest("example-content").setIsInFeed(false));
+    }
+
+    public MiterixNativeAd nativeAd;
+    public MiterixNativeAdViewBinder binder;
+
+    /** Prints the native ad's events, and binds the ad into the app's layout when it is ready. */
+    class NativeListener implements IAnativeAdListener {
+
+        @Override
+        public void onAdReady(MiterixNativeAd ad) {
+            MiterixNativeAdData data = ad.getNativeAdData();
+            Bitmap icon = data.getLoadedImageAsset(MiterixNativeImageAssetType.ICON).getBitmap();
+            Bitmap main = data.getLoadedImageAsset(MiterixNativeImageAssetType.LARGE_MAIN).getBitmap();
+            System.out.println("native: onAdReady title=\"" + data.getTitle() + "\" description=\""
+                    + data.getDataAssetValue(MiterixNativeDataAssetType.DESCRIPTION) + "\" cta=\""
+                    + data.getDataAssetValue(MiterixNativeDataAssetType.CTA_TEXT) + "\" icon=" + icon.getWidth() + "x" + icon.getHeight()
+                    + " main image=" + main.getWidth() + "x" + main.getHeight());
+            binder = new MiterixNativeAdViewBinder.Builder(ExampleActivity.this, R.layout.native_ad).setIconViewId(R.id.native_icon)
+                    .setTitleViewId(R.id.native_title).setDescriptionViewId(R.id.native_description)
+                    .setContentHostViewId(R.id.native_content).setActionButtonViewId(R.id.native_action).build();
+            try {
+                binder.bind(ad, new MiterixNativeViewConfig().setInFeed(false));
+                layout.addView(binder.getBoundedView());
+            } catch (Exception e) {
+                System.out.println("native: not bound: " + e);
+            }
+        }
+
+        @Override public void onAdFailed(MiterixErrorCode errorCode) { System.out.println("native: onAdFailed " + errorCode); }
+        @Override public void onImpression(MiterixNativeAd ad) { System.out.println("native: onImpression"); }
+        @Override public void onClicked(MiterixNativeAd ad) { System.out.println("native: onClicked"); }
+        @Override public void onVideoAdCompleted(MiterixNativeAd ad) { System.out.println("native: onVideoAdCompleted"); }
+        @Override public void onVideoAdPlayingStateChanged(boolean isPlaying) { System.out.println("native: playing " + isPlaying); }
     }
 
     /** Prints each ad event. */

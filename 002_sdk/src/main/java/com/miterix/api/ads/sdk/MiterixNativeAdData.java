@@ -58,7 +58,7 @@ public class MiterixNativeAdData {
      * Wraps one image asset of the response and its bitmap. Load state goes INITIALIZED, then
      * LOADING, then LOADED or FAILED_LOADING.
      */
-    class ImageAsset {
+    public class ImageAsset {
 
         private OpenRtbNativeResponseAsset asset;
         private Bitmap bitmap;
