@@ -108,7 +108,7 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
     private boolean playedTwoSeconds;
     private int prepareRetries;
     Thread workerThread;
-    Handler workerHandler;
+    volatile Handler workerHandler;
 
     Handler callbackHandler;
 
@@ -782,6 +782,10 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
             }
         };
         workerThread.start();
+        // Tasks posted before the worker's handler exists would fail, so the handler is awaited.
+        while (workerHandler == null && workerThread.isAlive()) {
+            Thread.yield();
+        }
     }
 
     private void postToWorker(Runnable runnable) {
@@ -937,6 +941,9 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
                 Logger.debug(getLogPrefix() + "Media load time took " +
                         (System.currentTimeMillis() - startTime) + " msec");
                 setPlayerState(IAplayerState.Prepared);
+                // The size and duration can be read now, so the cache is filled before the
+                // listeners hear of Prepared.
+                updateVideoDimensions();
                 // A mute requested before the player was ready is applied now.
                 if (muted) mute();
             } else {
