@@ -17,6 +17,7 @@ import com.miterix.api.ads.sdk.MiterixNativeAdData;
 import com.miterix.api.ads.sdk.MiterixNativeAdRequest;
 import com.miterix.api.ads.sdk.MiterixNativeAdViewBinder;
 import com.miterix.api.ads.sdk.MiterixNativeViewConfig;
+import com.miterix.api.ads.sdk.MiterixVideoProgressListener;
 import com.miterix.api.ads.sdk.data.types.MiterixNativeDataAssetType;
 import com.miterix.api.ads.sdk.data.types.MiterixNativeImageAssetType;
 
@@ -51,6 +52,32 @@ public class ExampleActivity extends Activity {
         nativeAd = MiterixAdManager.createNativeAd(this);
         nativeAd.addListener(new NativeListener());
         nativeAd.requestAd(new MiterixNativeAdRequest("example-content").setIsInFeed(false));
+
+        // A video ad, shown the same way.
+        videoAd = MiterixAdManager.createNativeAd(this);
+        videoAd.addListener(new NativeListener());
+        videoAd.setVideoProgressListener(new MiterixVideoProgressListener() {
+            @Override
+            public void onProgressVideoInSeconds(int progress, int duration) {
+                System.out.println("video: " + progress + " of " + duration + " s");
+            }
+        });
+        videoAd.requestAd(new MiterixNativeAdRequest("video").setIsInFeed(false));
+    }
+
+    public MiterixNativeAd videoAd;
+    public MiterixNativeAdViewBinder videoBinder;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MiterixAdManager.activityResumed();
+    }
+
+    @Override
+    protected void onPause() {
+        MiterixAdManager.activityPaused();
+        super.onPause();
     }
 
     public MiterixNativeAd nativeAd;
@@ -64,16 +91,23 @@ public class ExampleActivity extends Activity {
             MiterixNativeAdData data = ad.getNativeAdData();
             Bitmap icon = data.getLoadedImageAsset(MiterixNativeImageAssetType.ICON).getBitmap();
             Bitmap main = data.getLoadedImageAsset(MiterixNativeImageAssetType.LARGE_MAIN).getBitmap();
-            System.out.println("native: onAdReady title=\"" + data.getTitle() + "\" description=\""
+            System.out.println("native: onAdReady " + (ad.isVideoAd() ? "video ad " : "") + "title=\"" + data.getTitle() + "\" description=\""
                     + data.getDataAssetValue(MiterixNativeDataAssetType.DESCRIPTION) + "\" cta=\""
                     + data.getDataAssetValue(MiterixNativeDataAssetType.CTA_TEXT) + "\" icon=" + icon.getWidth() + "x" + icon.getHeight()
                     + " main image=" + main.getWidth() + "x" + main.getHeight());
-            binder = new MiterixNativeAdViewBinder.Builder(ExampleActivity.this, R.layout.native_ad).setIconViewId(R.id.native_icon)
+            MiterixNativeAdViewBinder adBinder = new MiterixNativeAdViewBinder.Builder(ExampleActivity.this, R.layout.native_ad).setIconViewId(R.id.native_icon)
                     .setTitleViewId(R.id.native_title).setDescriptionViewId(R.id.native_description)
                     .setContentHostViewId(R.id.native_content).setActionButtonViewId(R.id.native_action).build();
             try {
-                binder.bind(ad, new MiterixNativeViewConfig().setInFeed(false));
-                layout.addView(binder.getBoundedView());
+                adBinder.bind(ad, new MiterixNativeViewConfig().setInFeed(false));
+                if (ad == videoAd) {
+                    // The video goes on top, fully on screen, where it plays.
+                    layout.addView(adBinder.getBoundedView(), 0);
+                    videoBinder = adBinder;
+                } else {
+                    layout.addView(adBinder.getBoundedView());
+                    binder = adBinder;
+                }
             } catch (Exception e) {
                 System.out.println("native: not bound: " + e);
             }

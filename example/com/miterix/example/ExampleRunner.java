@@ -9,19 +9,27 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import adserver.AdServer;
 import com.miterix.api.ads.R;
 import com.miterix.api.ads.sdk.MiterixAdManager;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import testutil.Await;
 
 /**
@@ -44,7 +52,13 @@ public class ExampleRunner {
         browser.activityInfo.name = "Browser";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://wv.adserver.example/landing?aid=example-app&cid=example-content")), browser);
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        // The device's media: the video file that the stand-in's VAST names.
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://wv.adserver.example/media/video.mp4"), new ShadowMediaPlayer.MediaInfo(4000, 100));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class).setup();
+        app.windowFocusChanged(true);
+        ExampleActivity activity = app.get();
 
         for (int i = 0; i < 2; i++) {
             WebView bannerView = (WebView) ((ViewGroup) activity.layout.getChildAt(i)).getChildAt(0);
@@ -79,5 +93,71 @@ public class ExampleRunner {
         System.out.println("started: " + shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
         Await.until("the click tracker", () -> AdServer.hits().stream().anyMatch(h -> h.contains("/track/click")));
         AdServer.hits().stream().filter(h -> h.contains("/track/")).forEach(h -> System.out.println("tracker hit: " + h));
+
+        // The video ad: the device reports the video's size and gives its view a surface.
+        Await.until("the video player", () -> !players.isEmpty());
+        MediaPlayer videoPlayer = players.get(0);
+        Await.during(300);
+        ((MediaPlayer.OnVideoSizeChangedListener) videoPlayer).onVideoSizeChanged(videoPlayer, 640, 360);
+        Await.until("the video ad", () -> activity.videoBinder != null);
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        giveSurface(activity.videoBinder.getBoundedView());
+        Await.during(300);
+        // The app plays its video ad.
+        activity.videoAd.playVideo();
+        Await.until("the end of the video", () -> !AdServer.hits().stream().noneMatch(h -> h.contains("/track/vast/complete")));
+        AdServer.hits().stream().filter(h -> h.contains("/track/vast/")).forEach(h -> System.out.println("video tracker hit: " + h));
+
+        // The user taps the video: the host starts the full-screen activity that the SDK asked for.
+        View videoView = find(activity.videoBinder.getBoundedView(), TextureView.class);
+        ((View) videoView.getParent()).performClick();
+        Intent fullScreen = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started: " + fullScreen.getComponent().getClassName());
+        ActivityController<? extends Activity> full = Robolectric.buildActivity(
+                Class.forName(fullScreen.getComponent().getClassName()).asSubclass(Activity.class), fullScreen).setup();
+        View fullView = ((ViewGroup) full.get().findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("full screen: player state carried over: playing=" + videoPlayer.isPlaying() + " position="
+                + videoPlayer.getCurrentPosition() + " ms of " + videoPlayer.getDuration() + " ms");
+        printOverlays((ViewGroup) fullView);
+        full.pause().stop().destroy();
+    }
+
+    private static void giveSurface(View root) {
+        TextureView texture = find(root, TextureView.class);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 300, 200);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Prints where each control of the full-screen player sits. */
+    private static void printOverlays(ViewGroup player) {
+        for (int i = 0; i < player.getChildCount(); i++) {
+            View child = player.getChildAt(i);
+            if (!(child.getLayoutParams() instanceof RelativeLayout.LayoutParams) || child.getVisibility() == View.GONE && !(child instanceof TextView)) {
+                continue;
+            }
+            int[] rules = ((RelativeLayout.LayoutParams) child.getLayoutParams()).getRules();
+            String vertical = rules[RelativeLayout.ALIGN_PARENT_TOP] != 0 ? "top" : rules[RelativeLayout.ABOVE] != 0 ? "bottom" : null;
+            String horizontal = rules[RelativeLayout.ALIGN_PARENT_LEFT] != 0 ? "left" : rules[RelativeLayout.ALIGN_PARENT_RIGHT] != 0 ? "right" : null;
+            if (vertical != null && horizontal != null) {
+                System.out.println("full screen overlay: " + child.getClass().getSimpleName()
+                        + (child instanceof TextView ? " \"" + ((TextView) child).getText() + "\"" : "") + " at " + vertical + " " + horizontal);
+            }
+        }
     }
 }
