@@ -125,6 +125,12 @@ public final class AdServer {
         exchange.getResponseHeaders().add("X-IA-Ad-Width", Integer.toString(width));
         exchange.getResponseHeaders().add("X-IA-Ad-Height", Integer.toString(height));
         exchange.getResponseHeaders().add("X-IA-Ad-Type", "banner");
+        exchange.getResponseHeaders().add("X-IA-sdkClickUrl", NativeAds.HOST + "/track/click?aid=" + params.get("aid"));
+        if (params.get("aid") != null && params.get("aid").startsWith("net-")) {
+            // The app id names the network that serves the ad, and the network's placement.
+            exchange.getResponseHeaders().add("X-IA-SdkAdapterName", params.get("aid").substring("net-".length()));
+            exchange.getResponseHeaders().add("X-IA-SdkAdapterData", "placement-" + params.get("aid"));
+        }
         send(exchange, 200, "text/html", html.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -11,6 +11,4 @@ class AdResponse extends AdServerResponse {
     VastAdData videoData;
     /** The VAST click-through of the video, when there is one. */
     ClickUrlInfo clickThrough;
-    /** "OK" for an ad; the X-IA-Error value otherwise. */
-    String status;
 }

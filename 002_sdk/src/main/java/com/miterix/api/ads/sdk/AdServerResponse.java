@@ -11,4 +11,22 @@ class AdServerResponse {
     String networkParams;
     /** X-IA-Session. */
     String sessionId;
+    /** "OK" for an ad; the X-IA-Error value otherwise. */
+    String status;
+    /** The markup of a banner or interstitial ad. */
+    String adContent;
+    /** The URL that counts a click on a banner or interstitial (X-IA-sdkClickUrl). */
+    String clickTrackingUrl;
+
+    String getStatus() {
+        return status;
+    }
+
+    String getAdContent() {
+        return adContent;
+    }
+
+    String getClickTrackingUrl() {
+        return clickTrackingUrl;
+    }
 }

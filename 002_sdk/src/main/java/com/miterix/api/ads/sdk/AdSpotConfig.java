@@ -52,6 +52,10 @@ class AdSpotConfig {
         return adResponse instanceof AdResponse ? ((AdResponse) adResponse).videoData : null;
     }
 
+    boolean isVastAd() {
+        return getAdData() != null;
+    }
+
     void setAdResponse(AdServerResponse adResponse) {
         this.adResponse = adResponse;
     }

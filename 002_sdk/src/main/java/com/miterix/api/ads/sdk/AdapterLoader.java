@@ -11,6 +11,15 @@ class AdapterLoader {
         return instance.loadAdapterInternally(adapterClassName);
     }
 
+    /**
+     * Loads a banner or interstitial adapter the same way.
+     */
+    static BannerAdBase load(String adapterClassName) throws Exception {
+        Constructor<? extends BannerAdBase> constructor = Class.forName(adapterClassName).asSubclass(BannerAdBase.class).getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
     protected NativeAdapter loadAdapterInternally(String adapterClassName) throws Exception {
         Class<? extends NativeAdapter> clazz;
         // Throws if the class is missing or is not a NativeAdapter; the exception is passed on to

@@ -5,13 +5,14 @@ package com.miterix.api.ads.sdk;
  */
 final class AdapterNameResolver {
 
-    static final String FACEBOOK = "facebook";
-
     private AdapterNameResolver() {
     }
 
+    /**
+     * The SDK's own adapters serve when the server names no network; a network's adapter is IA + its name + the kind.
+     */
     static String resolve(InternalAdType adType, String networkName) {
-        String prefix = FACEBOOK.equalsIgnoreCase(networkName) ? "IAfacebook" : "IAelementary";
+        String network = UrlUtils.isEmpty(networkName) ? "elementary" : networkName.trim().toLowerCase();
         String kind;
         switch (adType) {
             case Native:
@@ -21,8 +22,8 @@ final class AdapterNameResolver {
                 kind = "Interstitial";
                 break;
             default:
-                kind = FACEBOOK.equalsIgnoreCase(networkName) ? "Banner" : "InterstitialBanner";
+                kind = network.equals("elementary") ? "InterstitialBanner" : "Banner";
         }
-        return AdapterNameResolver.class.getPackage().getName() + "." + prefix + kind;
+        return AdapterNameResolver.class.getPackage().getName() + ".IA" + network + kind;
     }
 }

@@ -5,5 +5,6 @@ package com.miterix.api.ads.sdk;
  */
 enum IAReportEvent {
     VAST_EVENT_READY_ON_CLIENT,
-    VAST_EVENT_PLAYED_FOR_2_SECONDS
+    VAST_EVENT_PLAYED_FOR_2_SECONDS,
+    SUSPICIOUS_NO_USER_WEB_ACTION
 }

@@ -28,9 +28,10 @@ import java.util.Map;
 /**
  * Loads the ads of one ad: it sends the request to the ad server on a background thread, reads the answer and its
  * X-IA-* headers, hands it on the main thread to the adapter that the answer names, and runs the refresh timer.
- * The adapter reports to this controller, which passes every event on to the ad.
+ * A native ad's adapter reports to this controller, which passes every event on to the ad; a banner or an
+ * interstitial is kept here, loaded, until it is shown.
  */
-class IAadViewController implements NativeAdListener {
+class IAadViewController implements NativeAdListener, AdListener, InterstitialListener {
 
     private final Context context;
     private final MiterixNativeAd nativeAd;
@@ -60,6 +61,11 @@ class IAadViewController implements NativeAdListener {
     private NativeAdAdapter currentAdapter;
     private AdSpotConfig currentSpot;
     private AdSpotConfig loadingSpot;
+    /** The banner or interstitial: its adapter, the loaded banner's view, and the last failure. */
+    private BaseAdapter bannerAdapter;
+    private View adView;
+    private boolean interstitialReady;
+    private MiterixErrorCode lastError;
 
     IAadViewController(Context context, MiterixNativeAd nativeAd) {
         this.context = context;
@@ -114,29 +120,41 @@ class IAadViewController implements NativeAdListener {
      * @return false when the request body cannot be built
      */
     boolean requestAd() {
-        final String body;
-        try {
-            body = new OpenRtbNativeRequestBuilder(requestData).createBody();
-        } catch (Exception e) {
-            Logger.error("native request body not built: " + e);
-            return false;
-        }
-        if (body == null) {
-            return false;
+        String body = null;
+        if (adType == InternalAdType.Native) {
+            try {
+                body = new OpenRtbNativeRequestBuilder(requestData).createBody();
+            } catch (Exception e) {
+                Logger.error("native request body not built: " + e);
+            }
+            if (body == null) {
+                return false;
+            }
         }
         stopAutoRefresh();
         cancelAdRequest();
         final AdLoadRequest request = new AdLoadRequest();
         loadRequest = request;
         MiterixGlobalConfig globalConfig = DeviceSupport.getGlobalConfig();
-        final AdSpotConfig spot = new AdSpotConfig(adType, globalConfig == null ? null : globalConfig.getAppId(), contentId, adRequest);
-        final String url = createUrl(spot, globalConfig);
+        String appId = globalConfig == null ? null : globalConfig.getAppId();
+        final AdSpotConfig spot;
+        final String url;
+        final AdResponse response;
+        if (adType == InternalAdType.Native) {
+            spot = new AdSpotConfig(adType, appId, contentId, adRequest);
+            url = createUrl(spot, globalConfig, "native");
+            response = new NativeAdResponse();
+        } else {
+            spot = adType == InternalAdType.Interstitial ? new IAInterstitialAdConfig(appId, contentId) : new AdSpotConfig(adType, appId, contentId, null);
+            url = createUrl(spot, globalConfig, "") + "&t=" + adType.name().toLowerCase();
+            response = new AdResponse();
+        }
         final String userAgent = IAAndroidConfig.getUserAgent(context);
+        final String requestBody = body;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final NativeAdResponse response = new NativeAdResponse();
-                final MiterixErrorCode error = send(url, userAgent, body, response);
+                final MiterixErrorCode error = send(url, userAgent, requestBody, response);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -148,14 +166,14 @@ class IAadViewController implements NativeAdListener {
         return true;
     }
 
-    private String createUrl(AdSpotConfig spot, MiterixGlobalConfig globalConfig) {
+    private String createUrl(AdSpotConfig spot, MiterixGlobalConfig globalConfig, String page) {
         UrlBuilder builder = new UrlBuilder() {
             @Override
             String transform(String value) {
                 return value;
             }
         };
-        builder.setHost(IAdefines.webViewPath + IAdefines.serverDomain + IAdefines.m2mPath + "native");
+        builder.setHost(IAdefines.webViewPath + IAdefines.serverDomain + IAdefines.m2mPath + page);
         builder.addParam("aid", spot.getAppId());
         builder.addParam("cid", contentId);
         builder.addParam("k", keywords != null ? keywords : globalConfig == null ? null : globalConfig.getKeywords());
@@ -174,23 +192,26 @@ class IAadViewController implements NativeAdListener {
     }
 
     /**
-     * Posts the request and reads the answer into the response (background thread).
+     * Sends the request, a POST of the native request body or a GET of a banner, and reads the answer into the
+     * response (background thread).
      *
      * @return the failure, or null for an ad
      */
-    private static MiterixErrorCode send(String url, String userAgent, String body, NativeAdResponse response) {
+    private static MiterixErrorCode send(String url, String userAgent, String body, AdResponse response) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(IAdefines.connectTimeoutMs);
             connection.setReadTimeout(IAdefines.readTimeoutMs);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
             connection.setRequestProperty(IAdefines.HeaderParamsRequest.USER_AGENT.getHeaderName(), userAgent);
-            connection.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
-            out.close();
+            if (body != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                OutputStream out = connection.getOutputStream();
+                out.write(body.getBytes("UTF-8"));
+                out.close();
+            }
 
             HttpResponse headers = new BasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, connection.getResponseCode(), ""));
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
@@ -201,6 +222,7 @@ class IAadViewController implements NativeAdListener {
             response.networkName = IAAndroidConfig.getHeaderValue(headers, IAdefines.HeaderParamsResponse.SDK_ADAPTER_NAME);
             response.networkParams = IAAndroidConfig.getHeaderValue(headers, IAdefines.HeaderParamsResponse.SDK_ADAPTER_DATA);
             response.sessionId = IAAndroidConfig.getHeaderValue(headers, IAdefines.HeaderParamsResponse.SESSION_ID);
+            response.clickTrackingUrl = IAAndroidConfig.getHeaderValue(headers, IAdefines.HeaderParamsResponse.SDK_CLICK_URL);
             String error = IAAndroidConfig.getHeaderValue(headers, IAdefines.HeaderParamsResponse.ERROR_CODE);
             response.status = error == null ? "OK" : error;
             if (error != null) {
@@ -209,15 +231,19 @@ class IAadViewController implements NativeAdListener {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return MiterixErrorCode.SERVER_INVALID_RESPONSE;
             }
+            if (!(response instanceof NativeAdResponse)) {
+                response.adContent = UrlUtils.readStream(connection.getInputStream());
+                return null;
+            }
             OpenRtbNativeSchemaResponseV10 schema = new Gson().fromJson(UrlUtils.readStream(connection.getInputStream()), OpenRtbNativeSchemaResponseV10.class);
             OpenRtbNativeResponse nativeResponse = schema == null ? null : schema.getNative();
             if (nativeResponse == null) {
                 return MiterixErrorCode.SERVER_INVALID_RESPONSE;
             }
-            response.setResponse(nativeResponse);
+            ((NativeAdResponse) response).setResponse(nativeResponse);
             OpenRtbNativeResponseAsset video = nativeResponse.getAsset(NativeAssetIdGeneration.getVideoAssetId());
             if (video != null && video.getVideo() != null && !UrlUtils.isEmpty(video.getVideo().getVast())) {
-                response.setVastResponse(VastAdData.parse(video.getVideo().getVast()));
+                ((NativeAdResponse) response).setVastResponse(VastAdData.parse(video.getVideo().getVast()));
             }
             return null;
         } catch (SocketTimeoutException e) {
@@ -246,7 +272,7 @@ class IAadViewController implements NativeAdListener {
     /**
      * Main thread: hands the answer to its adapter, unless the request was cancelled meanwhile.
      */
-    private void onResponse(AdLoadRequest request, AdSpotConfig spot, NativeAdResponse response, MiterixErrorCode error) {
+    private void onResponse(AdLoadRequest request, AdSpotConfig spot, AdResponse response, MiterixErrorCode error) {
         if (request != loadRequest || !request.isActive()) {
             return;
         }
@@ -256,6 +282,12 @@ class IAadViewController implements NativeAdListener {
             return;
         }
         spot.setAdResponse(response);
+        if (adType != InternalAdType.Native) {
+            // A banner's or an interstitial's markup goes to the adapter that the answer names.
+            bannerAdapter = AdapterFactory2.createInstance(context, this, spot, response);
+            bannerAdapter.loadAd(request);
+            return;
+        }
         loadingSpot = spot;
         loadingAdapter = AdapterFactory.createAdapter(context, this, spot, response);
         loadingAdapter.loadAd(request);
@@ -338,9 +370,35 @@ class IAadViewController implements NativeAdListener {
         }
     }
 
+    /**
+     * The loaded banner's view.
+     */
+    View getAdView() {
+        return adView;
+    }
+
+    /**
+     * Shows the loaded interstitial.
+     */
+    boolean showInterstitial() {
+        if (!interstitialReady || !(bannerAdapter instanceof InterstitialAdapter)) {
+            return false;
+        }
+        ((InterstitialAdapter) bannerAdapter).show();
+        return true;
+    }
+
+    MiterixErrorCode getLastError() {
+        return lastError;
+    }
+
     void destroy() {
         stopAutoRefresh();
         cancelAdRequest();
+        if (bannerAdapter != null) {
+            bannerAdapter.invalidate();
+            bannerAdapter = null;
+        }
         if (currentAdapter != null) {
             currentAdapter.invalidate();
             currentAdapter = null;
@@ -350,10 +408,16 @@ class IAadViewController implements NativeAdListener {
     // The adapter's events, passed on to the ad
 
     /**
-     * The loaded ad replaces the one before, whose adapter is let go, and the refresh timer starts.
+     * The loaded ad replaces the one before, whose adapter is let go, and the refresh timer starts. A banner's view
+     * is kept.
      */
     @Override
     public void adLoaded(Object adData) {
+        if (adType != InternalAdType.Native) {
+            adView = (View) adData;
+            loadRequest = null;
+            return;
+        }
         if (currentAdapter != null && currentAdapter != loadingAdapter) {
             currentAdapter.invalidate();
         }
@@ -369,12 +433,66 @@ class IAadViewController implements NativeAdListener {
 
     @Override
     public void adFailed(MiterixErrorCode errorCode) {
-        nativeAd.adFailed(errorCode);
+        lastError = errorCode;
+        if (nativeAd != null) {
+            nativeAd.adFailed(errorCode);
+        }
     }
 
     @Override
     public void adClicked() {
-        nativeAd.adClicked();
+        if (nativeAd != null) {
+            nativeAd.adClicked();
+        }
+    }
+
+    @Override
+    public void defaultAdLoaded(View view) {
+        adLoaded(view);
+    }
+
+    @Override
+    public void adLoaded() {
+        interstitialReady = true;
+    }
+
+    @Override
+    public void adShown() {
+        Logger.debug("interstitial shown");
+    }
+
+    @Override
+    public void adDismissed() {
+        interstitialReady = false;
+    }
+
+    @Override
+    public void adExpanded() {
+        Logger.debug("banner expanded");
+    }
+
+    @Override
+    public void adCollapsed() {
+        Logger.debug("banner collapsed");
+    }
+
+    @Override
+    public void adResized() {
+        Logger.debug("banner resized");
+    }
+
+    @Override
+    public void applicationInTheBackground() {
+        if (nativeAd != null) {
+            nativeAd.applicationInTheBackground();
+        }
+    }
+
+    @Override
+    public void internalBrowserDismissed() {
+        if (nativeAd != null) {
+            nativeAd.internalBrowserDismissed();
+        }
     }
 
     @Override

@@ -7,12 +7,12 @@ import android.content.Context;
  * MiterixInterstitialAdActivity through its static setters. Loading runs in that activity, and
  * show() only starts it.
  */
-class IAelementaryInterstitial extends AdBaseController
+class IAelementaryInterstitial extends BannerAdBase
 {
     protected Context context;
-    protected AdConfiguration config;
+    protected AdSpotConfig config;
 
-    protected void preLoadAd(AdRequestCallback requestCallback,  AdConfiguration config, AdRequest responseData)
+    protected void preLoadAd(BannerAdBase.BannerAdListener requestCallback,  AdSpotConfig config, AdServerResponse responseData)
     {
         Logger.debug("IAelementaryInterstitial preLoadAd, response data = " + responseData);
         config.setAdResponse(responseData);
@@ -31,7 +31,7 @@ class IAelementaryInterstitial extends AdBaseController
     }
 
     @Override
-    protected void load(Context context, AdRequestCallback callback, AdConfiguration config, AdRequest responseData)
+    protected void load(Context context, BannerAdBase.BannerAdListener callback, AdSpotConfig config, AdServerResponse responseData)
     {
         // The context is stored even when the load then fails.
         this.context = context;
@@ -60,7 +60,7 @@ class IAelementaryInterstitial extends AdBaseController
     /**
      * Valid only when the request is non-null and its ad content is not empty.
      */
-    private boolean isValidResponse(AdRequest adRequest)
+    private boolean isValidResponse(AdServerResponse adRequest)
     {
         boolean validResponse = true;
         if (null == adRequest || UrlUtils.isEmpty(adRequest.getAdContent()))

@@ -12,15 +12,15 @@ import java.io.InputStream;
  * Interstitial rendered in an MRAID web view that is created during load. show() does nothing,
  * because the view itself is handed to the caller through onAdLoaded.
  */
-class IAelementaryInterstitialBanner extends AdBaseController
+class IAelementaryInterstitialBanner extends BannerAdBase
 {
 
 	Object pendingA;
 	Object pendingB;
 
-	AdRequestCallback callback;
-	AdConfiguration adConfig;
-	AdRequest adRequest;
+	BannerAdBase.BannerAdListener callback;
+	AdSpotConfig adConfig;
+	AdServerResponse adRequest;
 	String statusText = "OK"; // assume 'ok' as the default status
 	boolean webViewLoaded = false;
 	IAmraidWebView webView;
@@ -29,7 +29,7 @@ class IAelementaryInterstitialBanner extends AdBaseController
 	boolean trackingPixelSent;
 
 	@Override
-	void load(Context context, AdRequestCallback callback, AdConfiguration adConfig, AdRequest adRequest)
+	void load(Context context, BannerAdBase.BannerAdListener callback, AdSpotConfig adConfig, AdServerResponse adRequest)
 	{
 		this.callback = callback;
 		this.adConfig = adConfig;
@@ -104,7 +104,7 @@ class IAelementaryInterstitialBanner extends AdBaseController
 						IAelementaryInterstitialBanner.this.callback.onAdClicked();
 					}
 					// send tracking url if any
-					AdRequest respData = IAelementaryInterstitialBanner.this.adConfig.getAdResponse();
+					AdServerResponse respData = IAelementaryInterstitialBanner.this.adConfig.getAdResponse();
 					if (respData != null)
 					{
 						String trkUrl = respData.getClickTrackingUrl();
@@ -187,7 +187,7 @@ class IAelementaryInterstitialBanner extends AdBaseController
 		}
 	}
 
-	boolean isValidResponse(AdRequest adRequest)
+	boolean isValidResponse(AdServerResponse adRequest)
 	{
 		boolean validResponse = true;
 		if (null == adRequest || UrlUtils.isEmpty(adRequest.getAdContent()))

@@ -48,8 +48,4 @@ class NativeAdResponse extends AdResponse {
         OpenRtbNativeResponseAsset sponsor = getDataAsset(MiterixNativeDataAssetType.SPONSORED_BY);
         return sponsor == null || sponsor.getLink() == null ? null : sponsor.getLink().getUrl();
     }
-
-    String getStatus() {
-        return status;
-    }
 }

@@ -2,7 +2,7 @@ package com.miterix.api.ads.sdk;
 
 import android.content.Context;
 
-final class AmraidWebViewFactory
+class AmraidWebViewFactory
 {
 	/**
 	 * Replaces the factory that both createInstance overloads delegate to for every later view.
@@ -14,8 +14,7 @@ final class AmraidWebViewFactory
 	}
 
 	/**
-	 * The class and createInstanceInternally are final, so a replaced instance still builds views
-	 * the same way.
+	 * A replaced instance, a subclass, may build the views its own way.
 	 */
 	protected static AmraidWebViewFactory instance = new AmraidWebViewFactory();
 
@@ -42,7 +41,7 @@ final class AmraidWebViewFactory
 	/**
 	 * Set up the instance
 	 */
-	protected final IAmraidWebView createInstanceInternally(Context context, AdSpotConfig bannerSpotConfig, IAmraidWebView.ExpandMode expandMode,
+	protected IAmraidWebView createInstanceInternally(Context context, AdSpotConfig bannerSpotConfig, IAmraidWebView.ExpandMode expandMode,
 			IAmraidWebView.NativeCloseButtonMode nativeCloseButtonMode, IAmraidWebView.MraidPlacementType placementType)
 	{
 		IAmraidWebView iAmraidWebView = new IAmraidWebView(context, bannerSpotConfig, placementType);

@@ -43,12 +43,17 @@ class BaseAdapter implements BannerAdBase.BannerAdListener {
 
         // adConfig and adServerResponse are dereferenced outside the try, so both must be
         // non-null.
-        this.adapterClassName = AdapterNameResolver.resolve(adConfig.getAdType(), this.adServerResponse.adapterName);
+        // A load without its ad spot cannot be made.
+        if (adConfig == null) {
+            listener.adFailed(MiterixErrorCode.SDK_INTERNAL_ERROR);
+            return;
+        }
+        this.adapterClassName = AdapterNameResolver.resolve(adConfig.getAdType(), this.adServerResponse.networkName);
         Logger.debug("Try to load banner class: " + this.adapterClassName + ".");
         try {
             // On failure adapter stays null, the listener gets SDK_INTERNAL_ERROR during
             // construction, and loadAd later returns without arming a timeout.
-            this.adapter = AdapterClassLoader.load(this.adapterClassName);
+            this.adapter = AdapterLoader.load(this.adapterClassName);
         } catch (Exception e) {
             Logger.log("Couldn't load banner class: " + this.adapterClassName + ".");
             listener.adFailed(MiterixErrorCode.SDK_INTERNAL_ERROR);
@@ -71,7 +76,7 @@ class BaseAdapter implements BannerAdBase.BannerAdListener {
         // Set before adapter.loadAd so callbacks made during that call can reach the request
         // listener.
         this.requestListener = requestData;
-        adapter.loadAd(context, this, adConfig, adServerResponse);
+        adapter.load(context, this, adConfig, adServerResponse);
     }
 
     void onReset() {}
@@ -83,7 +88,7 @@ class BaseAdapter implements BannerAdBase.BannerAdListener {
         Logger.debug("adapter invalidate");
 
         if (this.adapter != null) {
-            this.adapter.destroy();
+            this.adapter.invalidate();
         }
         
         this.context = null;
@@ -122,7 +127,7 @@ class BaseAdapter implements BannerAdBase.BannerAdListener {
     @Override
     public void notifyAdFailed(MiterixErrorCode errorCode) {
         if (requestListener != null) {
-            requestListener.notifyFailed();
+            requestListener.onLoadFailed();
         }
     }
 
@@ -194,7 +199,7 @@ class BaseAdapter implements BannerAdBase.BannerAdListener {
      */
     protected final boolean isListenerAccepting(View view) {
         // Asks the request listener, if any, whether the loaded ad is still wanted
-        if (requestListener != null && !requestListener.isAccepting()) {
+        if (requestListener != null && !requestListener.isActive()) {
             Logger.log("ad adapter: request listener cancelled ad load");
             return false;
         }
