@@ -126,12 +126,20 @@ public final class AdServer {
         exchange.getResponseHeaders().add("X-IA-Ad-Height", Integer.toString(height));
         exchange.getResponseHeaders().add("X-IA-Ad-Type", "banner");
         exchange.getResponseHeaders().add("X-IA-sdkClickUrl", NativeAds.HOST + "/track/click?aid=" + params.get("aid"));
-        if (params.get("aid") != null && params.get("aid").startsWith("net-")) {
-            // The app id names the network that serves the ad, and the network's placement.
-            exchange.getResponseHeaders().add("X-IA-SdkAdapterName", params.get("aid").substring("net-".length()));
-            exchange.getResponseHeaders().add("X-IA-SdkAdapterData", "placement-" + params.get("aid"));
-        }
+        network(exchange, params.get("aid"));
         send(exchange, 200, "text/html", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * An app id net-NAME or net-NAME.PLACEMENT names the network that serves the ad, and the placement that its
+     * adapter reads under FB (placement-APPID when the app id gives none).
+     */
+    static void network(HttpExchange exchange, String appId) {
+        if (appId != null && appId.startsWith("net-")) {
+            String[] network = appId.substring("net-".length()).split("\\.", 2);
+            exchange.getResponseHeaders().add("X-IA-SdkAdapterName", network[0]);
+            exchange.getResponseHeaders().add("X-IA-SdkAdapterData", "FB=" + (network.length > 1 ? network[1] : "placement-" + appId));
+        }
     }
 
     private static int size(Map<String, String> params, String required, String optional, int fallback) {

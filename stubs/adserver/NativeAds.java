@@ -108,6 +108,7 @@ final class NativeAds {
         JsonObject answer = new JsonObject();
         answer.add("native", root);
         exchange.getResponseHeaders().add("X-IA-Session", "session-" + SESSIONS.incrementAndGet());
+        AdServer.network(exchange, appId);
         AdServer.send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 

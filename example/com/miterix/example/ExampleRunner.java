@@ -20,6 +20,10 @@ import android.widget.TextView;
 import adserver.AdServer;
 import com.miterix.api.ads.R;
 import com.miterix.api.ads.sdk.MiterixAdManager;
+import com.miterix.api.ads.sdk.MiterixGlobalConfig;
+import com.miterix.api.ads.sdk.MiterixNativeAd;
+import com.miterix.api.ads.sdk.MiterixNativeAdRequest;
+import com.miterix.api.ads.sdk.data.types.MiterixNativeDataAssetType;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -120,6 +124,15 @@ public class ExampleRunner {
                 + videoPlayer.getCurrentPosition() + " ms of " + videoPlayer.getDuration() + " ms");
         printOverlays((ViewGroup) fullView);
         full.pause().stop().destroy();
+
+        // A native ad that the server hands to the facebook network (app id net-facebook on the stand-in).
+        MiterixAdManager.destroy();
+        MiterixAdManager.initialize(activity, new MiterixGlobalConfig().setAppId("net-facebook"));
+        MiterixNativeAd mediated = MiterixAdManager.createNativeAd(activity);
+        mediated.requestAd(new MiterixNativeAdRequest("example-content"));
+        Await.until("the mediated native ad", mediated::isNativeAdReady);
+        System.out.println("mediated native: title=\"" + mediated.getNativeAdData().getTitle() + "\" description=\""
+                + mediated.getNativeAdData().getDataAssetValue(MiterixNativeDataAssetType.DESCRIPTION) + "\"");
     }
 
     private static void giveSurface(View root) {

@@ -60,7 +60,7 @@ public class BannerInterstitialTest {
         IAdefines.readTimeoutMs = 30000;
     }
 
-    private IAadViewController request(String appId, InternalAdType type) {
+    static IAadViewController request(Activity activity, String appId, InternalAdType type) {
         MiterixAdManager.initialize(activity, new MiterixGlobalConfig().setAppId(appId));
         IAadViewController controller = new IAadViewController(activity, null);
         controller.setAdType(type);
@@ -82,12 +82,12 @@ public class BannerInterstitialTest {
 
     @Test
     public void bannerLoadsIntoAnMraidWebViewAndItsCallsReachTheController() {
-        IAadViewController controller = request("app-k", InternalAdType.Banner);
+        IAadViewController controller = request(activity, "app-k", InternalAdType.Banner);
         IAmraidWebView view = pageFinished();
         Await.until("the banner", () -> controller.getAdView() != null);
         assertEquals(view, controller.getAdView());
         assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("for app-k"));
-        assertTrue(AdServer.hits().get(1), AdServer.hits().get(1).startsWith("GET wv.adserver.example/simpleM2M/?aid=app-k&cid=spot-1&t=banner"));
+        assertTrue(AdServer.hits().toString(), AdServer.hits().stream().anyMatch(h -> h.startsWith("GET wv.adserver.example/simpleM2M/?aid=app-k&cid=spot-1&t=banner")));
 
         call(view, "mraid://resize?w=300&h=250");
         assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().contains("fireErrorEvent(\"resize is not supported"));
@@ -115,7 +115,7 @@ public class BannerInterstitialTest {
 
     @Test
     public void interstitialLoadsAndShowsInItsActivityUntilClosed() {
-        IAadViewController controller = request("app-k", InternalAdType.Interstitial);
+        IAadViewController controller = request(activity, "app-k", InternalAdType.Interstitial);
         pageFinished();
         Await.until("the interstitial", controller::showInterstitial);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -132,7 +132,7 @@ public class BannerInterstitialTest {
     @Test
     public void loadTimesOutWhenThePageDoesNotFinish() {
         IAdefines.readTimeoutMs = 300;
-        IAadViewController controller = request("app-k", InternalAdType.Banner);
+        IAadViewController controller = request(activity, "app-k", InternalAdType.Banner);
         Await.until("the timeout", () -> controller.getLastError() != null);
         assertEquals(MiterixErrorCode.CONNECTION_TIMEOUT, controller.getLastError());
         assertNull(controller.getAdView());
@@ -140,7 +140,7 @@ public class BannerInterstitialTest {
 
     @Test
     public void adapterThatCannotBeLoadedAndMissingSpotFailTheLoad() {
-        IAadViewController controller = request("net-acme", InternalAdType.Banner);
+        IAadViewController controller = request(activity, "net-acme", InternalAdType.Banner);
         Await.until("the failure", () -> controller.getLastError() != null);
         assertEquals(MiterixErrorCode.SDK_INTERNAL_ERROR, controller.getLastError());
 

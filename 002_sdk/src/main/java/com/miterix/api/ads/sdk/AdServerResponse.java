@@ -1,5 +1,8 @@
 package com.miterix.api.ads.sdk;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * What the ad server's answer says about the ad, from its X-IA-* headers.
  */
@@ -28,5 +31,22 @@ class AdServerResponse {
 
     String getClickTrackingUrl() {
         return clickTrackingUrl;
+    }
+
+    /**
+     * The network's parameters by name, from their key=value pairs joined with '&'; null when the server sent none.
+     */
+    Map<String, String> getNetworkParams() {
+        if (networkParams == null) {
+            return null;
+        }
+        Map<String, String> params = new HashMap<String, String>();
+        for (String pair : networkParams.split("&")) {
+            int split = pair.indexOf('=');
+            if (split > 0) {
+                params.put(pair.substring(0, split), pair.substring(split + 1));
+            }
+        }
+        return params;
     }
 }

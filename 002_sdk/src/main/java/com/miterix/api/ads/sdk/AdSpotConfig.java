@@ -64,7 +64,7 @@ class AdSpotConfig {
      * The facebook placement id that the server named for this spot.
      */
     String getFacebookPlacementId() {
-        return adResponse == null ? null : adResponse.networkParams;
+        return adResponse == null || adResponse.getNetworkParams() == null ? null : adResponse.getNetworkParams().get("FB");
     }
 
     void setServingNetwork(String network) {

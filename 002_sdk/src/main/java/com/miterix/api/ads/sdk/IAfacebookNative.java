@@ -33,12 +33,12 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 	Object        listenerProxy;
     private NativeAdapterListener       listener;
 	
-	AdConfiguration adConfig;
+	AdSpotConfig adConfig;
 	MiterixNativeAdData             nativeAdData;
     private MiterixNativeAdData.ImageAssetListener          nativeAdListener;
 
 	@Override
-	protected void load(Context context, NativeAdapterListener requestCallback, AdConfiguration config, AdRequest responseData)
+	protected void load(Context context, NativeAdapterListener requestCallback, AdSpotConfig config, AdServerResponse responseData)
 	{
         this.listener = requestCallback;
 		this.adConfig = config;
@@ -50,9 +50,9 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 		}
 
 		// A null placement id on the config keeps the value left by an earlier load.
-		if (this.adConfig.getPlacementId() != null)
+		if (this.adConfig.getFacebookPlacementId() != null)
 		{
-			placementId = this.adConfig.getPlacementId();
+			placementId = this.adConfig.getFacebookPlacementId();
 		}
 
 		Logger.debug("asking facebook for NATIVE");
@@ -68,10 +68,10 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 			listenerProxy = Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class<?>[] { listenerClass }, this);
 
 			// set listener proxy to 'AdListener'
-			new IAreflectionHandler.MethodBuilder(adObject, "setAdListener").addParam(listenerClass, listenerProxy).execute();
+			new IAreflectionHandler.MethodInvoker(adObject, "setAdListener").addArgument(listenerClass, listenerProxy).invoke();
 
 			// call the load method (not calling this method will not trigger the ad to load)
-			new IAreflectionHandler.MethodBuilder(adObject, "loadAd").execute();
+			new IAreflectionHandler.MethodInvoker(adObject, "loadAd").invoke();
 		}
 		catch (Exception e)
 		{
@@ -94,7 +94,7 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 		{
 			try
 			{
-				new IAreflectionHandler.MethodBuilder(adObject, "destroy").execute();
+				new IAreflectionHandler.MethodInvoker(adObject, "destroy").invoke();
 			}
 			catch (Exception e)
 			{
@@ -123,21 +123,21 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 			Logger.debug("** facebook native ad clicked **");
 
 			if (adConfig != null)
-				adConfig.setClickedNetwork("FB");
+				adConfig.reportAdClick("FB");
 
             listener.onAdClicked();
 		}
 		else if (method.getName().equals("onAdLoaded"))
 		{
             // make sure the NativeAd is loaded (isAdLoaded()) before reading its data
-            Object resp = new IAreflectionHandler.MethodBuilder(adObject, "isAdLoaded").execute();
+            Object resp = new IAreflectionHandler.MethodInvoker(adObject, "isAdLoaded").invoke();
             // A false or null answer takes the same no-fill path as an image failure.
             if ((null != resp) && (Boolean)resp)
             {
                 Logger.debug("** facebook banner ad loaded successfully **");
 
                 // create the response data used by the native ad data
-                NativeResponseData miterixNativeAdData = new NativeResponseData();
+                NativeAdResponse miterixNativeAdData = new NativeAdResponse();
                 OpenRtbNativeResponse openRtbNativeResponse = new OpenRtbNativeResponse();
                 miterixNativeAdData.setResponse(openRtbNativeResponse);
                 nativeAdData = new MiterixNativeAdData("facebook", miterixNativeAdData);
@@ -145,37 +145,37 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 
                 // now fill the response from the facebook native ad.
                 // asset ids are generated from the type of the asset.
-                Object adTitle = new IAreflectionHandler.MethodBuilder(adObject, "getAdTitle").execute();
+                Object adTitle = new IAreflectionHandler.MethodInvoker(adObject, "getAdTitle").invoke();
                 // Asset ids come from the asset type, so title, description, CTA and social
                 // context each get a fixed id.
                 openRtbNativeResponse.addTitleAsset(NativeAssetIdGeneration.getTitleAssetId(), (String)adTitle);
 
-                Object adBody = new IAreflectionHandler.MethodBuilder(adObject, "getAdBody").execute();
+                Object adBody = new IAreflectionHandler.MethodInvoker(adObject, "getAdBody").invoke();
                 openRtbNativeResponse.addDataAsset(NativeAssetIdGeneration.getDataAssetId(MiterixNativeDataAssetType.DESCRIPTION), (String)adBody);
 
-                Object calToAction = new IAreflectionHandler.MethodBuilder(adObject, "getAdCallToAction").execute();
+                Object calToAction = new IAreflectionHandler.MethodInvoker(adObject, "getAdCallToAction").invoke();
                 openRtbNativeResponse.addDataAsset(NativeAssetIdGeneration.getDataAssetId(MiterixNativeDataAssetType.CTA_TEXT), (String)calToAction);
 
-                Object starRating = new IAreflectionHandler.MethodBuilder(adObject, "getAdStarRating").execute();
+                Object starRating = new IAreflectionHandler.MethodInvoker(adObject, "getAdStarRating").invoke();
                 // The star rating is optional. The scale is truncated to int and the value kept as
                 // float: scale 5.0 and value 4.3 give (5, 4.3f).
                 if (null != starRating)
                 {
-                    Object starRatingValue = new IAreflectionHandler.MethodBuilder(starRating, "getValue").execute();
-                    Object scale = new IAreflectionHandler.MethodBuilder(starRating, "getScale").execute();
+                    Object starRatingValue = new IAreflectionHandler.MethodInvoker(starRating, "getValue").invoke();
+                    Object scale = new IAreflectionHandler.MethodInvoker(starRating, "getScale").invoke();
                     nativeAdData.setRatingData(((Double)scale).intValue(), ((Double)starRatingValue).floatValue());
                 }
-                Object socialContext = new IAreflectionHandler.MethodBuilder(adObject, "getAdSocialContext").execute();
+                Object socialContext = new IAreflectionHandler.MethodInvoker(adObject, "getAdSocialContext").invoke();
                 openRtbNativeResponse.addDataAsset(NativeAssetIdGeneration.getDataAssetId(MiterixNativeDataAssetType.SOCIAL_CONTEXT), (String)socialContext);
 
                 //images
-                Object icon = new IAreflectionHandler.MethodBuilder(adObject, "getAdIcon").execute();
+                Object icon = new IAreflectionHandler.MethodInvoker(adObject, "getAdIcon").invoke();
                 // The icon maps to the ICON asset and the cover image to LARGE_MAIN, both by URL.
-                Object url = new IAreflectionHandler.MethodBuilder(icon, "getUrl").execute();
+                Object url = new IAreflectionHandler.MethodInvoker(icon, "getUrl").invoke();
                 openRtbNativeResponse.addImageAsset(NativeAssetIdGeneration.getImageAssetId(MiterixNativeImageAssetType.ICON), (String)url);
 
-                Object coverImage = new IAreflectionHandler.MethodBuilder(adObject, "getAdCoverImage").execute();
-                url = new IAreflectionHandler.MethodBuilder(coverImage, "getUrl").execute();
+                Object coverImage = new IAreflectionHandler.MethodInvoker(adObject, "getAdCoverImage").invoke();
+                url = new IAreflectionHandler.MethodInvoker(coverImage, "getUrl").invoke();
                 openRtbNativeResponse.addImageAsset(NativeAssetIdGeneration.getImageAssetId(MiterixNativeImageAssetType.LARGE_MAIN), (String)url);
 
                 // Image loading starts here. The listener only hears onAdLoaded later, from
@@ -195,10 +195,10 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 			if (adConfig != null)
 			{
 				adConfig.setServingNetwork("IA");
-				adConfig.addFailedNetwork("FB");
+				adConfig.markNetworkFailed("FB");
 			}
 
-			Object facebookError = new IAreflectionHandler.MethodBuilder(args[1], "getErrorMessage").execute();
+			Object facebookError = new IAreflectionHandler.MethodInvoker(args[1], "getErrorMessage").invoke();
 			Logger.verbose("facebook error message: " + (String) facebookError);
 
             // Every Facebook error is reported as NO_FILL.
@@ -241,7 +241,7 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
         if (adConfig != null)
         {
             adConfig.setServingNetwork("IA");
-            adConfig.addFailedNetwork("FB");
+            adConfig.markNetworkFailed("FB");
         }
 
         listener.onAdFailed(MiterixErrorCode.NO_FILL);
@@ -259,7 +259,7 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
         // register the parent view together with the asset views
         try {
             // A reflection failure is only logged, and no failure callback fires.
-            new IAreflectionHandler.MethodBuilder(adObject, "registerViewForInteraction").addParam(View.class, parent).addParam(List.class, views).execute();
+            new IAreflectionHandler.MethodInvoker(adObject, "registerViewForInteraction").addArgument(View.class, parent).addArgument(List.class, views).invoke();
         }
         catch (Exception e) {
             Logger.error("facebook prepareImpression failed. Reflection issue?");

@@ -27,7 +27,7 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler {
 
 
     @Override
-    protected final void loadAd(Context context, BannerAdListener listener, AdSpotConfig adSpotConfig, AdServerResponse response) {
+    protected final void load(Context context, BannerAdListener listener, AdSpotConfig adSpotConfig, AdServerResponse response) {
         Field adSizeField = null;
         Class adSizeClass = null;
         this.listener = listener;
@@ -38,8 +38,8 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler {
             return;
         }
 
-        if (response.getMediationParams() != null && response.getMediationParams().get("FB") != null) {
-            placementId = (String) response.getMediationParams().get("FB");
+        if (response.getNetworkParams() != null && response.getNetworkParams().get("FB") != null) {
+            placementId = (String) response.getNetworkParams().get("FB");
         }
 
         // Only Banner sets adSizeClass and adSizeField. Any other type besides Rectangle leaves
@@ -73,8 +73,8 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler {
             adListenerClass = Class.forName("com.facebook.ads.AdListener");
             // Every AdListener call is routed to invoke() below.
             listenerProxy = Proxy.newProxyInstance(adListenerClass.getClassLoader(), new Class[]{adListenerClass}, this);
-            new IAreflectionHandler.Invoker(adView, "setAdListener").addParam(adListenerClass, listenerProxy).invoke();
-            new IAreflectionHandler.Invoker(adView, "loadAd").invoke();
+            new IAreflectionHandler.MethodInvoker(adView, "setAdListener").addArgument(adListenerClass, listenerProxy).invoke();
+            new IAreflectionHandler.MethodInvoker(adView, "loadAd").invoke();
         } catch (Exception e) {
             Logger.debug("Handled Exception:");
             e.printStackTrace();
@@ -85,12 +85,12 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler {
 
 
     @Override
-    protected final void destroyAd() {
+    protected final void invalidate() {
         if (adView != null) {
             // Detached from its parent before destroy so the view is no longer displayed.
             UrlUtils.removeFromParent((View) adView);
             try {
-                new IAreflectionHandler.Invoker(adView, "destroy").invoke();
+                new IAreflectionHandler.MethodInvoker(adView, "destroy").invoke();
             } catch (Exception e) {
                 Logger.error("failed to execute facebook's destroy method");
             }
@@ -100,7 +100,7 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler {
 
 
     @Override
-    protected final void onShown() {
+    protected final void show() {
         Logger.debug("** facebook banner ad shown **");
     }
 
@@ -116,14 +116,14 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler {
         if (method.getName().equals("onAdClicked")) {
             Logger.debug("** facebook banner ad clicked **");
             if (adConfig != null) {
-                adConfig.setClickedNetwork("FB");
+                adConfig.reportAdClick("FB");
             }
             listener.onAdClicked();
         } else if (method.getName().equals("onAdLoaded")) {
 
             Logger.debug("** facebook banner ad loaded successfully **");
             if (adConfig != null) {
-                adConfig.setCurrentNetwork("FB");
+                adConfig.setServingNetwork("FB");
             }
             listener.onAdLoaded((View) args[0]);
 
@@ -132,11 +132,11 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler {
             if (adConfig != null) {
                 // Switches the current network back to "IA" and records FB as failed; the listener
                 // then receives NO_FILL.
-                adConfig.setCurrentNetwork("IA");
-                adConfig.addFailedNetwork("FB");
+                adConfig.setServingNetwork("IA");
+                adConfig.markNetworkFailed("FB");
             }
 
-            String errorMessage = (String) new IAreflectionHandler.Invoker(args[1], "getErrorMessage").invoke();
+            String errorMessage = (String) new IAreflectionHandler.MethodInvoker(args[1], "getErrorMessage").invoke();
             Logger.error("facebook error message: " + errorMessage);
             listener.onAdFailed(MiterixErrorCode.NO_FILL);
         }

@@ -96,7 +96,7 @@ class IAfacebookInterstitial extends BannerAdBase implements InvocationHandler {
 	}
 
 	@Override
-	protected final void destroy() {
+	protected final void invalidate() {
 		if (ad != null) {
 			try {
 				final IAreflectionHandler.MethodInvoker adsClearMethod = new IAreflectionHandler.MethodInvoker(ad, "destroy");
