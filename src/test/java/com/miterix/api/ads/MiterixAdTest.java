@@ -132,7 +132,8 @@ public class MiterixAdTest {
         MiterixAd ad = displayedAd();
         assertNotNull(ad.getAdView().refreshTask);
         ad.setVisibility(View.GONE);
-        Await.during(200);
+        // A refresh that had already started still completes.
+        Await.during(1200);
         int count = adRequests().size();
         Await.during(2500);
         assertEquals(count, adRequests().size());

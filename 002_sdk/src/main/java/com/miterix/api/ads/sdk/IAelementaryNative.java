@@ -21,9 +21,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Native ad built from the server response. The listener gets onAdLoaded only once the ad is ready
+ * and all images have loaded; any fatal validation or image failure sets validationFailed, and later
+ * image callbacks are then ignored.
+ */
 class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.ImageAssetListener {
 
     List<ErrorParam> errorParams;
+    /**
+     * Kept so that later validation reports and the video ready check can refer to it.
+     */
     NativeAdResponse adResponse;
     MiterixNativeAdData adData;
     Context context;
@@ -33,8 +41,16 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
     MiterixNativeAdRequest request;
     AdSpotConfig session;
     private boolean imagesLoaded = false;
+    /**
+     * True at once for non-video responses; for video it becomes true only on the player's
+     * Ad_Ready event with status "OK".
+     */
     protected boolean playerReady = false;
     private boolean adLoaded = false;
+    /**
+     * Once true, onAdFailed has already been sent, so image callbacks return early and ready is
+     * never reported.
+     */
     private boolean validationFailed = false;
 
     private void markValidationFailed() {
@@ -60,6 +76,10 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
     }
 
 
+    /**
+     * Validates the response in a fixed order and stops at the first fatal problem, calling
+     * onAdFailed once. Image loading starts only after every check passes.
+     */
     @Override
     protected void loadAd(Context context, NativeAdapter.NativeAdapterListener listener, AdSpotConfig session, AdResponse response) {
         this.context = context;
@@ -67,6 +87,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         adLoadListener = listener;
         adResponse = (NativeAdResponse) response;
 
+        //Basic validation
         if (null == this.session || null == this.adResponse) {
             Logger.debug("elementary native: config or response is null!");
             adLoadListener.onAdFailed(MiterixErrorCode.SERVER_INVALID_RESPONSE);
@@ -75,12 +96,14 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
 
         request = this.session.nativeAdRequest;
 
+        // adData must exist before any asset check, because every later check reads through it.
         adData = new MiterixNativeAdData("miterix", adResponse);
         // Ads outside a feed are marked as video-started from the start.
         if (!request.isInFeed())
             adData.setVideoStarted(true);
 
         // validate response
+        // verify that the response objects contains at least one asset
         if (false == adData.hasImageAssets()) {
             Logger.debug("elementary native: response does not contain any asset!");
             adLoadListener.onAdFailed(MiterixErrorCode.SERVER_INVALID_RESPONSE);
@@ -88,6 +111,8 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             return;
         }
 
+        // A video ad on a device without video support is rejected here, before any player is
+        // created.
         if (request.supportsVideo() && adData.isVideoAd() && !DeviceSupport.isVideoSupported()) {
             Logger.debug("elementary native: response contains video although device is not supporting video ads.");
             adLoadListener.onAdFailed(MiterixErrorCode.SERVER_INVALID_RESPONSE);
@@ -109,6 +134,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         // the load.
         if (link.isReal()) {
             String urlString = link.getUrl();
+            // check if link.url exists
             if (TextUtils.isEmpty(link.getUrl())) {
                 Logger.debug("elementary native: response does not contain the mandatory url within the link!");
                 adLoadListener.onAdFailed(MiterixErrorCode.SERVER_INVALID_RESPONSE);
@@ -120,6 +146,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             if (!UrlUtils.isValidUrl(this.context, urlString)) {
                 //invalid url
                 //Fire error
+                //an invalid web url is only reported, it does not fail the ad
                 fireError(IAReportError.NATIVE_ERROR_INVALID_LINK_WEB_URL, "received_value", urlString);
             } else {
                 Logger.debug("elementary native: Found a valid link url! " + urlString);
@@ -130,6 +157,8 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             link.setUrl(null);
         }
 
+        // Publisher-required fields are checked after the link, so a missing link is reported
+        // first.
         // Validation can remove optional assets, or drop the video in favour of the main image, so
         // it must run before the player is set up and images are loaded.
         validateRequestFields();
@@ -140,13 +169,16 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             return;
         }
 
+        // check if this response contains a video ad
         //check if it is a video response;
         if (null != this.adResponse.getVastResponse() && false == request.getMode().equals(MiterixNativeAdRequest.Mode.NATIVE_AD_IMAGE_ONLY))
             initPlayerController();
         else
             //no need for playerController. mark it as loaded
+            // With no video there is nothing to wait for, so readiness depends only on the images.
             playerReady = true;
 
+        //start loading the images, the results come back to this object
         // the ad is ready, we can now load the images, pass this object as the callback interface
         adData.loadImages(this);
     }
@@ -175,6 +207,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         if (isValidationFailed())
             return;
 
+        //Title. If required, it should exist, not be empty and not be too long
         NativeAssetMode titleMode = request.getTitleAssetMode();
         if (isAssetEnabled(titleMode)) {
             //title
@@ -267,6 +300,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         if (isValidationFailed())
             return;
 
+        //Description. If required, it should exist, not be empty and not be too long
         NativeAssetMode descMode = request.getDescriptionAssetMode();
         if (isAssetEnabled(descMode)) {
             //description
@@ -317,6 +351,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             return;
 
         //Call to action text
+        //Action. CTA. If required, it should exist, not be empty and not be too long
         NativeAssetMode ctaTextMode = request.getActionAssetMode();
         if (isAssetEnabled(ctaTextMode)) {
             String ctaText = adData.getDataAssetValue(MiterixNativeDataAssetType.CTA_TEXT);
@@ -362,6 +397,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         if (isValidationFailed())
             return;
 
+        //Main. Required for static. Optional for video. Check image exists and corresponding url
         Mode mode = request.getMode();
         boolean responseHasVideo = null != adResponse.getVastResponse();
         if (mode.equals(Mode.NATIVE_AD_VIDEO_ONLY)) {
@@ -462,6 +498,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         createPlayerListener();
         playerController.addListener(playerListener);
 
+        // create a player controller and pass it to the ad data object which will hold it
         adData.setPlayerController(playerController);
         adData.setAutoPlayEnabled(false);
 
@@ -484,6 +521,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
                     } else if (playerEvent.equals(IAplayerControllerEvent.Ad_Completed)) {
                         adLoadListener.onAdCompleted(adData);
                     } else if (playerEvent.equals(IAplayerControllerEvent.Impression)) {
+                        //notify the developer the ad was displayed
                         adLoadListener.onAdImpression(adData);
                     }
                 }
@@ -543,12 +581,15 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
      * Tries the targets in order: the VAST click URL, then the clicked asset's link (and its
      * fallback), then the ad's main link (and its fallback). Returns true at the first one that
      * opens. Returns false if adData was already released or nothing opened.
+     * Click priority: the VAST click url first, then the clicked asset's link, then the main
+     * native link. onAdClicked fires only when some url actually opened.
      */
     protected boolean handleClick(Context context, OpenRtbNativeResponseAsset asset) {
         boolean handled = false;
 
         if (null == adData) return handled;
 
+        //handle vast click url if exist first
         //check if this is a video ad, and if so - try to open the video click url
         String videoClickUrl = adData.getVastClickUrl();
         if (!TextUtils.isEmpty(videoClickUrl)) {
@@ -571,6 +612,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             Logger.debug("Native onViewClicked: did not find VAST click url");
         }
 
+        // it's enough that one of these will work
         //no video or video click url didn't work. try the asset's click url
         if (null != asset) {
             OpenRtbNativeResponseLink assetLink = asset.getLink();
@@ -585,6 +627,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
                     boolean assetLinkTracked = adData.sendClickTrackers(assetLink);
                     if (!assetLinkTracked) {
                         Logger.debug("Native onViewClicked: could not track asset link. Tracking main link");
+                        // fall back to tracking the main link
                         //this asset doesn't have trackers. Use the main link's trackers (not fallbacks!)
                         OpenRtbNativeResponseLink nativeLink = adData.getNativeLink();
                         adData.sendClickTrackers(nativeLink);
@@ -644,6 +687,8 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
     /**
      * Try to open the OpenRTB link, falling back to its fallback url
      *
+     * Returns true only if the url or its fallback was actually opened. Opening is a side effect
+     * of this check, and an empty primary url never tries the fallback.
      * @return true if was opened
      */
     private boolean tryOpenLink(Context context, OpenRtbNativeResponseLink link, String assetName) {
@@ -682,6 +727,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
 
     @Override
     public void onAllImagesDone() {
+        //ignore last download if failure detected
         // Images finishing after a validation failure leave imagesLoaded false, so onAdLoaded can
         // never follow onAdFailed.
         if (isValidationFailed()) {
@@ -702,6 +748,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             return;
         }
 
+        // try to get a bitmap
         // An image that loaded without a bitmap is handled as a failed load.
         if (imageAsset.getBitmap() == null) {
             //no bitmap. handle it as a failed image
@@ -710,12 +757,15 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         }
 
         //we do have an image. validate it more
+        // retrieve the width and height of the image.
         int imageWidth = imageAsset.getBitmap().getWidth();
         int imageHeight = imageAsset.getBitmap().getHeight();
         OpenRtbNativeResponseAsset asset = imageAsset.getAsset();
+        // if a valid asset was passed
         if (null != asset) {
             int assetId = asset.getId();
             MiterixNativeImageAssetType type = NativeAssetIdGeneration.getImageAssetTypeFromId(assetId);
+            //validate image
             boolean heightMismatch = false;
             boolean widthMismatch = false;
             if (MiterixNativeImageAssetType.ICON == type) {
@@ -724,6 +774,9 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
                 // reason 3.
                 heightMismatch = request.getIconMinHeight() > imageHeight;
                 widthMismatch = request.getIconMinWidth() > imageWidth;
+                // An icon smaller than the requested minimum in either dimension fails the ad
+                // when the icon is required; otherwise only that image is dropped. For
+                // example, min 50x50 and got 40x60 counts as too small.
                 if (heightMismatch || widthMismatch) {
                     //icon is too small. fail it.
                     if (MiterixNativeAdRequest.NativeAssetMode.REQUIRED.equals(request.getIconAssetMode())) {
@@ -746,17 +799,21 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
                     reportBuilder.send();
                 }
             } else if (MiterixNativeImageAssetType.LARGE_MAIN == type) {
+                //main image
                 heightMismatch = request.getMainAssetMinHeight() > imageHeight;
                 widthMismatch = request.getMainAssetMinWidth() > imageWidth;
 
                 if (heightMismatch || widthMismatch) {
                     //main image is too small. fail it.
+                    // An undersized main image is fatal only for static ads; a video ad simply
+                    // drops it.
                     if (request.supportsImage() && !adData.isVideoAd()) {
                         //no image even though we need one for non-video ads. fail
                         markValidationFailed();
                         //fire error
                         adLoadListener.onAdFailed(MiterixErrorCode.SERVER_INVALID_RESPONSE);
                     } else {
+                        //do not use that image in case of video ad.
                         adData.removeLoadedImage(imageAsset);
                     }
 
@@ -774,6 +831,11 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         }
     }
 
+    /**
+     * Icon and main image failures only. A failure is fatal when the publisher required the asset,
+     * or for a static ad's main image. If only the response marks the asset required (1), it is
+     * reported without failing.
+     */
     @Override
     public void onImageFailed(ImageAsset imageAsset) {
         //we may get here after validation has failed. don't bother handling the image
@@ -789,6 +851,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         if (null != asset) {
             int assetId = asset.getId();
             MiterixNativeImageAssetType type = NativeAssetIdGeneration.getImageAssetTypeFromId(assetId);
+            // only icon and main image failures are handled here
             if (MiterixNativeImageAssetType.ICON == type) {
                 if (request.getIconAssetMode() == MiterixNativeAdRequest.NativeAssetMode.REQUIRED) {
                     //icon is required by the mode
@@ -821,6 +884,10 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
         fireError(IAReportError.NATIVE_ERROR_FAILED_LOAD_ASSET, "param", paramName, "received_value", url);
     }
 
+    /**
+     * Called from both the image path and the player path; onAdLoaded needs both flags, whichever
+     * event arrives last.
+     */
     private void tryLoadAd() {
         Logger.debug("elementary native: try to load ad called");
 
@@ -832,6 +899,7 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
             adLoadListener.onAdLoaded(adData);
 
             //report that the video is ready on the client
+            // The ready-on-client event is dispatched only for video ads, after onAdLoaded.
             if (null != adData && adData.isVideoAd()) {
                 // The ready-on-client report is best effort; any exception while building it is
                 // swallowed so it cannot affect an ad that has already loaded.

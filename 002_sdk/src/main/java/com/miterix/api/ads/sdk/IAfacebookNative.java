@@ -42,7 +42,7 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 	{
         this.listener = requestCallback;
 		this.adConfig = config;
-		
+		// The listener is stored first so that this failure can be reported.
 		if ((null == this.adConfig) || (null == responseData))
 		{
             this.listener.onAdFailed(MiterixErrorCode.SDK_INTERNAL_ERROR);
@@ -56,7 +56,7 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 		}
 
 		Logger.debug("asking facebook for NATIVE");
-		
+		// Use reflection to create a facebook native ad
 		try
 		{
 			// instantiate com.facebook.ads.NativeAd
@@ -65,6 +65,8 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 			// create the proxy listener (a.k.a the ad network supplied listener)
 			// to handle callbacks from the SDK
 			listenerClass = Class.forName("com.facebook.ads.AdListener");
+			// The proxy routes every AdListener callback to invoke(). It is set before loadAd so
+			// that no callback is missed.
 			listenerProxy = Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class<?>[] { listenerClass }, this);
 
 			// set listener proxy to 'AdListener'
@@ -120,6 +122,7 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 	{
 		if (method.getName().equals("onAdClicked"))
 		{
+			// click event
 			Logger.debug("** facebook native ad clicked **");
 
 			if (adConfig != null)
@@ -145,17 +148,21 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 
                 // now fill the response from the facebook native ad.
                 // asset ids are generated from the type of the asset.
+                // set title
                 Object adTitle = new IAreflectionHandler.MethodInvoker(adObject, "getAdTitle").invoke();
                 // Asset ids come from the asset type, so title, description, CTA and social
                 // context each get a fixed id.
                 openRtbNativeResponse.addTitleAsset(NativeAssetIdGeneration.getTitleAssetId(), (String)adTitle);
 
+                // set description
                 Object adBody = new IAreflectionHandler.MethodInvoker(adObject, "getAdBody").invoke();
                 openRtbNativeResponse.addDataAsset(NativeAssetIdGeneration.getDataAssetId(MiterixNativeDataAssetType.DESCRIPTION), (String)adBody);
 
+                // set cta
                 Object calToAction = new IAreflectionHandler.MethodInvoker(adObject, "getAdCallToAction").invoke();
                 openRtbNativeResponse.addDataAsset(NativeAssetIdGeneration.getDataAssetId(MiterixNativeDataAssetType.CTA_TEXT), (String)calToAction);
 
+                // set rating
                 Object starRating = new IAreflectionHandler.MethodInvoker(adObject, "getAdStarRating").invoke();
                 // The star rating is optional. The scale is truncated to int and the value kept as
                 // float: scale 5.0 and value 4.3 give (5, 4.3f).
@@ -165,15 +172,18 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
                     Object scale = new IAreflectionHandler.MethodInvoker(starRating, "getScale").invoke();
                     nativeAdData.setRatingData(((Double)scale).intValue(), ((Double)starRatingValue).floatValue());
                 }
+                // set social context
                 Object socialContext = new IAreflectionHandler.MethodInvoker(adObject, "getAdSocialContext").invoke();
                 openRtbNativeResponse.addDataAsset(NativeAssetIdGeneration.getDataAssetId(MiterixNativeDataAssetType.SOCIAL_CONTEXT), (String)socialContext);
 
                 //images
+                // set Icon
                 Object icon = new IAreflectionHandler.MethodInvoker(adObject, "getAdIcon").invoke();
                 // The icon maps to the ICON asset and the cover image to LARGE_MAIN, both by URL.
                 Object url = new IAreflectionHandler.MethodInvoker(icon, "getUrl").invoke();
                 openRtbNativeResponse.addImageAsset(NativeAssetIdGeneration.getImageAssetId(MiterixNativeImageAssetType.ICON), (String)url);
 
+                // set cover Image
                 Object coverImage = new IAreflectionHandler.MethodInvoker(adObject, "getAdCoverImage").invoke();
                 url = new IAreflectionHandler.MethodInvoker(coverImage, "getUrl").invoke();
                 openRtbNativeResponse.addImageAsset(NativeAssetIdGeneration.getImageAssetId(MiterixNativeImageAssetType.LARGE_MAIN), (String)url);
@@ -191,6 +201,7 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 		}
 		else if (method.getName().equals("onError"))
 		{
+			// error
 			Logger.debug("** facebook banner ad failed to load **");
 			if (adConfig != null)
 			{
@@ -247,6 +258,9 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
         listener.onAdFailed(MiterixErrorCode.NO_FILL);
     }
 
+    /**
+     * Every view in the map is registered as clickable, with the parent view as the ad's root view.
+     */
     @Override
     void registerViews(View parent, Map<View, OpenRtbNativeResponseAsset> nativeResponseAsses) {
         // Only the map's keys, the asset views, are registered. The asset values are not used.
@@ -259,6 +273,8 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
         // register the parent view together with the asset views
         try {
             // A reflection failure is only logged, and no failure callback fires.
+            // The declared parameter types are given explicitly, so the method is looked up with
+            // View and List rather than the runtime ArrayList class.
             new IAreflectionHandler.MethodInvoker(adObject, "registerViewForInteraction").addArgument(View.class, parent).addArgument(List.class, views).invoke();
         }
         catch (Exception e) {
