@@ -36,7 +36,7 @@ class AdServerResponse {
     /**
      * The network's parameters by name, from their key=value pairs joined with '&'; null when the server sent none.
      */
-    Map<String, String> getNetworkParams() {
+    Map<String, String> getMediationParams() {
         if (networkParams == null) {
             return null;
         }

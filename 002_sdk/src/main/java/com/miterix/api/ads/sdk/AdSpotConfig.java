@@ -64,19 +64,19 @@ class AdSpotConfig {
      * The facebook placement id that the server named for this spot.
      */
     String getFacebookPlacementId() {
-        return adResponse == null || adResponse.getNetworkParams() == null ? null : adResponse.getNetworkParams().get("FB");
+        return adResponse == null || adResponse.getMediationParams() == null ? null : adResponse.getMediationParams().get("FB");
     }
 
     void setServingNetwork(String network) {
         servingNetwork = network;
     }
 
-    void reportAdClick(String network) {
+    void setClickedNetwork(String network) {
         clickedNetwork = network;
         Logger.debug("ad spot: click on " + network);
     }
 
-    void markNetworkFailed(String network) {
+    void addFailedNetwork(String network) {
         failedNetworks.add(network);
     }
 }

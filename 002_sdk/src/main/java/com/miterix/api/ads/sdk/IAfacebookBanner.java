@@ -39,9 +39,9 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler
 		}
 
 		// get the facebook placement id
-		if ((null != responseData.getNetworkParams()) && (null != responseData.getNetworkParams().get("FB")))
+		if ((null != responseData.getMediationParams()) && (null != responseData.getMediationParams().get("FB")))
 		{
-			placementId = (String) responseData.getNetworkParams().get("FB");
+			placementId = (String) responseData.getMediationParams().get("FB");
 		}
 		
 		Field fbBannerField = null;
@@ -148,7 +148,7 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler
 			Logger.debug("** facebook banner ad clicked **");
 
 			if (adConfig != null)
-				adConfig.reportAdClick("FB");
+				adConfig.setClickedNetwork("FB");
 			
 			callback.onAdClicked();
 		}
@@ -169,7 +169,7 @@ class IAfacebookBanner extends BannerAdBase implements InvocationHandler
 				// On error, the serving network falls back to "IA" and FB is recorded as failed.
 				// args[1] is the Facebook error object.
 				adConfig.setServingNetwork("IA");
-				adConfig.markNetworkFailed("FB");
+				adConfig.addFailedNetwork("FB");
 			}
 
 			Object facebookError = new IAreflectionHandler.MethodInvoker(args[1], "getErrorMessage").invoke();

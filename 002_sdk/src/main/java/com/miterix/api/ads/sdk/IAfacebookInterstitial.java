@@ -38,9 +38,9 @@ class IAfacebookInterstitial extends BannerAdBase implements InvocationHandler
 		}
 
 		// get the facebook placement id
-		if ((null != responseData.getNetworkParams()) && (null != responseData.getNetworkParams().get("FB")))
+		if ((null != responseData.getMediationParams()) && (null != responseData.getMediationParams().get("FB")))
 		{
-			placementId = (String) responseData.getNetworkParams().get("FB");
+			placementId = (String) responseData.getMediationParams().get("FB");
 		}
 		
 		// Use reflection to create a facebook interstitial ad
@@ -133,7 +133,7 @@ class IAfacebookInterstitial extends BannerAdBase implements InvocationHandler
 			Logger.debug("** facebook banner ad clicked **");
 
 			if (adConfig != null)
-				adConfig.reportAdClick("FB");
+				adConfig.setClickedNetwork("FB");
 			
 			callback.onAdClicked();
 		}
@@ -150,7 +150,7 @@ class IAfacebookInterstitial extends BannerAdBase implements InvocationHandler
 			if (adConfig != null)
 			{
 				adConfig.setServingNetwork("IA");
-				adConfig.markNetworkFailed("FB");
+				adConfig.addFailedNetwork("FB");
 			}
 
 			// The second callback argument is the error object; the first is the ad.
@@ -203,7 +203,7 @@ class IAfacebookInterstitial extends BannerAdBase implements InvocationHandler
 				if (adConfig != null)
 				{
 					adConfig.setServingNetwork("IA");
-					adConfig.markNetworkFailed("FB");
+					adConfig.addFailedNetwork("FB");
 				}
 
 				callback.onAdFailed(error);

@@ -126,7 +126,7 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 			Logger.debug("** facebook native ad clicked **");
 
 			if (adConfig != null)
-				adConfig.reportAdClick("FB");
+				adConfig.setClickedNetwork("FB");
 
             listener.onAdClicked();
 		}
@@ -206,7 +206,7 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
 			if (adConfig != null)
 			{
 				adConfig.setServingNetwork("IA");
-				adConfig.markNetworkFailed("FB");
+				adConfig.addFailedNetwork("FB");
 			}
 
 			Object facebookError = new IAreflectionHandler.MethodInvoker(args[1], "getErrorMessage").invoke();
@@ -252,7 +252,7 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
         if (adConfig != null)
         {
             adConfig.setServingNetwork("IA");
-            adConfig.markNetworkFailed("FB");
+            adConfig.addFailedNetwork("FB");
         }
 
         listener.onAdFailed(MiterixErrorCode.NO_FILL);
