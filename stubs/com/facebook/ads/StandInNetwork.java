@@ -7,8 +7,8 @@ import java.util.function.Supplier;
 
 /**
  * Stand-in for the facebook ads SDK, an outside ad network that is not rebuilt here: its ads answer a load on the
- * main thread, with no request to the network. A placement id that is missing or contains "nofill" gets no ad;
- * any other gets the stand-in's ad.
+ * main thread, with no request to the network. A placement id that contains "nofill" gets no ad; any other
+ * gets the stand-in's ad.
  */
 final class StandInNetwork {
 
@@ -25,7 +25,7 @@ final class StandInNetwork {
             if (current == null) {
                 return;
             }
-            if (placementId == null || placementId.contains("nofill")) {
+            if (placementId != null && placementId.contains("nofill")) {
                 current.onError(ad, new AdError("No fill"));
             } else {
                 fill.run();
