@@ -1,6 +1,8 @@
 package com.miterix.example;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Views.find;
+import static testutil.Views.giveSurface;
 
 import android.Manifest;
 import android.app.Activity;
@@ -9,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.view.TextureView;
 import android.view.View;
@@ -135,27 +136,7 @@ public class ExampleRunner {
                 + mediated.getNativeAdData().getDataAssetValue(MiterixNativeDataAssetType.DESCRIPTION) + "\"");
     }
 
-    private static void giveSurface(View root) {
-        TextureView texture = find(root, TextureView.class);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        texture.setSurfaceTexture(surface);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 300, 200);
-    }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Prints where each control of the full-screen player sits. */
     private static void printOverlays(ViewGroup player) {

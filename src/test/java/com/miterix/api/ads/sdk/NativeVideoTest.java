@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Views.giveSurface;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -86,29 +85,12 @@ public class NativeVideoTest {
         binder.bind(ad, new MiterixNativeViewConfig().setInFeed(inFeed).setVideoStartMuted(false));
         activity.setContentView(binder.getBoundedView());
         Await.during(100);
-        TextureView texture = find(binder.getBoundedView(), TextureView.class);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        texture.setSurfaceTexture(surface);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 300, 200);
+        giveSurface(binder.getBoundedView());
         IAMediaPlayer player = ad.getNativeAdData().getPlayerController().getMediaPlayer();
         Await.until("the video ready at its start", () -> player.getPlayerState() == IAplayerState.Paused);
         return binder.getBoundedView();
     }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static boolean tracked(String event) {
         return AdServer.hits().stream().anyMatch(h -> h.contains("/track/vast/" + event));
@@ -174,10 +156,7 @@ public class NativeVideoTest {
         });
         activity.setContentView(list);
         Await.during(100);
-        TextureView texture = find(bound, TextureView.class);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        texture.setSurfaceTexture(surface);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 300, 200);
+        giveSurface(bound);
 
         IAMediaPlayer player = ad.getNativeAdData().getPlayerController().getMediaPlayer();
         Await.until("the video ready at its start", () -> player.getPlayerState() == IAplayerState.Paused);
