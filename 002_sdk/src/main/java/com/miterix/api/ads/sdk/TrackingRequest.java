@@ -1,5 +1,7 @@
 package com.miterix.api.ads.sdk;
 
+import android.os.Looper;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -13,7 +15,8 @@ class TrackingRequest {
     private final boolean async;
 
     /**
-     * @param async true to fire on a background thread, false on the caller's
+     * @param async true to fire on a background thread, false on the caller's, unless that is the main thread, where
+     *            Android allows no network
      */
     TrackingRequest(boolean async) {
         this.async = async;
@@ -35,7 +38,7 @@ class TrackingRequest {
                 }
             }
         };
-        if (async) {
+        if (async || Looper.myLooper() == Looper.getMainLooper()) {
             new Thread(fire, "TrackingRequest").start();
         } else {
             fire.run();
