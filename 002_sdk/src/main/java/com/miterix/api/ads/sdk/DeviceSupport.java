@@ -52,11 +52,16 @@ final class DeviceSupport {
         configuration = null;
         IAAndroidConfig.init(appContext, true, true);
 
-        final String url = "http://" + IAdefines.webViewPath + IAdefines.serverDomain + IAdefines.m2mPath + "config?p=" + UrlUtils.encode(platform)
-            + "&v=" + UrlUtils.encode(version) + "&aid=" + UrlUtils.encode(config == null ? null : config.getAppId())
-            + (config != null && config.isRemoteTestConfiguration() ? "&remoteTest=1" : "")
-            + testParam("testName", testConfigurationName) + testParam("testNumber", testConfigurationNumber)
-            + testParam("testDevice", testConfigurationDevice) + testParam("testResponse", testConfigurationResponse);
+        UrlBuilder builder = UrlUtils.serverUrl("config");
+        builder.addParam("p", platform);
+        builder.addParam("v", version);
+        builder.addParam("aid", config == null ? null : config.getAppId());
+        builder.addParam("remoteTest", config != null && config.isRemoteTestConfiguration() ? "1" : null);
+        builder.addParam("testName", testConfigurationName);
+        builder.addParam("testNumber", testConfigurationNumber);
+        builder.addParam("testDevice", testConfigurationDevice);
+        builder.addParam("testResponse", testConfigurationResponse);
+        final String url = builder.getUrl();
         final Context initializedContext = appContext;
         new Thread(new Runnable() {
             @Override
@@ -77,10 +82,6 @@ final class DeviceSupport {
                 });
             }
         }, "DeviceSupport").start();
-    }
-
-    private static String testParam(String name, String value) {
-        return value == null ? "" : "&" + name + "=" + UrlUtils.encode(value);
     }
 
     /**

@@ -167,13 +167,7 @@ class IAadViewController implements NativeAdListener, AdListener, InterstitialLi
     }
 
     private String createUrl(AdSpotConfig spot, MiterixGlobalConfig globalConfig, String page) {
-        UrlBuilder builder = new UrlBuilder() {
-            @Override
-            String transform(String value) {
-                return value;
-            }
-        };
-        builder.setHost(IAdefines.webViewPath + IAdefines.serverDomain + IAdefines.m2mPath + page);
+        UrlBuilder builder = UrlUtils.serverUrl(page);
         builder.addParam("aid", spot.getAppId());
         builder.addParam("cid", contentId);
         builder.addParam("k", keywords != null ? keywords : globalConfig == null ? null : globalConfig.getKeywords());

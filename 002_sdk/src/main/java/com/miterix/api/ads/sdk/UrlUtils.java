@@ -45,6 +45,20 @@ final class UrlUtils {
     }
 
     /**
+     * A builder of the URL of the ad server's page, whose parameter values go in as given.
+     */
+    static UrlBuilder serverUrl(String page) {
+        UrlBuilder builder = new UrlBuilder() {
+            @Override
+            String transform(String value) {
+                return value;
+            }
+        };
+        builder.setHost(IAdefines.webViewPath + IAdefines.serverDomain + IAdefines.m2mPath + page);
+        return builder;
+    }
+
+    /**
      * The delay of a fallback (replacement) ad, in milliseconds, from its interval in seconds; 0 or less: none.
      */
     static int resolveFallback(int intervalSeconds) {
