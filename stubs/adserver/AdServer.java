@@ -18,11 +18,12 @@ import java.util.Map;
  * Stand-in for the ad server, for tests and the example only. It listens on 127.0.0.1, ports 80 and 8080 (the hosts
  * in stubs/hosts point the SDK's server names here), computes each answer from the request, and records every
  * request it gets as "METHOD host/path?query" so that a test can read the hits.
- * App id "nofill" gets a no-fill answer.
+ * App id "nofill" gets a no-fill answer, app id "default" a default (house) ad.
  */
 public final class AdServer {
 
     public static final String NO_FILL_APP_ID = "nofill";
+    public static final String DEFAULT_AD_APP_ID = "default";
     /** App id whose banner is a rich-media (MRAID) ad. */
     public static final String RICH_MEDIA_APP_ID = "richmedia";
 
@@ -124,7 +125,7 @@ public final class AdServer {
                 + "</div></body></html>";
         exchange.getResponseHeaders().add("X-IA-Ad-Width", Integer.toString(width));
         exchange.getResponseHeaders().add("X-IA-Ad-Height", Integer.toString(height));
-        exchange.getResponseHeaders().add("X-IA-Ad-Type", "banner");
+        exchange.getResponseHeaders().add("X-IA-Ad-Type", DEFAULT_AD_APP_ID.equals(params.get("aid")) ? "default" : "banner");
         exchange.getResponseHeaders().add("X-IA-sdkClickUrl", NativeAds.HOST + "/track/click?aid=" + params.get("aid"));
         network(exchange, params.get("aid"));
         send(exchange, 200, "text/html", html.getBytes(StandardCharsets.UTF_8));

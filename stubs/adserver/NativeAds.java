@@ -80,7 +80,7 @@ final class NativeAds {
                     continue;
                 }
                 JsonObject video = new JsonObject();
-                video.addProperty("vasttag", vast(tag, content.equals("no-media")));
+                video.addProperty("vasttag", vast(tag, content.equals("no-media"), asked.getAsJsonObject("video")));
                 asset.add("video", video);
             } else if (asked.has("data")) {
                 JsonObject data = asked.getAsJsonObject("data");
@@ -122,21 +122,27 @@ final class NativeAds {
         return value.length() > length ? value.substring(0, length) : value;
     }
 
-    /** A VAST 2.0 inline ad with its trackers, a click-through and one mp4 file (or only an interactive one). */
-    private static String vast(String tag, boolean noPlayableMedia) {
+    /**
+     * A VAST 2.0 inline ad with its trackers, a click-through and one video file (or only an interactive one), as long
+     * as the request's longest duration and of its first type and highest bitrate.
+     */
+    private static String vast(String tag, boolean noPlayableMedia, JsonObject asked) {
         StringBuilder events = new StringBuilder();
         for (String event : new String[] {"start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "pause", "mute", "unmute"}) {
             events.append("<Tracking event=\"").append(event).append("\">").append(HOST).append("/track/vast/").append(event)
                     .append(tag.replace("&", "&amp;")).append("</Tracking>");
         }
+        int maxDuration = asked.get("maxduration").getAsInt();
         String media = noPlayableMedia
                 ? "<MediaFile delivery=\"progressive\" type=\"application/javascript\" apiFramework=\"VPAID\" width=\"640\" height=\"360\">"
                         + HOST + "/media/interactive.js</MediaFile>"
-                : "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\" bitrate=\"500\">" + HOST
+                : "<MediaFile delivery=\"progressive\" type=\"" + asked.getAsJsonArray("mimes").get(0).getAsString()
+                        + "\" width=\"640\" height=\"360\" bitrate=\"" + asked.get("maxbitrate").getAsInt() + "\">" + HOST
                         + "/media/video.mp4</MediaFile>";
         return "<VAST version=\"2.0\"><Ad id=\"1\"><InLine><AdSystem>stand-in</AdSystem><AdTitle>Video</AdTitle>"
                 + "<Impression>" + HOST + "/track/vast/impression" + tag.replace("&", "&amp;") + "</Impression>"
-                + "<Creatives><Creative id=\"creative-1\"><Linear><Duration>00:00:10</Duration><TrackingEvents>" + events
+                + "<Creatives><Creative id=\"creative-1\"><Linear><Duration>" + String.format("%02d:%02d:%02d", maxDuration / 3600, maxDuration / 60 % 60, maxDuration % 60)
+                + "</Duration><TrackingEvents>" + events
                 + "</TrackingEvents><VideoClicks><ClickThrough>" + HOST + "/landing/video</ClickThrough><ClickTracking>" + HOST
                 + "/track/vast/click" + tag.replace("&", "&amp;") + "</ClickTracking></VideoClicks><MediaFiles>" + media
                 + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";

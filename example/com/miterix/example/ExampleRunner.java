@@ -142,7 +142,7 @@ public class ExampleRunner {
     private static void printOverlays(ViewGroup player) {
         for (int i = 0; i < player.getChildCount(); i++) {
             View child = player.getChildAt(i);
-            if (!(child.getLayoutParams() instanceof RelativeLayout.LayoutParams) || child.getVisibility() == View.GONE && !(child instanceof TextView)) {
+            if (!(child.getLayoutParams() instanceof RelativeLayout.LayoutParams) || child.getVisibility() == View.GONE) {
                 continue;
             }
             int[] rules = ((RelativeLayout.LayoutParams) child.getLayoutParams()).getRules();

@@ -2,6 +2,8 @@ package com.miterix.api.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import adserver.AdServer;
+import org.json.JSONObject;
 import java.util.Hashtable;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 import testutil.Await;
+import testutil.Views;
 
 /** The ad's JavaScript calls the bridges on a thread of their own, as the web view's bridge thread does. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,21 +68,46 @@ public class MiterixAdRichMediaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The position that the ad was last told, in dp. */
+    private JSONObject toldPosition() throws Exception {
+        String url = shadowOf(adView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("javascript:window.mraid.setCurrentPosition("));
+        return new JSONObject(url.substring(url.indexOf('(') + 1, url.length() - 1));
+    }
+
+    private int dp(int pixels) {
+        return Math.round(pixels / activity.getResources().getDisplayMetrics().density);
+    }
+
     @Test
     public void expandFillsTheWindowWithACloseButtonAndCloseRestores() throws Exception {
         js(() -> mraid.mraidExpand("", "{}", false, false));
         assertTrue(log.has("expand"));
-        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, adView.getLayoutParams().width);
-        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ad.getLayoutParams().height);
-        Button close = (Button) ad.getChildAt(1);
-        assertTrue(shadowOf(adView).getLastLoadedUrl().startsWith("javascript:window.mraid.setCurrentPosition("));
+        View window = activity.getWindow().getDecorView();
+        assertEquals(window, adView.getParent());
+        assertEquals(window.getHeight(), adView.getMeasuredHeight());
+        assertEquals(dp(window.getHeight()), toldPosition().getInt("height"));
+        Button close = Views.find(window, Button.class);
+        assertEquals("Close", close.getText().toString());
 
         close.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(log.has("expandClosed"));
+        assertEquals(ad, adView.getParent());
         assertEquals(320, adView.getLayoutParams().width);
         assertEquals(50, ad.getLayoutParams().height);
-        assertEquals(1, ad.getChildCount());
+        assertEquals(null, Views.find(window, Button.class));
+    }
+
+    @Test
+    public void expandedPageGivesWayToTheAdOnClose() throws Exception {
+        ShadowWebView.LoadDataWithBaseURL shown = shadowOf(adView).getLastLoadDataWithBaseURL();
+        js(() -> mraid.expand("http://landing.adserver.example/expanded", true));
+        assertSame(shown, shadowOf(adView).getLastLoadDataWithBaseURL());
+        js(() -> mraid.close());
+        ShadowWebView.LoadDataWithBaseURL shownAgain = shadowOf(adView).getLastLoadDataWithBaseURL();
+        assertNotSame(shown, shownAgain);
+        assertEquals(shown.data, shownAgain.data);
     }
 
     @Test
@@ -85,17 +115,44 @@ public class MiterixAdRichMediaTest {
         js(() -> mraid.resize(100000, 100));
         assertFalse(log.has("resize"));
         assertEquals("javascript:window.mraid.fireErrorEvent(\"Maximum size exceeded\",\"resize\")", shadowOf(adView).getLastLoadedUrl());
+        IaORMMAJavascriptBridge ormma = (IaORMMAJavascriptBridge) shadowOf(adView).getJavascriptInterface("MiterixOrmmaBridge");
+        js(() -> ormma.resize(100000, 100));
+        assertEquals("javascript:window.ormma.fireErrorEvent(\"Maximum size exceeded\",\"resize\")", shadowOf(adView).getLastLoadedUrl());
 
         js(() -> mraid.setResizeProperties("{\"width\":250,\"height\":120}"));
         js(() -> mraid.resize());
         assertTrue(log.has("resize"));
         assertEquals(250, adView.getLayoutParams().width);
         assertEquals(120, ad.getLayoutParams().height);
-        assertTrue(shadowOf(adView).getLastLoadedUrl().startsWith("javascript:window.mraid.setCurrentPosition("));
+        assertEquals(dp(250), toldPosition().getInt("width"));
+        assertEquals(dp(120), toldPosition().getInt("height"));
 
         js(() -> mraid.close());
         assertTrue(log.has("resizeClosed"));
         assertEquals(50, adView.getLayoutParams().height);
+        assertEquals(dp(50), toldPosition().getInt("height"));
+    }
+
+    @Test
+    public void refreshWaitsUntilTheAdIsBackInItsDefaultState() throws Exception {
+        long start = adRequests();
+        ad.setRefreshInterval(1);
+        adView.performHttpRequest();
+        Await.until("a refresh", () -> adRequests() >= start + 2);
+        js(() -> mraid.expand("", false));
+        Await.during(1200);
+        long held = adRequests();
+        Await.during(2000);
+        assertEquals(held, adRequests());
+        assertEquals(activity.getWindow().getDecorView(), adView.getParent());
+
+        js(() -> mraid.close());
+        Await.until("the refresh after close", () -> adRequests() > held);
+        ad.setVisibility(View.GONE);
+    }
+
+    private static long adRequests() {
+        return AdServer.hits().stream().filter(h -> h.contains("/simpleM2M/?aid=" + AdServer.RICH_MEDIA_APP_ID)).count();
     }
 
     @Test
@@ -143,18 +200,8 @@ public class MiterixAdRichMediaTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         js(() -> mraid.expand("", true));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-        assertEquals(1, ad.getChildCount());
+        assertEquals(null, Views.find(activity.getWindow().getDecorView(), Button.class));
         js(() -> mraid.close());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
-    }
-
-    @Test
-    public void closeEndsAnInterstitial() throws Exception {
-        Intent intent = new Intent(activity, MiterixFullScreenView.class).putExtra("APP_ID", AdServer.RICH_MEDIA_APP_ID);
-        MiterixFullScreenView screen = Robolectric.buildActivity(MiterixFullScreenView.class, intent).setup().get();
-        Await.until("the interstitial", () -> shadowOf(screen.adView).getLastLoadDataWithBaseURL() != null);
-        IaJavascriptBridge bridge = (IaJavascriptBridge) shadowOf(screen.adView).getJavascriptInterface("MiterixMraidBridge");
-        js(() -> bridge.close());
-        assertTrue(screen.isFinishing());
     }
 }

@@ -71,11 +71,17 @@ public class MiterixAdTest {
     }
 
     @Test
-    public void noFillReportsFailureAndKeepsTheAdHidden() {
+    public void noFillReportsFailureAndKeepsTheAdHiddenWhileADefaultAdIsShownAsSuch() {
         MiterixAd.displayAd(activity, layout, AdServer.NO_FILL_APP_ID, MiterixAd.IaAdType.Banner, 0, log);
         Await.until("the failure", () -> log.has("failed"));
 
         assertEquals(View.GONE, displayedAd().getVisibility());
+        assertFalse(log.has("received"));
+
+        layout.removeAllViews();
+        MiterixAd.displayAd(activity, layout, AdServer.DEFAULT_AD_APP_ID, MiterixAd.IaAdType.Banner, 0, log);
+        Await.until("the default ad", () -> log.has("defaultReceived"));
+        assertEquals(View.VISIBLE, displayedAd().getVisibility());
         assertFalse(log.has("received"));
     }
 

@@ -11,6 +11,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import adserver.AdServer;
 import java.util.Arrays;
@@ -63,11 +64,12 @@ public class MiterixFullScreenViewTest {
     }
 
     @Test
-    public void closeFullScreenClosesAndAFailedAdClosesToo() {
+    public void theAdsCloseEndsTheInterstitialAndAFailedAdClosesToo() {
         MiterixAd.displayInterstitialAd(activity, null, "app-i", log);
         ActivityController<MiterixFullScreenView> screen = startRequestedScreen();
         Await.until("the interstitial", () -> log.has("received"));
-        screen.get().closeFullScreen();
+        ((IaJavascriptBridge) shadowOf(screen.get().adView).getJavascriptInterface("MiterixMraidBridge")).close();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
 
         MiterixAd.displayInterstitialAd(activity, null, AdServer.NO_FILL_APP_ID, log);

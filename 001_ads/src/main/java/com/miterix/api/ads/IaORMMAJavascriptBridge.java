@@ -35,7 +35,7 @@ class IaORMMAJavascriptBridge {
 	@JavascriptInterface
 	public void resize(int width, int height) {
         if ((mMaxHeight >0 && height > mMaxHeight) || (mMaxWidth >0 && width > mMaxWidth)) {
-            mIaView.raiseError("Maximum size exceeded", "resize");
+            mIaView.raiseError("Maximum size exceeded", "resize", "ormma");
         } 
         else {
         	mIaView.resize(width, height);
@@ -44,12 +44,12 @@ class IaORMMAJavascriptBridge {
 	
 	@JavascriptInterface
 	public void open(String URL) {
-		mIaView.open(URL);
+		mIaView.open(URL, "ormma");
 	}
 
 	@JavascriptInterface
 	public void click(String URL) {
-		mIaView.open(URL);
+		mIaView.open(URL, "ormma");
 	}
 	
 	@JavascriptInterface

@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,6 +86,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
     private volatile boolean autorefreshEnabled = true;
     private volatile boolean mIsRefreshingFlag;
     private boolean isFirstRequestStarted;
+    private boolean isFirstAdShown;
     private boolean isCleanedUp;
 
     // Targeting, sent with every request
@@ -120,6 +120,16 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
      */
     private int[ ] defaultSize;
     private JSONObject defaultPosition;
+    /**
+     * Where this view sits in the default state; an expand moves it to the top of its window until close.
+     */
+    private ViewGroup defaultParent;
+    private ViewGroup.LayoutParams defaultParams;
+    /**
+     * The HTML of the ad shown, and whether an expand has replaced it with the page of a URL.
+     */
+    private String adHtml;
+    private boolean isTwoPartExpand;
     private int orientationBeforeExpand = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private Button closeButton;
     private View html5CustomView;
@@ -398,6 +408,11 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
         if( isCleanedUp ) {
             return;
         }
+        // A refresh that lands while the ad is expanded or resized is dropped; close schedules the next one.
+        if( isExpanded || isResized ) {
+            mIsRefreshingFlag = false;
+            return;
+        }
         if( html == null || html.trim().length() == 0 ) {
             mIsRefreshingFlag = false;
             if( internalListener != null ) {
@@ -407,6 +422,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
         else {
             retrievedAdWidth = width;
             retrievedAdHeight = height;
+            adHtml = html;
             loadDataWithBaseURL( getHostUrl(), html, "text/html", "UTF-8", null );
             if( getParent() instanceof MiterixAd ) {
                 MiterixAd parent = (MiterixAd) getParent();
@@ -416,8 +432,12 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
                     getLayoutParams().height = calcAdHeight;
                     requestLayout();
                 }
-                // Still flagged as refreshing, so that the container's visibility change starts no second request.
-                parent.setVisibility( View.VISIBLE );
+                // Still flagged as refreshing, so that the container's visibility change starts no second request. Only the
+                // first ad shows the container; after it, the container keeps the visibility the app gives it.
+                if( !isFirstAdShown ) {
+                    isFirstAdShown = true;
+                    parent.setVisibility( View.VISIBLE );
+                }
             }
             mIsRefreshingFlag = false;
             if( internalListener != null ) {
@@ -655,23 +675,34 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
     }
 
     /**
-     * Tells the ad's JavaScript of an error.
+     * Tells the ad's MRAID JavaScript of an error.
      */
     void raiseError( final String message, final String action ) {
+        raiseError( message, action, "mraid" );
+    }
+
+    /**
+     * Tells the ad's JavaScript of an error, through the object of the bridge that was called: mraid or ormma.
+     */
+    void raiseError( final String message, final String action, final String bridgeObject ) {
         mainHandler.post( new Runnable() {
 
             @Override
             public void run() {
-                loadUrl( "javascript:window.mraid.fireErrorEvent(" + JSONObject.quote( message ) + "," + JSONObject.quote( action ) + ")" );
+                loadUrl( "javascript:window." + bridgeObject + ".fireErrorEvent(" + JSONObject.quote( message ) + "," + JSONObject.quote( action ) + ")" );
             }
         } );
     }
 
     /**
-     * Keeps the default state's sizes and position before the first resize or expand.
+     * Keeps the default state's sizes, place and position before the first resize or expand, and holds the refresh
+     * until close.
      */
     private void saveDefaultState() {
         if( !isExpanded && !isResized ) {
+            refreshTask.cancelRefreshTask();
+            defaultParent = (ViewGroup) getParent();
+            defaultParams = getLayoutParams();
             ViewGroup.LayoutParams parentParams = getParent() instanceof MiterixAd ? ( (View) getParent() ).getLayoutParams() : null;
             defaultSize = new int[ ] { getLayoutParams().width, getLayoutParams().height, parentParams == null ? 0 : parentParams.width,
                 parentParams == null ? 0 : parentParams.height };
@@ -737,14 +768,14 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
     /**
      * Starts the activity of an intent that acts for the ad; tells the ad when nothing can.
      */
-    private boolean startIntent( Intent intent, String action ) {
+    private boolean startIntent( Intent intent, String action, String bridgeObject ) {
         try {
             intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
             getContext().startActivity( intent );
             return true;
         }
         catch( ActivityNotFoundException e ) {
-            raiseError( "No activity for " + action, action );
+            raiseError( "No activity for " + action, action, bridgeObject );
             return false;
         }
     }
@@ -753,7 +784,14 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
      * Click-through: opens the URL in the browser.
      */
     void open( String url ) {
-        if( startIntent( new Intent( Intent.ACTION_VIEW, Uri.parse( url ) ), "open" ) ) {
+        open( url, "mraid" );
+    }
+
+    /**
+     * Click-through of a bridge; an error goes to the bridge's object, mraid or ormma.
+     */
+    void open( String url, String bridgeObject ) {
+        if( startIntent( new Intent( Intent.ACTION_VIEW, Uri.parse( url ) ), "open", bridgeObject ) ) {
             mainHandler.post( new Runnable() {
 
                 @Override
@@ -778,13 +816,18 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
             @Override
             public void run() {
                 saveDefaultState();
-                setAdSize( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
-                           ViewGroup.LayoutParams.MATCH_PARENT );
+                ViewGroup window = (ViewGroup) getRootView();
+                if( window != defaultParent && defaultParent != null ) {
+                    defaultParent.removeView( MiterixAdView.this );
+                    window.addView( MiterixAdView.this, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
+                                                                                      ViewGroup.LayoutParams.MATCH_PARENT ) );
+                }
                 isExpanded = true;
                 if( url != null && url.length() > 0 && !url.equals( "undefined" ) ) {
                     loadUrl( url );
+                    isTwoPartExpand = true;
                 }
-                if( !adButton && getParent() instanceof MiterixAd ) {
+                if( !adButton && defaultParent instanceof MiterixAd && closeButton == null ) {
                     closeButton = new Button( getContext() );
                     closeButton.setText( "Close" );
                     closeButton.setOnClickListener( new OnClickListener() {
@@ -794,11 +837,8 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
                             close();
                         }
                     } );
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,
-                                                                                          ViewGroup.LayoutParams.WRAP_CONTENT );
-                    params.addRule( RelativeLayout.ALIGN_PARENT_TOP );
-                    params.addRule( RelativeLayout.ALIGN_PARENT_RIGHT );
-                    ( (MiterixAd) getParent() ).addView( closeButton, params );
+                    window.addView( closeButton, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,
+                                                                               ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT ) );
                 }
                 if( getContext() instanceof Activity ) {
                     orientationBeforeExpand = ( (Activity) getContext() ).getRequestedOrientation();
@@ -820,6 +860,14 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
             @Override
             public void run() {
                 if( isExpanded || isResized ) {
+                    if( getParent() != defaultParent && defaultParent != null ) {
+                        ( (ViewGroup) getParent() ).removeView( MiterixAdView.this );
+                        defaultParent.addView( MiterixAdView.this, 0, defaultParams );
+                    }
+                    if( isTwoPartExpand ) {
+                        isTwoPartExpand = false;
+                        loadDataWithBaseURL( getHostUrl(), adHtml, "text/html", "UTF-8", null );
+                    }
                     setAdSize( defaultSize[ 0 ], defaultSize[ 1 ], defaultSize[ 2 ], defaultSize[ 3 ] );
                     if( closeButton != null ) {
                         ( (ViewGroup) closeButton.getParent() ).removeView( closeButton );
@@ -828,6 +876,9 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
                     boolean wasExpanded = isExpanded;
                     isExpanded = false;
                     isResized = false;
+                    if( autorefreshEnabled && originalRefreshInterval > 0 ) {
+                        setRefreshInterval( originalRefreshInterval, false );
+                    }
                     if( wasExpanded && getContext() instanceof Activity ) {
                         ( (Activity) getContext() ).setRequestedOrientation( orientationBeforeExpand );
                     }
@@ -906,9 +957,16 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
      * The position and size of this view on the screen, in dp; never null.
      */
     JSONObject getCurrentPosition() {
+        // After a resize, expand or close the new size is not laid out yet: the window is laid out first.
+        View root = getRootView();
+        if( root.isLayoutRequested() && root.getWidth() > 0 ) {
+            root.measure( MeasureSpec.makeMeasureSpec( root.getWidth(), MeasureSpec.EXACTLY ),
+                          MeasureSpec.makeMeasureSpec( root.getHeight(), MeasureSpec.EXACTLY ) );
+            root.layout( root.getLeft(), root.getTop(), root.getRight(), root.getBottom() );
+        }
         int[ ] location = new int[ 2 ];
         getLocationOnScreen( location );
-        return size( location[ 0 ], location[ 1 ], getWidth(), getHeight() );
+        return size( location[ 0 ], location[ 1 ], getMeasuredWidth(), getMeasuredHeight() );
     }
 
     /**
@@ -952,7 +1010,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
      * Plays the video in the device's video player.
      */
     void playVideo( String uri ) {
-        startIntent( new Intent( Intent.ACTION_VIEW ).setDataAndType( Uri.parse( uri ), "video/*" ), "playVideo" );
+        startIntent( new Intent( Intent.ACTION_VIEW ).setDataAndType( Uri.parse( uri ), "video/*" ), "playVideo", "mraid" );
     }
 
     /**
@@ -969,7 +1027,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
             if( event.has( "end" ) ) {
                 intent.putExtra( CalendarContract.EXTRA_EVENT_END_TIME, parseDate( event.getString( "end" ) ) );
             }
-            startIntent( intent, "createCalendarEvent" );
+            startIntent( intent, "createCalendarEvent", "mraid" );
         }
         catch( Exception e ) {
             raiseError( "Invalid calendar event", "createCalendarEvent" );

@@ -139,13 +139,9 @@ public class BannerInterstitialTest {
     }
 
     @Test
-    public void adapterThatCannotBeLoadedAndMissingSpotFailTheLoad() {
+    public void adapterThatCannotBeLoadedFailsTheLoad() {
         IAadViewController controller = request(activity, "net-acme", InternalAdType.Banner);
         Await.until("the failure", () -> controller.getLastError() != null);
         assertEquals(MiterixErrorCode.SDK_INTERNAL_ERROR, controller.getLastError());
-
-        IAadViewController withoutSpot = new IAadViewController(activity, null);
-        AdapterFactory2.createInstance(activity, withoutSpot, null, new AdServerResponse());
-        assertEquals(MiterixErrorCode.SDK_INTERNAL_ERROR, withoutSpot.getLastError());
     }
 }

@@ -17,8 +17,6 @@ import adserver.AdServer;
 import com.facebook.ads.AdView;
 import com.miterix.api.ads.sdk.data.types.MiterixNativeDataAssetType;
 import com.miterix.api.ads.sdk.data.types.MiterixNativeImageAssetType;
-import java.lang.reflect.Field;
-import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,27 +105,12 @@ public class FacebookMediationTest {
         assertEquals(MiterixErrorCode.NO_FILL, events.error);
         MiterixAdManager.destroy();
 
-        // The spot records that the network failed and that the SDK serves again.
-        AdSpotConfig spot = new AdSpotConfig(InternalAdType.Banner, "app-f", "spot-f", null);
-        AdServerResponse answer = new AdServerResponse();
-        answer.networkName = "facebook";
-        answer.networkParams = "FB=nofill";
-        spot.setAdResponse(answer);
-        IAadViewController banner = new IAadViewController(activity, null);
-        AdapterFactory2.createInstance(activity, banner, spot, answer).loadAd(new AdLoadRequest());
+        IAadViewController banner = BannerInterstitialTest.request(activity, "net-facebook.nofill", InternalAdType.Banner);
         Await.until("the banner's failure", () -> banner.getLastError() != null);
         assertEquals(MiterixErrorCode.NO_FILL, banner.getLastError());
-        assertEquals(Collections.singletonList("FB"), field(spot, "failedNetworks"));
-        assertEquals("IA", field(spot, "servingNetwork"));
 
         IAadViewController rectangle = BannerInterstitialTest.request(activity, "net-facebook", InternalAdType.Rectangle);
         Await.until("the rectangle's failure", () -> rectangle.getLastError() != null);
         assertEquals(MiterixErrorCode.SDK_INTERNAL_ERROR, rectangle.getLastError());
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 }

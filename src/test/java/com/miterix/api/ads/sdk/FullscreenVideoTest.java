@@ -83,15 +83,27 @@ public class FullscreenVideoTest {
 
 
 
-    /** The tap on the inline video, and the host starting the activity that the SDK asked for. */
-    private ActivityController<MiterixInterstitialAdActivity> openFullScreen() {
+    /**
+     * The tap on the inline video, and the host starting the activity that the SDK asked for: its window gets the
+     * focus and its video the surface, in either order.
+     */
+    private ActivityController<MiterixInterstitialAdActivity> openFullScreen(boolean surfaceFirst) {
         inline.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MiterixInterstitialAdActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<MiterixInterstitialAdActivity> screen = Robolectric.buildActivity(MiterixInterstitialAdActivity.class, intent).setup();
+        if (surfaceFirst) {
+            giveSurface(screen.get().videoView);
+        }
         screen.windowFocusChanged(true);
-        giveSurface(screen.get().videoView);
+        if (!surfaceFirst) {
+            giveSurface(screen.get().videoView);
+        }
         return screen;
+    }
+
+    private static long hits(String part) {
+        return AdServer.hits().stream().filter(h -> h.contains(part)).count();
     }
 
     private static int rule(View view, int verb) {
@@ -106,7 +118,7 @@ public class FullscreenVideoTest {
         MiterixAdManager.setVideoParams(config);
         IAMediaPlayer inlinePlayer = player();
 
-        ActivityController<MiterixInterstitialAdActivity> screen = openFullScreen();
+        ActivityController<MiterixInterstitialAdActivity> screen = openFullScreen(false);
         InterstitialVideoView video = screen.get().videoView;
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.get().getRequestedOrientation());
         assertTrue(rule(video.closeButton, RelativeLayout.ALIGN_PARENT_LEFT) != 0);
@@ -114,30 +126,34 @@ public class FullscreenVideoTest {
         assertTrue(rule(video.timeRemainingView, RelativeLayout.ALIGN_PARENT_RIGHT) != 0);
         assertTrue(rule(video.visitUsButton, RelativeLayout.ALIGN_PARENT_LEFT) != 0);
         assertEquals("Visit Us", video.visitUsButton.getText().toString());
+        assertEquals(View.VISIBLE, video.visitUsButton.getVisibility());
 
-        video.resumeVideo(true);
         Await.until("the full-screen video playing", () -> inlinePlayer.isPlaying());
         assertEquals(inlinePlayer, video.playerController.getMediaPlayer());
     }
 
     @Test
-    public void muteAndUnmuteAreTracked() {
-        ActivityController<MiterixInterstitialAdActivity> screen = openFullScreen();
+    public void eachMuteTapIsTrackedOnce() {
+        ActivityController<MiterixInterstitialAdActivity> screen = openFullScreen(true);
         InterstitialVideoView video = screen.get().videoView;
         assertNotNull(video.muteButton);
         // The inline ad started muted, as its view config says.
         assertTrue(player().isMuted());
         video.muteButton.performClick();
         assertTrue(!player().isMuted());
-        Await.until("the unmute tracker", () -> AdServer.hits().stream().anyMatch(h -> h.contains("/track/vast/unmute")));
+        Await.until("the unmute tracker", () -> hits("/track/vast/unmute") > 0);
         video.muteButton.performClick();
         assertTrue(player().isMuted());
-        Await.until("the mute tracker", () -> AdServer.hits().stream().anyMatch(h -> h.contains("/track/vast/mute?")));
+        Await.until("the mute tracker", () -> hits("/track/vast/mute?") > 0);
+        Await.during(300);
+        assertEquals(1, hits("/track/vast/unmute"));
+        assertEquals(1, hits("/track/vast/mute?"));
+        assertTrue(player().isPlaying());
     }
 
     @Test
     public void closeReturnsToTheInlineViewWhichResumes() {
-        ActivityController<MiterixInterstitialAdActivity> screen = openFullScreen();
+        ActivityController<MiterixInterstitialAdActivity> screen = openFullScreen(true);
         screen.get().videoView.closeButton.performClick();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();

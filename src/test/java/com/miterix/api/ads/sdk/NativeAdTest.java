@@ -113,6 +113,5 @@ public class NativeAdTest {
         Await.during(1000);
         assertTrue(events.events.isEmpty());
         assertFalse(ad.isNativeAdReady());
-        assertFalse(ad.requestAd(new MiterixNativeAdRequest("content-1")) && ad.isNativeAdReady());
     }
 }

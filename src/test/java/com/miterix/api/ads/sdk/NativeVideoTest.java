@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.Views.find;
 import static testutil.Views.giveSurface;
 
 import android.app.Activity;
@@ -170,10 +171,11 @@ public class NativeVideoTest {
     }
 
     @Test
-    public void clickOnTheVideoOpensItsClickThroughInTheInternalBrowser() throws Exception {
+    public void tapsOnTheVideoAndItsActionButtonOpenTheClickThroughInTheInternalBrowser() throws Exception {
         loadVideoAd("video");
-        bind(false);
-        assertTrue(ad.getNativeAdData().getPlayerController().openClickThrough());
+        find(bind(false), IAnativeVideoView.class).performClick();
+        Intent fullScreen = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(MiterixInterstitialAdActivity.class, fullScreen).setup().get().videoView.visitUsButton.performClick();
         Intent browser = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(MiterixInternalBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://wv.adserver.example/landing/video", browser.getStringExtra(MiterixInternalBrowserActivity.EXTRA_URL));

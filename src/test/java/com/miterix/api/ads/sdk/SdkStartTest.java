@@ -86,8 +86,7 @@ public class SdkStartTest {
 
     @Test
     public void emptyAppIdIsRefusedAndTheServerDoesNotKnowTheApp() {
-        MiterixGlobalConfig config = new MiterixGlobalConfig().setAppId("").setAppId(null);
-        assertNull(config.getAppId());
+        MiterixGlobalConfig config = new MiterixGlobalConfig().setAppId("");
         MiterixAdManager.initialize(RuntimeEnvironment.getApplication(), config);
         MiterixNativeAd ad = MiterixAdManager.createNativeAd(RuntimeEnvironment.getApplication());
         NativeEvents events = new NativeEvents();

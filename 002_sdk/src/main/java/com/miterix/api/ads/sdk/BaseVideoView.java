@@ -153,7 +153,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
             surfaceReady = false;
         }
         textureViewManager.listener = this;
-        textureViewManager.attachTo(videoContainer); {
+        if (textureViewManager.attachTo(videoContainer)) {
             if (textureViewManager.isReady()) {
                 surfaceCreated();    // the surface already exists, so its creation callback was missed
             }
@@ -974,6 +974,8 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
         // Set before attachSurface so that call takes the attaching path.
         surfaceReady = true;
         attachSurface();
+        // The window may have got its focus first, when there was no surface to play on.
+        if (hasWindowFocus() && !isCompleted()) resumeVideo(false);
     }
 
     @Override

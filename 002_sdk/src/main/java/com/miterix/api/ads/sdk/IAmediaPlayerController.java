@@ -36,10 +36,6 @@ class IAmediaPlayerController implements IAMediaPlayer.IAplayerListener {
         String getDescription() {
             return description;
         }
-
-        String getErrorType() {
-            return name();
-        }
     }
 
     interface Listener {
@@ -203,10 +199,10 @@ class IAmediaPlayerController implements IAMediaPlayer.IAplayerListener {
     }
 
     /**
-     * A change of the sound is tracked only while the video can play.
+     * The view's mute button tracks the change itself (applyFlags 7 and 8), so there is no second report.
      */
     boolean canReportMute() {
-        return mediaPlayer != null && mediaPlayer.isPlayable();
+        return false;
     }
 
     void reportMute(boolean muted) {

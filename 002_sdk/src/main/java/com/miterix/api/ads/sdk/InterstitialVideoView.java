@@ -25,6 +25,7 @@ class InterstitialVideoView extends BaseVideoView {
     @Override
     protected void addControls() {
         super.addControls();
+        setVisitUsVisible(true);
         MiterixPlayerTimePosition position = videoConfig.getOverlayPosition(MiterixVideoPlayerOverlay.Skip_Close_Overlay);
         if (position == null) {
             return;

@@ -50,10 +50,6 @@ class Logger {
         warn(message);
     }
 
-    static void warning(String message) {
-        warn(message);
-    }
-
     static void error(String message) {
         print(Log.ERROR, message);
     }

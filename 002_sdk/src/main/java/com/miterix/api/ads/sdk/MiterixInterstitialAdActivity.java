@@ -54,17 +54,58 @@ public class MiterixInterstitialAdActivity extends Activity implements VideoAdVi
         final BannerAdBase.BannerAdListener listener = interfaceListener;
         final AdSpotConfig config = adConfig;
         webView.setListener(new IAmraidWebView.WebViewListener() {
-            @Override public void onReady(IAbaseWebView view) { if (listener != null) listener.onAdLoaded(null); }
-            @Override public void onDismissed() { }
-            @Override public void onClose(IAbaseWebView view, IAbaseWebView.IAviewState newViewState) { closeShownActivity(); }
-            @Override public void onFailure(IAbaseWebView view, MiterixErrorCode errorCode) { if (listener != null) listener.onAdFailed(errorCode); }
-            @Override public void onClicked() { if (listener != null) listener.onAdClicked(); }
-            @Override public void onAdWillOpenExternalApp() { if (listener != null) listener.onAdWillOpenExternalApp(); }
-            @Override public void onSuspiciousNoUserWebActionDetected(Object actionData) {
+            @Override
+            public void onReady(IAbaseWebView view) {
+                if (listener != null) {
+                    listener.onAdLoaded(null);
+                }
+            }
+
+            @Override
+            public void onDismissed() {
+            }
+
+            @Override
+            public void onClose(IAbaseWebView view, IAbaseWebView.IAviewState newViewState) {
+                closeShownActivity();
+            }
+
+            @Override
+            public void onFailure(IAbaseWebView view, MiterixErrorCode errorCode) {
+                if (listener != null) {
+                    listener.onAdFailed(errorCode);
+                }
+            }
+
+            @Override
+            public void onClicked() {
+                if (listener != null) {
+                    listener.onAdClicked();
+                }
+            }
+
+            @Override
+            public void onAdWillOpenExternalApp() {
+                if (listener != null) {
+                    listener.onAdWillOpenExternalApp();
+                }
+            }
+
+            @Override
+            public void onSuspiciousNoUserWebActionDetected(Object actionData) {
                 SuspiciousActionHandler.handle(webView.getContext(), actionData, config, config.getAdResponse());
             }
-            @Override public void onVisibilityChanged(boolean isVisible) { }
-            @Override public void onInternalBrowserDismissed() { if (listener != null) listener.onInternalBrowserDismissed(); }
+
+            @Override
+            public void onVisibilityChanged(boolean isVisible) {
+            }
+
+            @Override
+            public void onInternalBrowserDismissed() {
+                if (listener != null) {
+                    listener.onInternalBrowserDismissed();
+                }
+            }
         });
         webView.loadHtmlData(DeviceSupport.getBaseUrl(), adConfig.getAdResponse().getAdContent(), DeviceSupport.getEncoding());
         preloadedWebView = webView;

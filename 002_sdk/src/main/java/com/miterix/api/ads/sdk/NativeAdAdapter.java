@@ -53,12 +53,14 @@ class NativeAdAdapter implements NativeAdapter.NativeAdapterListener {
 
     void loadAd(AdLoadRequest loadListener){
         Logger.verbose("native ad adapter: loadAd Called");
+        // Ignored after invalidate or when no adapter was loaded.
         if (isInvalidated()) {
             return;
         }
         if (null == adapter) {
             return;
         }
+        // Kept so that onAdLoaded and onAdFailed can consult the request.
         // Stored before load, so a callback raised synchronously inside load already sees it.
         this.loadListener = loadListener;
         adapter.load(context, this, adConfig, requestSettings);
@@ -96,8 +98,8 @@ class NativeAdAdapter implements NativeAdapter.NativeAdapterListener {
             return;
         }
         if (null != loadListener){
-            // The load listener can veto delivery: returning false keeps the ad from reaching the
-            // main listener.
+            // A load finishing after the request went inactive is discarded; without a request the ad
+            // is delivered.
             if (!loadListener.isActive()){
                 Logger.verbose("native ad adapter: request listener cancelled ad load");
                 return;
@@ -114,6 +116,7 @@ class NativeAdAdapter implements NativeAdapter.NativeAdapterListener {
             return;
         }
         // Failures reach both listeners, with no veto.
+        // The request learns of the failure before the listener does.
         if (null != loadListener){
            loadListener.onLoadFailed();
         }

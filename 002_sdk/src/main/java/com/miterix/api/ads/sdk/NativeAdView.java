@@ -214,8 +214,8 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
             if (holder != null){
                 holder.resumeVideo();
             }
-            // Registered even without trackVisibility, unlike the unregister on stop, which needs
-            // it.
+            // Registered even when the video is not in a feed, unlike the unregister on stop, which
+            // needs inFeed.
             registerForVisibilityCheck();
 
         } else {
@@ -375,7 +375,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
             Rect parentHitRect = new Rect();
             parent.getHitRect(parentHitRect);
             if(videoConfig != null && videoConfig.inFeed) {
-                // With trackVisibility, visible means some part of this view is on screen;
+                // In a feed, visible means some part of this view is on screen;
                 // otherwise it follows whether the holder's content host is shown.
                 visible = getLocalVisibleRect(parentHitRect);
             } else {

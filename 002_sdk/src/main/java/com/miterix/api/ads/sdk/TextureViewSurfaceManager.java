@@ -36,11 +36,18 @@ class TextureViewSurfaceManager extends IAsurfaceManagerBase implements TextureV
         });
     }
 
+    /**
+     * @return false when the view already has a parent, where it stays
+     */
     @Override
-    void attachTo(ViewGroup parent) {
+    boolean attachTo(ViewGroup parent) {
+        if (textureView.getParent() != null) {
+            return false;
+        }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         parent.addView(textureView, 0, parent instanceof RelativeLayout ? params : new ViewGroup.LayoutParams(params));
+        return true;
     }
 
     @Override

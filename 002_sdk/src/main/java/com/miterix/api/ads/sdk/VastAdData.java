@@ -6,8 +6,6 @@ import android.util.Xml;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +13,7 @@ import java.util.Map;
 
 /**
  * A video ad read from a VAST 2.0 document: its media files, click-through, call-to-action text and the URLs to
- * track. A wrapper is followed to the ad it names, keeping its own trackers.
+ * track.
  */
 class VastAdData {
 
@@ -34,9 +32,6 @@ class VastAdData {
     static final int EVENT_UNMUTE = 8;
     static final int EVENT_CLICK = 14;
 
-    /** Wrappers followed at most, so that a loop of wrappers ends. */
-    private static final int MAX_WRAPPERS = 5;
-
     private final List<IAvastMediaFile> mediaFiles = new ArrayList<IAvastMediaFile>();
     private final Map<String, List<String>> trackers = new HashMap<String, List<String>>();
     private String clickThroughUrl;
@@ -45,18 +40,14 @@ class VastAdData {
     private String creativeId;
 
     /**
-     * Reads a VAST document, fetching the ads that wrappers name; call it off the main thread.
+     * Reads a VAST document.
      *
      * @return null when the document holds no ad
      */
     static VastAdData parse(String vast) {
         VastAdData data = new VastAdData();
-        String next = vast;
         try {
-            for (int depth = 0; next != null && depth <= MAX_WRAPPERS; depth++) {
-                String wrapped = data.read(next);
-                next = wrapped == null ? null : fetch(wrapped);
-            }
+            data.read(vast);
         } catch (Exception e) {
             Logger.debug("VAST not read: " + e);
             return null;
@@ -65,14 +56,11 @@ class VastAdData {
     }
 
     /**
-     * Adds what one document holds.
-     *
-     * @return the URL of the wrapped ad, if this document is a wrapper
+     * Adds what the document holds.
      */
-    private String read(String document) throws Exception {
+    private void read(String document) throws Exception {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader(document));
-        String wrapped = null;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             if (event != XmlPullParser.START_TAG) {
                 continue;
@@ -90,8 +78,6 @@ class VastAdData {
                 creativeId = parser.getAttributeValue(null, "id");
             } else if (tag.equals("ClickThrough")) {
                 clickThroughUrl = parser.nextText().trim();
-            } else if (tag.equals("VASTAdTagURI")) {
-                wrapped = parser.nextText().trim();
             } else if (tag.equals("Extension") && "cta".equalsIgnoreCase(parser.getAttributeValue(null, "type"))) {
                 callToActionText = parser.nextText().trim();
             } else if (tag.equals("MediaFile")) {
@@ -108,7 +94,6 @@ class VastAdData {
                 mediaFiles.add(file);
             }
         }
-        return wrapped;
     }
 
     private void addTracker(String event, String url) {
@@ -126,17 +111,6 @@ class VastAdData {
             return Integer.parseInt(value.trim());
         } catch (Exception e) {
             return 0;
-        }
-    }
-
-    private static String fetch(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setConnectTimeout(IAdefines.connectTimeoutMs);
-            connection.setReadTimeout(IAdefines.readTimeoutMs);
-            return UrlUtils.readStream(connection.getInputStream());
-        } finally {
-            connection.disconnect();
         }
     }
 

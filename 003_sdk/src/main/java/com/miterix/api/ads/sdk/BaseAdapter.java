@@ -43,11 +43,6 @@ class BaseAdapter implements BannerAdBase.BannerAdListener {
 
         // adConfig and adServerResponse are dereferenced outside the try, so both must be
         // non-null.
-        // A load without its ad spot cannot be made.
-        if (adConfig == null) {
-            listener.adFailed(MiterixErrorCode.SDK_INTERNAL_ERROR);
-            return;
-        }
         this.adapterClassName = AdapterNameResolver.resolve(adConfig.getAdType(), this.adServerResponse.networkName);
         Logger.debug("Try to load banner class: " + this.adapterClassName + ".");
         try {

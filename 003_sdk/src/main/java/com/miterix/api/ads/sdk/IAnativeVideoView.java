@@ -53,11 +53,12 @@ class IAnativeVideoView extends VideoAdView {
       IAMediaPlayer player = this.playerController.getMediaPlayer();
       if(player != null && this.surfaceManager != null) {
          // Without a time position there is no time display.
-         if(this.progressReporter == null) {
-         } else if(player.getPlayerState() == IAplayerState.Completed) {
-            this.progressReporter.setVisibility(8);
-         } else if(this.overlayPosition != MiterixPlayerTimePosition.None) {
-            this.progressReporter.setVisibility(0);
+         if(this.progressReporter != null) {
+            if(player.getPlayerState() == IAplayerState.Completed) {
+               this.progressReporter.setVisibility(8);
+            } else if(this.overlayPosition != MiterixPlayerTimePosition.None) {
+               this.progressReporter.setVisibility(0);
+            }
          }
       }
 

@@ -17,7 +17,7 @@ abstract class IAsurfaceManagerBase {
    IAsurfaceManagerBase(Context context) {
    }
 
-   abstract void attachTo(ViewGroup parent);
+   abstract boolean attachTo(ViewGroup parent);
 
    abstract void setMediaPlayer(IAMediaPlayer player);
 

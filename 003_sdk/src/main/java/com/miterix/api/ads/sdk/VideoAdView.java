@@ -312,19 +312,17 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
             if(pc == null) {
                 return false;
             } else {
-                {
-                    Bitmap bitmap = pc.getSavedFrame();
-                    if(bitmap != null) {
-                        this.snapshotView.setImageBitmap(bitmap);
-                        Animation anim = AnimationUtils.loadAnimation(this.getContext(), 17432576);
-                        anim.setDuration(500L);
-                        // Keeps the animation's end state after the 500 ms run.
-                        anim.setFillAfter(true);
-                        this.snapshotLayout.setVisibility(0);
-                        this.snapshotLayout.startAnimation(anim);
-                        this.playerController.onSnapshotDisplayed();
-                        return true;
-                    }
+                Bitmap bitmap = pc.getSavedFrame();
+                if(bitmap != null) {
+                    this.snapshotView.setImageBitmap(bitmap);
+                    Animation anim = AnimationUtils.loadAnimation(this.getContext(), 17432576);
+                    anim.setDuration(500L);
+                    // Keeps the animation's end state after the 500 ms run.
+                    anim.setFillAfter(true);
+                    this.snapshotLayout.setVisibility(0);
+                    this.snapshotLayout.startAnimation(anim);
+                    this.playerController.onSnapshotDisplayed();
+                    return true;
                 }
 
                 this.snapshotLayout.setVisibility(8);

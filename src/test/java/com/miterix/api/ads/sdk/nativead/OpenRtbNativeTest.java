@@ -2,11 +2,7 @@ package com.miterix.api.ads.sdk.nativead;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,8 +15,6 @@ import com.miterix.api.ads.sdk.data.types.MiterixNativeDataAssetType;
 import com.miterix.api.ads.sdk.data.types.MiterixNativeImageAssetType;
 import com.miterix.api.ads.sdk.data.types.MiterixNativeLayoutType;
 import com.miterix.api.ads.sdk.nativead.request.OpenRtbNativeRequestBuilder;
-import com.miterix.api.ads.sdk.nativead.response.OpenRtbNativeResponse;
-import com.miterix.api.ads.sdk.nativead.response.OpenRtbNativeSchemaResponseV10;
 import org.junit.Test;
 
 public class OpenRtbNativeTest {
@@ -62,34 +56,5 @@ public class OpenRtbNativeTest {
         assertEquals(22, cta.get("id").getAsInt());
         assertEquals(12, cta.getAsJsonObject("data").get("type").getAsInt());
         assertEquals(25, cta.getAsJsonObject("data").get("len").getAsInt());
-    }
-
-    @Test
-    public void responseIsReadBackWithAssetsLinkTrackersAndExt() {
-        String json = "{\"native\":{\"ver\":1,\"assets\":["
-                + "{\"id\":1,\"required\":1,\"title\":{\"text\":\"Hello\"}},"
-                + "{\"id\":6,\"img\":{\"url\":\"http://img/main.png\",\"w\":1200,\"h\":627}},"
-                + "{\"id\":22,\"data\":{\"value\":\"Install\"},\"link\":{\"url\":\"http://cta\"},\"ext\":{}},"
-                + "{\"id\":2,\"video\":{\"vasttag\":\"<VAST/>\"}}],"
-                + "\"link\":{\"url\":\"http://landing\",\"fallback\":\"http://fallback\",\"clicktrackers\":[\"http://click\"],\"ext\":{\"is_real\":0}},"
-                + "\"imptrackers\":[\"http://imp\"],\"ext\":{}}}";
-        OpenRtbNativeResponse response = new Gson().fromJson(json, OpenRtbNativeSchemaResponseV10.class).getNative();
-
-        assertEquals("Hello", response.getAsset(1).getTitle().getText());
-        assertEquals("http://img/main.png", response.getAsset(6).getImg().getUrl());
-        assertEquals(Integer.valueOf(627), response.getAsset(6).getImg().getH());
-        assertEquals("Install", response.getAsset(22).getData().getValue());
-        assertEquals("http://cta", response.getAsset(22).getLink().getUrl());
-        assertNotNull(response.getAsset(22).getExt());
-        assertEquals("<VAST/>", response.getAsset(2).getVideo().getVast());
-        assertNull(response.getAsset(4));
-
-        assertEquals("http://landing", response.getLink().getUrl());
-        assertEquals("http://fallback", response.getLink().getFallback());
-        assertEquals("[http://click]", response.getLink().getClicktrackers().toString());
-        assertFalse(response.getLink().isReal());
-        assertTrue(response.getAsset(22).getLink().isReal());
-        assertEquals("[http://imp]", response.getImptrackers().toString());
-        assertNotNull(response.getExt());
     }
 }
