@@ -86,7 +86,6 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
     private volatile boolean autorefreshEnabled = true;
     private volatile boolean mIsRefreshingFlag;
     private boolean isFirstRequestStarted;
-    private boolean isFirstAdShown;
     private boolean isCleanedUp;
 
     // Targeting, sent with every request
@@ -422,6 +421,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
         else {
             retrievedAdWidth = width;
             retrievedAdHeight = height;
+            boolean isFirstAd = adHtml == null;
             adHtml = html;
             loadDataWithBaseURL( getHostUrl(), html, "text/html", "UTF-8", null );
             if( getParent() instanceof MiterixAd ) {
@@ -434,8 +434,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
                 }
                 // Still flagged as refreshing, so that the container's visibility change starts no second request. Only the
                 // first ad shows the container; after it, the container keeps the visibility the app gives it.
-                if( !isFirstAdShown ) {
-                    isFirstAdShown = true;
+                if( isFirstAd ) {
                     parent.setVisibility( View.VISIBLE );
                 }
             }
