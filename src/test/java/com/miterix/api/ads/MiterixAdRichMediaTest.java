@@ -188,6 +188,10 @@ public class MiterixAdRichMediaTest {
 
         js(() -> mraid.createCalendarEvent("{\"summary\":\"no start\"}"));
         assertEquals("javascript:window.mraid.fireErrorEvent(\"Invalid calendar event\",\"createCalendarEvent\")", shadowOf(adView).getLastLoadedUrl());
+        js(() -> mraid.setResizeProperties("{width"));
+        assertEquals("javascript:window.mraid.fireErrorEvent(\"Invalid resize properties\",\"setResizeProperties\")", shadowOf(adView).getLastLoadedUrl());
+        js(() -> mraid.setOrientationProperties("landscape"));
+        assertEquals("javascript:window.mraid.fireErrorEvent(\"Invalid orientation properties\",\"setOrientationProperties\")", shadowOf(adView).getLastLoadedUrl());
 
         js(() -> mraid.storePicture("http://cdn.adserver.example/p.png"));
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -81,6 +81,14 @@ public class MiterixFullScreenViewTest {
     }
 
     @Test
+    public void interstitialStartsFromTheApplicationContextInANewTask() {
+        assertTrue(MiterixAd.displayInterstitialAd(activity.getApplicationContext(), null, "app-i", log));
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(MiterixFullScreenView.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
     public void failedStartIsReported() {
         // An app whose manifest does not declare the activity.
         Context withoutScreen = new ContextWrapper(activity) {

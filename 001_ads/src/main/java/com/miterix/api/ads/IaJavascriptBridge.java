@@ -115,6 +115,7 @@ class IaJavascriptBridge {
 			JSONObject json = new JSONObject(properties);
 			mIaView.setOrientationProperties(json);
 		}catch (JSONException e) {
+			mIaView.raiseError("Invalid orientation properties", "setOrientationProperties");
 
 		}
 	}
@@ -172,6 +173,7 @@ class IaJavascriptBridge {
 			JSONObject jsonResizeProp = new JSONObject(widthString);
 			mIaView.setResizeProperties(jsonResizeProp);
 		} catch (JSONException e) {
+			mIaView.raiseError("Invalid resize properties", "setResizeProperties");
 
 		}	
 	}

@@ -3,6 +3,7 @@ package com.miterix.api.ads;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -1316,6 +1317,10 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener {
 
             // Starting an intent and passing parameters to the fullscreen...
             Intent interstitialIntent = new Intent( appContext, MiterixFullScreenView.class );
+            // Outside an activity, the screen can only be started in a new task.
+            if( !( appContext instanceof Activity ) ) {
+                interstitialIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+            }
 
             // These extra keys and value types must match what MiterixFullScreenView reads.
             // TEST carries the byte from testMode.

@@ -42,7 +42,7 @@ class MiterixAdViewScheduler implements MiterixRefreshTask.ITaskEndedListener {
     }
 
 	@Override
-	public void onTaskEnded() {
+	public synchronized void onTaskEnded() {
 		mIsBusy  = false;
 	}
 	

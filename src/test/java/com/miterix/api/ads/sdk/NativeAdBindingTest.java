@@ -143,6 +143,14 @@ public class NativeAdBindingTest {
     }
 
     @Test
+    public void anAdNotLoadedYetBindsWhenItsPlaceholderIsNotInTheLayout() throws Exception {
+        MiterixNativeAdViewBinder binder = builder().setContentPlaceHolderId(View.generateViewId()).build();
+        binder.bind(ad);
+        assertNotNull(binder.getBoundedView());
+        assertEquals(View.GONE, action.getVisibility());
+    }
+
+    @Test
     public void aRequiredViewThatIsMissingFailsTheBind() throws Exception {
         ad.requestAd(new MiterixNativeAdRequest("content-b").setDescriptionAssetMode(MiterixNativeAdRequest.NativeAssetMode.REQUIRED));
         Await.until("the ad", () -> events.has("ready"));

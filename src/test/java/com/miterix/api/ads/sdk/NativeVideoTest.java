@@ -20,7 +20,11 @@ import android.widget.TextView;
 
 import adserver.AdServer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +112,9 @@ public class NativeVideoTest {
 
         Await.until("the playing video", () -> events.has("playing"));
         assertTrue(ad.isVideoAdPlaying());
+        Await.until("the first second", () -> progress.contains("1/4"));
+        // The app drops its listener while the video plays on.
+        ad.setVideoProgressListener(null);
         Await.until("the end of the video", () -> events.has("completed"));
         assertFalse(ad.isVideoAdPlaying());
         for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
@@ -116,6 +123,19 @@ public class NativeVideoTest {
         }
         assertTrue(events.has("impression"));
         assertTrue(progress.toString(), progress.contains("1/4"));
+    }
+
+    @Test
+    public void videoBecomesReadyWithoutItsSizeAndIgnoresAPauseWhilePreparing() {
+        ad.requestAd(new MiterixNativeAdRequest("video"));
+        Await.until("the player", () -> !players.isEmpty() && ((IAMediaPlayer) players.get(0)).getPlayerState() == IAplayerState.Preparing);
+        IAMediaPlayer player = (IAMediaPlayer) players.get(0);
+        player.pause();
+        assertEquals(IAplayerState.Preparing, player.getPlayerState());
+        // The media never reports its video size: the player goes on after its wait, with the media's duration.
+        Await.until("the ad", () -> events.has("ready") || events.has("failed"));
+        assertTrue(events.events.toString(), events.has("ready"));
+        assertEquals(4000, player.getDuration());
     }
 
     @Test
@@ -161,6 +181,7 @@ public class NativeVideoTest {
 
         IAMediaPlayer player = ad.getNativeAdData().getPlayerController().getMediaPlayer();
         Await.until("the video ready at its start", () -> player.getPlayerState() == IAplayerState.Paused);
+        Set<Thread> timers = scheduledThreads();
         bound.onScrollChanged();
         Await.until("the video playing in the list", ad::isVideoAdPlaying);
         list.scrollListBy(180);
@@ -168,6 +189,15 @@ public class NativeVideoTest {
         bound.onScrollChanged();
         Await.until("the pause", () -> !ad.isVideoAdPlaying());
         Await.until("the pause tracker", () -> tracked("pause"));
+        // The delayed play's thread ends once it has played, like the player's progress timer on pause.
+        Await.until("no new timer thread left", () -> timers.containsAll(scheduledThreads()));
+    }
+
+    /** The live threads that wait for scheduled tasks. */
+    private static Set<Thread> scheduledThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue())
+                .anyMatch(frame -> frame.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor")))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
     }
 
     @Test

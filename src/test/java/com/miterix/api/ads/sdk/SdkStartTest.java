@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import adserver.AdServer;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import testutil.Await;
@@ -82,6 +86,20 @@ public class SdkStartTest {
         assertFalse(DeviceSupport.isConfigurationLoaded());
         assertNull(ad.getUid());
         assertNull(MiterixAdManager.getNativeAd(uid));
+    }
+
+    @Test
+    public void aDestroyedAdAndItsActivityAreNoLongerHeld() throws Exception {
+        MiterixAdManager.initialize(RuntimeEnvironment.getApplication(), new MiterixGlobalConfig().setAppId("app-1"));
+        MiterixNativeAd ad = MiterixAdManager.createNativeAd(Robolectric.buildActivity(Activity.class).setup().get());
+        WeakReference<MiterixNativeAd> held = new WeakReference<>(ad);
+        ad.destroy();
+        ad = null;
+        for (int i = 0; i < 20 && held.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(held.get());
     }
 
     @Test

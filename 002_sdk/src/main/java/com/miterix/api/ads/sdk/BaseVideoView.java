@@ -819,8 +819,8 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
             IAMediaPlayer mp = playerController.getMediaPlayer();
             if (mp != null) {
                 if (isSurfaceAttached()) {
-                    surfaceDetached = true;
                     pauseVideo(true);
+                    surfaceDetached = true;
 
                 }
                 // Removed even if the surface never attached, matching attachSurface, which adds

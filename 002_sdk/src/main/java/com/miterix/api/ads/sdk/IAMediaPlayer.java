@@ -203,6 +203,11 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
         Logger.debug(getLogPrefix() + " " + "setSurface is not supported for this media player! use setTextureView instead");
     }
 
+    /**
+     * The Surface last handed to the native player, released when it is replaced or the player is released.
+     */
+    private Surface appliedSurface;
+
     public SurfaceTexture getSurfaceTexture() {
         return surfaceTexture;
     }
@@ -335,6 +340,10 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
         }
 
         startTime = System.currentTimeMillis();
+        // A video-size timeout of the previous load must not fire during this one.
+        if (videoSizeTimeoutRunnable != null) {
+            timeoutHandler.removeCallbacks(videoSizeTimeoutRunnable);
+        }
 
         // This runs on the calling thread, not the worker. It is skipped if the state is already
         // Resetted.
@@ -484,7 +493,7 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
     public void pause() {
         // Prepared is ignored as well, so a pause before the first start does not move the state
         // to Paused.
-        if (playerState == IAplayerState.Completed || (playerState == IAplayerState.Paused || playerState == IAplayerState.Prepared ||
+        if (!isPlayable() || playerState == IAplayerState.Completed || (playerState == IAplayerState.Paused || playerState == IAplayerState.Prepared ||
                 playerState == IAplayerState.Error)) {
             Logger.debug(getLogPrefix() + " " + "paused called when player is in state: " +
                     playerState + " ignoring");
@@ -693,10 +702,10 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
                 setBuffering(true);
             }
         } else {
+            stuckCount = 0;
             if (buffering) {
                 Logger.debug(getLogPrefix() + "Video progress was stuck! but now it goes forward. Remove buffering state");
                 setBuffering(false);
-                stuckCount = 0;
             }
         }
 
@@ -820,6 +829,7 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
             surfaceTexture.release();
         }
         super.release();
+        if (appliedSurface != null) appliedSurface.release();
         stopMonitoringProgress();
         t.end();
     }
@@ -953,7 +963,7 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
                         @Override
                         public void run() {
                             Logger.debug(getLogPrefix() + "Cannot wait for video size anymore");
-                            if (getDuration() == 0) {
+                            if (IAMediaPlayer.super.getDuration() == 0) {
                                 Logger.debug(getLogPrefix() + "Cannot wait for video size anymore. duration is 0 - aborting");
                                 onError(IAMediaPlayer.this, 0, 0);
                             } else {
@@ -974,7 +984,7 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
 
     private void setPlayerState(IAplayerState newState) {
         Logger.debug(getLogPrefix() + " " + "updatePlayerState - " + newState);
-        synchronized (playerState) {
+        synchronized (this) {
             updatePlayerState(newState);
         }
     }
@@ -1041,6 +1051,9 @@ final class IAMediaPlayer extends MediaPlayer implements MediaPlayer.OnCompletio
             Logger.debug(getLogPrefix() + " " + "super.setSurface threw exception!");
             return;
         }
+        // The surface it replaces is no longer drawn to, so its buffers are released.
+        if (appliedSurface != null) appliedSurface.release();
+        appliedSurface = surface;
 
         if (null == surface) {
             Logger.debug(getLogPrefix() + " " + "setSurface with null! current surface cleared");

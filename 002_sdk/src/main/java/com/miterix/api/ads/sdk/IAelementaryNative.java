@@ -230,6 +230,8 @@ class IAelementaryNative extends BaseNativeAd implements MiterixNativeAdData.Ima
 
                     if (isAssetRequired(titleMode))
                         markValidationFailed();
+                    else
+                        adData.removeTitle();
 
                     // The error type is chosen after markValidationFailed, so a required asset is
                     // reported as required-invalid and an optional one as optional-invalid.

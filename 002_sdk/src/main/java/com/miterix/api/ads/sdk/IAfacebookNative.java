@@ -226,16 +226,22 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
      */
     private void registerImageListener() {
         nativeAdListener = new MiterixNativeAdData.ImageAssetListener() {
+            // After the first failed image, the ad is reported once as no fill and never as loaded.
+            private boolean imageFailed;
             @Override
             public void onImageLoaded(MiterixNativeAdData.ImageAsset imageAsset) {
                 // do nothing
             }
             @Override
             public void onImageFailed(MiterixNativeAdData.ImageAsset imageAsset) {
-                reportNoFill();
+                if (!imageFailed)
+                    reportNoFill();
+                imageFailed = true;
             }
             @Override
             public void onAllImagesDone() {
+                if (imageFailed)
+                    return;
                 if (adConfig != null)
                     adConfig.setServingNetwork("FB");
                 listener.onAdLoaded(nativeAdData);

@@ -151,6 +151,7 @@ public class MiterixNativeAd implements
 
         // de-register from data-base
         MiterixNativeAdFactory.removeNativeAd(this);
+        MiterixAdManager.removeNativeAd(this);
     }
 
     /**
@@ -591,7 +592,8 @@ public class MiterixNativeAd implements
                         public void progress(int progressMilliseconds) {
                             // Progress is truncated to whole seconds in the same way, for example
                             // 2500 ms is reported as 2 with the cached duration.
-                            videoProgressListener.onProgressVideoInSeconds(progressMilliseconds / 1000, videoDurationSeconds);
+                            if (videoProgressListener != null)
+                                videoProgressListener.onProgressVideoInSeconds(progressMilliseconds / 1000, videoDurationSeconds);
                         }
                     };
                     mediaPlayerController.getMediaPlayer().addProgressListener(playerProgressListener);

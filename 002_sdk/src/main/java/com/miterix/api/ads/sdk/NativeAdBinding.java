@@ -233,7 +233,7 @@ class NativeAdBinding implements IAnativeVideoView.PlaybackCallback {
 
     void setAd(MiterixNativeAd nativeAd, MiterixNativeViewConfig videoConfig) {
         this.nativeAd = nativeAd;
-        this.videoConfig = videoConfig;
+        this.videoConfig = videoConfig != null ? videoConfig : new MiterixNativeViewConfig();
         updateViews(false);
     }
 
@@ -367,7 +367,8 @@ class NativeAdBinding implements IAnativeVideoView.PlaybackCallback {
             }
         } else {
             // show loading state
-            loadingView.setVisibility(View.VISIBLE);
+            if (loadingView != null)
+                loadingView.setVisibility(View.VISIBLE);
             if (ratingBar != null) {
                 ratingBar.setVisibility(View.GONE);
             }

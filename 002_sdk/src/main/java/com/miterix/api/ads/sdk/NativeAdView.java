@@ -270,9 +270,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Logger.debug(this + ": onDetachedFromWindow");
-        if (null != videoConfig && videoConfig.inFeed){
-            unregisterFromVisibilityCheck();
-        }
+        unregisterFromVisibilityCheck();
     }
 
 

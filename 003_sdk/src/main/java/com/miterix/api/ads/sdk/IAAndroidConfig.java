@@ -269,9 +269,10 @@ class IAAndroidConfig implements AdSdkRegistry.AdvertisingIdListener
     private synchronized void readConfigCache()
     {
     	ObjectInputStream is = null;
+    	FileInputStream fis = null;
     	try
     	{
-    		FileInputStream fis = context.openFileInput("IAAndroidConfig.data");
+    		fis = context.openFileInput("IAAndroidConfig.data");
     		is = new ObjectInputStream(fis);
     		this.configData = (IAConfigData)is.readObject();
     		Logger.debug("Android configuration. config cache read succesfully");
@@ -284,7 +285,7 @@ class IAAndroidConfig implements AdSdkRegistry.AdvertisingIdListener
     	{
     		try
     		{
-    			is.close();
+    			(is != null ? is : fis).close();
     		}
     		catch (Exception cex)
     		{
@@ -376,18 +377,18 @@ class IAAndroidConfig implements AdSdkRegistry.AdvertisingIdListener
     static void fadeIn(View view, int duration, AnimationCallback callback) {
         if (IAdefines.ApiLevel.fromSdkInt().isAtLeast(IAdefines.ApiLevel.HONEYCOMB)) {
             // ObjectAnimator needs API 11. Older devices fall back to a view animation.
-            runAnimator(ObjectAnimator.ofFloat(view, "alpha", 0), 500, callback);
+            runAnimator(ObjectAnimator.ofFloat(view, "alpha", 0), duration, callback);
         } else {
-            animateAlpha(view, android.R.anim.fade_out, 500, callback);
+            animateAlpha(view, android.R.anim.fade_out, duration, callback);
         }
     }
 
     // animates the view to fully opaque
     static void fadeOut(View view, int duration, AnimationCallback callback) {
         if (IAdefines.ApiLevel.fromSdkInt().isAtLeast(IAdefines.ApiLevel.HONEYCOMB)) {
-            runAnimator(ObjectAnimator.ofFloat(view, "alpha", 1), 500, null);
+            runAnimator(ObjectAnimator.ofFloat(view, "alpha", 1), duration, callback);
         } else {
-            animateAlpha(view, android.R.anim.fade_in, 500, null);
+            animateAlpha(view, android.R.anim.fade_in, duration, callback);
         }
         
     }

@@ -270,8 +270,8 @@ class IAnativeVideoView extends VideoAdView {
             // interstitialLaunched keeps the suspend caused by the interstitial from overwriting
             // the paused state saved here. resumeRequested makes canAutoResume true on return.
             this.interstitialLaunched = true;
-            this.playerController.setPausedData(this.createPausedState(true));
             this.resumeRequested = true;
+            this.playerController.setPausedData(this.createPausedState(true));
             Logger.info(this.logPrefix() + "onClick destroying surface");
             this.surfaceReleased = false;
             // The ad and controller are handed over before the activity is started.

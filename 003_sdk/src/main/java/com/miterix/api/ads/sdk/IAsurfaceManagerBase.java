@@ -33,7 +33,7 @@ abstract class IAsurfaceManagerBase {
 
    static boolean isStandardAspectRatio(float ratio) {
       if(!(Math.abs(ratio - 1.7777778F) < 0.1F) && !(Math.abs(ratio - 1.3333334F) < 0.1F)) {
-         return true;
+         return false;
       }
       return true;
    }

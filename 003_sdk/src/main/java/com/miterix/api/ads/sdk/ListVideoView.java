@@ -276,7 +276,7 @@ final class ListVideoView extends IAnativeVideoView
 
 	public final void overlayMargin()
 	{
-		// cancelPlayExecutor nulls the field, so a task that still fires after shutdown() returns
+		// cancelPlayExecutor nulls the field, so a task that still runs after shutdownNow() returns
 		// here instead of resuming.
 		if (this.playExecutor == null || this.playExecutor.isShutdown())
 		{
@@ -287,7 +287,7 @@ final class ListVideoView extends IAnativeVideoView
 		IAMediaPlayer player = this.playerController.getMediaPlayer();
 		if (player == null)
 		{
-			this.playExecutor = null;
+			this.cancelPlayExecutor();
 		}
 		else
 		{
@@ -304,7 +304,7 @@ final class ListVideoView extends IAnativeVideoView
 				this.resumeVideo(false);
 			}
 
-			this.playExecutor = null;
+			this.cancelPlayExecutor();
 		}
 	}
 
@@ -314,7 +314,7 @@ final class ListVideoView extends IAnativeVideoView
 		if (this.playExecutor != null)
 		{
 			Logger.verbose(logPrefix() + "cancelPlayExecutor cancelling running play executor");
-			this.playExecutor.shutdown();
+			this.playExecutor.shutdownNow();
 			this.playExecutor = null;
 		}
 	}

@@ -36,9 +36,8 @@ public class MiterixAdManager {
    }
 
    public static void destroy() {
-       // ad.destroy() must not add to or remove from nativeAds here, or the iteration fails. Ads
-       // are removed only by the clear below.
-       for (final Object nativeAd1 : MiterixAdManager.InstanceHolder.INSTANCE.nativeAds) {
+       // ad.destroy() removes the ad from nativeAds, so the iteration runs over a copy.
+       for (final Object nativeAd1 : new HashSet<>(MiterixAdManager.InstanceHolder.INSTANCE.nativeAds)) {
            MiterixNativeAd nativeAd = (MiterixNativeAd) nativeAd1;
            nativeAd.destroy();
        }
@@ -83,6 +82,13 @@ public class MiterixAdManager {
       MiterixNativeAd ad = new MiterixNativeAd(context);
       MiterixAdManager.InstanceHolder.INSTANCE.nativeAds.add(ad);
      return ad;
+   }
+
+   /**
+    * A destroyed ad is forgotten, so that neither it nor its context stays referenced.
+    */
+   static void removeNativeAd(MiterixNativeAd ad) {
+      MiterixAdManager.InstanceHolder.INSTANCE.nativeAds.remove(ad);
    }
 
    public static MiterixNativeAd getNativeAd(String uid) {

@@ -3,7 +3,7 @@ package com.miterix.api.ads.sdk;
 import java.util.Map;
 
 /**
- * Handles the resize command, always rejected for inline and interstitial placements.
+ * Handles the resize command, which only an inline placement may make.
  */
 final class ResizeCommand extends MraidCommand
 {
@@ -37,12 +37,12 @@ final class ResizeCommand extends MraidCommand
 	@Override
 	protected final boolean isPlacementSupported(IAmraidWebView.MraidPlacementType placementType)
 	{
-		// Inline and interstitial are always refused here; only other placement types reach the
-		// base check.
+		// Interstitial is always refused here; inline and other placement types reach the base
+		// check.
 		switch (placementType)
 		{
 		case INLINE:
-			return false;
+			return super.isPlacementSupported(placementType);
 		case INTERSTITIAL:
 			return false;
 		default:

@@ -568,7 +568,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
 
     protected final void hideCta(boolean hide) {
         if(this.ctaButton != null) {
-            this.ctaButton.setVisibility(8);
+            this.ctaButton.setVisibility(hide ? 8 : 0);
         }
 
     }
