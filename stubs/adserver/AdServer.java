@@ -2,21 +2,29 @@ package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the ad server, for tests and the example only. It listens on 127.0.0.1, ports 80 and 8080 (the hosts
- * in stubs/hosts point the SDK's server names here), computes each answer from the request, and records every
+ * Stand-in for the ad server, for tests and the example only. It listens on 127.0.0.1, ports 80 and 8080, and 443 with
+ * TLS (the hosts in stubs/hosts point the SDK's server names here), computes each answer from the request, and records every
  * request it gets as "METHOD host/path?query" so that a test can read the hits.
  * App id "nofill" gets a no-fill answer, app id "default" a default (house) ad.
  */
@@ -50,12 +58,32 @@ public final class AdServer {
         if (started) {
             return;
         }
-        for (int port : new int[] {80, 8080}) {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        for (int port : new int[] {80, 8080, 443}) {
+            HttpServer server = port == 443 ? https() : HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
             server.createContext("/", AdServer::handle);
             server.start();
         }
         started = true;
+    }
+
+    /** Port 443, with the key in the build's key store, which the tests' JVM trusts (javax.net.ssl.trustStore). */
+    private static HttpsServer https() throws IOException {
+        try {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            return server;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The requests received so far. */

@@ -54,6 +54,8 @@ public class SdkStartTest {
         assertTrue(MiterixAdManager.isCurrentDeviceSupportsVideo());
         assertTrue(AdServer.hits().get(0), AdServer.hits().get(0).startsWith(
                 "GET wv.adserver.example/simpleM2M/config?p=Android&v=6.0.0&aid=app-1&remoteTest=1&testName=qa"));
+        // The server is asked over TLS.
+        assertTrue(UrlUtils.serverUrl("config").getUrl().startsWith("https://wv.adserver.example/"));
         MiterixAdManager.testEnvironmentConfigurationName(null);
     }
 

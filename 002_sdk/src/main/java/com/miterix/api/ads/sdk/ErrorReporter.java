@@ -76,7 +76,7 @@ final class ErrorReporter {
         void send() {
             AdServerResponse response = adData instanceof AdServerResponse ? (AdServerResponse) adData
                 : spot == null ? null : spot.getAdResponse();
-            final String url = "http://" + IAdefines.analyticsPath + IAdefines.serverDomain + "?event=" + name
+            final String url = "https://" + IAdefines.analyticsPath + IAdefines.serverDomain + "?event=" + name
                 + "&aid=" + (spot == null ? "" : UrlUtils.encode(spot.getAppId()))
                 + "&session=" + (response == null ? "" : UrlUtils.encode(response.sessionId));
             final String body = new Gson().toJson(params);

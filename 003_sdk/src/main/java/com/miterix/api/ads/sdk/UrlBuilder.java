@@ -11,7 +11,7 @@ abstract class UrlBuilder {
      * parameter opens the query string.
      */
     protected final void setHost(String host) {
-        this.url = new StringBuilder("http://" + host);
+        this.url = new StringBuilder("https://" + host);
         this.firstParam = true;
     }
 
