@@ -17,11 +17,11 @@ class IaJavascriptBridge {
 	private int mMaxWidth=-1;
 	private int mMaxHeight=-1;
 	
-	public IaJavascriptBridge(MiterixAdView iaView, Context context, int size_width, int size_height){
+	public IaJavascriptBridge(MiterixAdView iaView, Context context, int maxWidth, int maxHeight){
 		this.mIaView = iaView;
 		this.mContext = context;
-		this.mMaxWidth = size_width;
-		this.mMaxHeight = size_height; 
+		this.mMaxWidth = maxWidth;
+		this.mMaxHeight = maxHeight; 
 	}
 
 	// Additional API methods that do not exactly match API methods

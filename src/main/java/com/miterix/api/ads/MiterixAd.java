@@ -242,7 +242,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener {
         isXML = true;
         // XML ads start with isInForeground taken from their declared visibility. The screen
         // receiver checks this flag before it pauses or resumes.
-        isInForeground = ( getVisibility() == View.VISIBLE ) ? true : false;
+        isInForeground = getVisibility() == View.VISIBLE;
         appContext = context;
         // ***** validate input
         if( context != null ) {
@@ -1797,7 +1797,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener {
                         // Schedules a refresh after 1 only when the task exists and is idle and
                         // nothing is refreshing, so unlocking during a request does not start
                         // another one.
-                        if( ( adView.refreshTask != null ) && !adView.refreshTask.getIsBusy() && !adView.ismIsRefreshingFlag() ) {
+                        if( ( adView.refreshTask != null ) && !adView.refreshTask.getIsBusy() && !adView.isRefreshing() ) {
                             adView.setRefreshInterval( 1, true );
                         }
                     }
@@ -1895,7 +1895,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener {
                     // Programmatic ads request at once, but only when the refresh task exists and
                     // is idle and no refresh is in flight, so a second concurrent request is not
                     // started.
-                    if( ( !isXML ) && ( adView.refreshTask != null ) && !adView.refreshTask.getIsBusy() && !adView.ismIsRefreshingFlag() ) {
+                    if( ( !isXML ) && ( adView.refreshTask != null ) && !adView.refreshTask.getIsBusy() && !adView.isRefreshing() ) {
                         adView.performHttpRequest();
                     }
                     else if( ( isXML ) && ( !isXmlRefreshed ) ) {
@@ -1903,7 +1903,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener {
                         // VISIBLE, and it is cleared again when the view is hidden. If a refresh
                         // is already running, the flag stays false, so a later VISIBLE call can
                         // still trigger a request.
-                        if( !adView.ismIsRefreshingFlag() ) {
+                        if( !adView.isRefreshing() ) {
                             adView.setRefreshInterval( 1, true );
                             isXmlRefreshed = true;
 

@@ -84,7 +84,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
 
     private int originalRefreshInterval;
     private volatile boolean autorefreshEnabled = true;
-    private volatile boolean mIsRefreshingFlag;
+    private volatile boolean isRefreshing;
     private boolean isFirstRequestStarted;
     private boolean isCleanedUp;
 
@@ -272,7 +272,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         applyAlignment();
-        if( !isFirstRequestStarted && !isCleanedUp && !mIsRefreshingFlag ) {
+        if( !isFirstRequestStarted && !isCleanedUp && !isRefreshing ) {
             performHttpRequest();
         }
     }
@@ -282,7 +282,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
      */
     void performHttpRequest() {
         isFirstRequestStarted = true;
-        mIsRefreshingFlag = true;
+        isRefreshing = true;
         new Thread( new MiterixRefreshTask( this, null ) ).start();
     }
 
@@ -359,7 +359,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
      * Requests the ad built by {@link #createAdRequest()} on the calling thread, then shows it on the main thread.
      */
     void requestAd() {
-        mIsRefreshingFlag = true;
+        isRefreshing = true;
         String html = null;
         String adTypeHeader = null;
         int width = -1;
@@ -409,11 +409,11 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
         }
         // A refresh that lands while the ad is expanded or resized is dropped; close schedules the next one.
         if( isExpanded || isResized ) {
-            mIsRefreshingFlag = false;
+            isRefreshing = false;
             return;
         }
         if( html == null || html.trim().length() == 0 ) {
-            mIsRefreshingFlag = false;
+            isRefreshing = false;
             if( internalListener != null ) {
                 internalListener.onIaAdFailed();
             }
@@ -438,7 +438,7 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
                     parent.setVisibility( View.VISIBLE );
                 }
             }
-            mIsRefreshingFlag = false;
+            isRefreshing = false;
             if( internalListener != null ) {
                 if( isDefault ) {
                     internalListener.onIaDefaultAdReceived();
@@ -554,8 +554,8 @@ class MiterixAdView extends WebView implements IaGeneralJavascriptBridge.General
         originalRefreshInterval = refreshInterval;
     }
 
-    boolean ismIsRefreshingFlag() {
-        return mIsRefreshingFlag;
+    boolean isRefreshing() {
+        return isRefreshing;
     }
 
 /*
