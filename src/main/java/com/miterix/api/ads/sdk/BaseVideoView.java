@@ -758,7 +758,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
         return timeRemainingParams;
     }
 
-    protected boolean isPlaying2() {
+    protected boolean isPlaying() {
         if (playerController != null && playerController.getMediaPlayer() != null) {
             return playerController.getMediaPlayer().isPlaying();
         } else {
@@ -892,7 +892,7 @@ abstract class BaseVideoView extends RelativeLayout implements View.OnClickListe
     boolean isMuted() {
         // Muted when the controller says so or when the music stream volume is 0; false without a
         // controller.
-        return playerController != null ? (playerController.isMuted() ? true : (getVolume() == 0f ? true : false)) : false;
+        return playerController != null && (playerController.isMuted() || getVolume() == 0f);
     }
 
     protected float getVolume() {

@@ -159,8 +159,8 @@ class IAfacebookNative extends NativeAdapter implements InvocationHandler
                 openRtbNativeResponse.addDataAsset(NativeAssetIdGeneration.getDataAssetId(MiterixNativeDataAssetType.DESCRIPTION), (String)adBody);
 
                 // set cta
-                Object calToAction = new IAreflectionHandler.MethodInvoker(adObject, "getAdCallToAction").invoke();
-                openRtbNativeResponse.addDataAsset(NativeAssetIdGeneration.getDataAssetId(MiterixNativeDataAssetType.CTA_TEXT), (String)calToAction);
+                Object callToAction = new IAreflectionHandler.MethodInvoker(adObject, "getAdCallToAction").invoke();
+                openRtbNativeResponse.addDataAsset(NativeAssetIdGeneration.getDataAssetId(MiterixNativeDataAssetType.CTA_TEXT), (String)callToAction);
 
                 // set rating
                 Object starRating = new IAreflectionHandler.MethodInvoker(adObject, "getAdStarRating").invoke();

@@ -233,7 +233,7 @@ public class MiterixNativeAd implements
                 // Clone to new array so we will not get ConcurrentModificationException
                 Set<ActivityLifecycleListener> tmp = new HashSet<>(lifecycleListeners);
                 for (ActivityLifecycleListener listener : tmp) {
-                    listener.pauseVideo2();
+                    listener.pauseVideo();
                 }
             }
             nativeAdData.pauseVideo();
@@ -246,7 +246,7 @@ public class MiterixNativeAd implements
                 // Clone to new array so we will not get ConcurrentModificationException
                 Set<ActivityLifecycleListener> tmp = new HashSet<>(lifecycleListeners);
                 for (ActivityLifecycleListener listener : tmp) {
-                    listener.playVideo2();
+                    listener.playVideo();
                 }
             }
             nativeAdData.startVideo();
@@ -265,7 +265,7 @@ public class MiterixNativeAd implements
                 // Clone to new array so we will not get ConcurrentModificationException
                 Set<ActivityLifecycleListener> tmp = new HashSet<>(lifecycleListeners);
                 for (ActivityLifecycleListener listener : tmp) {
-                    listener.onActivityStopped2(activity);
+                    listener.onActivityStopped(activity);
                 }
             }
         }
@@ -280,7 +280,7 @@ public class MiterixNativeAd implements
                 // Clone to new array so we will not get ConcurrentModificationException
                 Set<ActivityLifecycleListener> tmp = new HashSet<>(lifecycleListeners);
                 for (ActivityLifecycleListener listener : tmp) {
-                    listener.onActivityStarted2(activity);
+                    listener.onActivityStarted(activity);
                 }
             }
         }
@@ -307,7 +307,7 @@ public class MiterixNativeAd implements
                 // Clone to new array so we will not get ConcurrentModificationException
                 Set<ActivityLifecycleListener> tmp = new HashSet<>(lifecycleListeners);
                 for (ActivityLifecycleListener listener : tmp) {
-                    listener.onActivityResumed2(activity);
+                    listener.onActivityResumed(activity);
                 }
             }
         }
@@ -331,7 +331,7 @@ public class MiterixNativeAd implements
                 // Clone to new array so we will not get ConcurrentModificationException
                 Set<ActivityLifecycleListener> tmp = new HashSet<>(lifecycleListeners);
                 for (ActivityLifecycleListener listener : tmp) {
-                    listener.onActivityPaused2(activity);
+                    listener.onActivityPaused(activity);
                 }
             }
         }
@@ -731,17 +731,17 @@ public class MiterixNativeAd implements
 
     // ========== HANDLE LIFE CYCLE INTERFACE ================
     interface ActivityLifecycleListener {
-        void onActivityStopped2(Activity activity);
+        void onActivityStopped(Activity activity);
 
-        void onActivityStarted2(Activity activity);
+        void onActivityStarted(Activity activity);
 
-        void onActivityResumed2(Activity activity);
+        void onActivityResumed(Activity activity);
 
-        void onActivityPaused2(Activity activity);
+        void onActivityPaused(Activity activity);
 
-        void pauseVideo2();
+        void pauseVideo();
 
-        void playVideo2();
+        void playVideo();
     }
 
     IAadViewController getViewController() {

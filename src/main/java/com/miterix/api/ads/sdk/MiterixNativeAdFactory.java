@@ -52,10 +52,7 @@ public final class MiterixNativeAdFactory {
     
     public static boolean areNativeAdsSupportedForOS() {
         // API level 11 is the minimum Android version that supports native ads.
-        if (Build.VERSION.SDK_INT >= 11)
-            return true;
-        else
-            return false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**

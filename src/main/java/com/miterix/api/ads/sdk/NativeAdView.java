@@ -187,7 +187,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
     }
 
     @Override
-    public void onActivityStopped2(Activity activity){
+    public void onActivityStopped(Activity activity){
         Logger.debug("IAnativeAdView: onActivityStopped " + this);
         // Lifecycle events arrive for every activity; only the activity hosting this view is acted
         // on.
@@ -207,7 +207,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
     }
 
     @Override
-    public void onActivityStarted2(Activity activity){
+    public void onActivityStarted(Activity activity){
         Logger.debug("IAnativeAdView: onActivityStarted " + this);
         if (activity.equals(getContext())){
             Logger.debug("IAnativeAdView: onActivityStarted our activity! resume!");
@@ -224,7 +224,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
     }
 
     @Override
-    public void onActivityResumed2(Activity activity){
+    public void onActivityResumed(Activity activity){
         Logger.debug("IAnativeAdView: onActivityResumed " + this);
         if (activity.equals(getContext())){
             Logger.debug("IAnativeAdView: onActivityResumed our activity! resume!");
@@ -238,7 +238,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
     }
 
     @Override
-    public void onActivityPaused2(Activity activity){
+    public void onActivityPaused(Activity activity){
         if (activity.equals(getContext())){
             Logger.debug("IAnativeAdView: onActivityPaused our activity! pause!");
             if (holder != null){
@@ -323,20 +323,20 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
     }
 
     @Override
-    public void pauseVideo2(){
+    public void pauseVideo(){
         if (null != holder) {
             holder.pauseAd();
         }
     }
 
     @Override
-    public void playVideo2(){
+    public void playVideo(){
         if (null != holder) {
             holder.resumeAd();
         }
     }
 
-    public void destroy2() {
+    public void destroy() {
         reset();
     }
 
@@ -359,7 +359,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
         unregisterFromVisibilityCheck();
     }
 
-    public void pauseVideo3(){
+    public void pausePlayer(){
         if (nativeAd.isVideoAd() && null != nativeAd.getNativeAdData().getPlayerController()){
             nativeAd.getNativeAdData().getPlayerController().pause();
         }
@@ -380,7 +380,7 @@ class NativeAdView extends FrameLayout implements ViewTreeObserver.OnScrollChang
                 visible = holder != null && holder.contentHost.isShown();
             }
             if (!visible && nativeAd.isNativeAdReady()) {
-                pauseVideo3();
+                pausePlayer();
             }
         }
     }
