@@ -625,7 +625,7 @@ class IAAndroidConfig implements AdSdkRegistry.AdvertisingIdListener
     /**
      * This method will return the network service provider.
      */
-    static String getNetworkOperatorName2(Context context) {
+    static String getNetworkOperatorName(Context context) {
         String serviceProvider = null;
 
         try {

@@ -278,7 +278,7 @@ class IAadViewController implements NativeAdListener, AdListener, InterstitialLi
         spot.setAdResponse(response);
         if (adType != InternalAdType.Native) {
             // A banner's or an interstitial's markup goes to the adapter that the answer names.
-            bannerAdapter = AdapterFactory2.createInstance(context, this, spot, response);
+            bannerAdapter = BaseAdapterFactory.createInstance(context, this, spot, response);
             bannerAdapter.loadAd(request);
             return;
         }

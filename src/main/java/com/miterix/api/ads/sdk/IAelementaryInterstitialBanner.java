@@ -47,7 +47,7 @@ class IAelementaryInterstitialBanner extends BannerAdBase
 
 			String response = adRequest.getAdContent();
 
-			webView = AmraidWebViewFactory.createInstance(context,adConfig, IAmraidWebView.ExpandMode.DISABLED, IAmraidWebView.NativeCloseButtonMode.AD_CONTROLLED, IAmraidWebView.MraidPlacementType.INTERSTITIAL);
+			webView = IAmraidWebViewFactory.createInstance(context,adConfig, IAmraidWebView.ExpandMode.DISABLED, IAmraidWebView.NativeCloseButtonMode.AD_CONTROLLED, IAmraidWebView.MraidPlacementType.INTERSTITIAL);
 			// a configured file path replaces the server response with a local asset
 			String filepath = DeviceSupport.getDebugResponseFile();
 			// A failed asset read returns "", and that empty markup is still loaded.

@@ -49,7 +49,7 @@ public class MiterixInterstitialAdActivity extends Activity implements VideoAdVi
             return;
         }
         onInvalidate(false);
-        final IAmraidWebView webView = AmraidWebViewFactory.createInstance(context, adConfig, IAmraidWebView.ExpandMode.DISABLED,
+        final IAmraidWebView webView = IAmraidWebViewFactory.createInstance(context, adConfig, IAmraidWebView.ExpandMode.DISABLED,
             IAmraidWebView.NativeCloseButtonMode.ALWAYS_VISIBLE, IAmraidWebView.MraidPlacementType.INTERSTITIAL);
         final BannerAdBase.BannerAdListener listener = interfaceListener;
         final AdSpotConfig config = adConfig;

@@ -455,9 +455,9 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
                 }
             } else {
                 // Here ad must be non-null and its response an AdResponse.
-                AdResponse adResponse1 = (AdResponse)this.ad.getAdResponse();
-                if(adResponse1.clickThrough != null) {
-                    this.clickUrl = adResponse1.clickThrough.getUrl();
+                AdResponse videoResponse = (AdResponse)this.ad.getAdResponse();
+                if(videoResponse.clickThrough != null) {
+                    this.clickUrl = videoResponse.clickThrough.getUrl();
                     if(!TextUtils.isEmpty(this.clickUrl)) {
                         ctaFound = true;
                     }

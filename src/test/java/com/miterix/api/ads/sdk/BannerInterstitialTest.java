@@ -42,7 +42,7 @@ public class BannerInterstitialTest {
         AdServer.start();
         AdServer.clearHits();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AmraidWebViewFactory.setInstance(new AmraidWebViewFactory() {
+        IAmraidWebViewFactory.setInstance(new IAmraidWebViewFactory() {
             @Override
             protected IAmraidWebView createInstanceInternally(Context context, AdSpotConfig spot, IAmraidWebView.ExpandMode expandMode,
                     IAmraidWebView.NativeCloseButtonMode closeButtonMode, IAmraidWebView.MraidPlacementType placementType) {
@@ -55,7 +55,7 @@ public class BannerInterstitialTest {
 
     @After
     public void tearDown() {
-        AmraidWebViewFactory.setInstance(new AmraidWebViewFactory());
+        IAmraidWebViewFactory.setInstance(new IAmraidWebViewFactory());
         MiterixAdManager.destroy();
         IAdefines.readTimeoutMs = 30000;
     }

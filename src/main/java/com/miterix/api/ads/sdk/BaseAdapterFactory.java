@@ -2,14 +2,14 @@ package com.miterix.api.ads.sdk;
 
 import android.content.Context;
 
-class AdapterFactory2 {
+class BaseAdapterFactory {
     /**
      * createInstance dispatches through whatever instance setInstance last installed.
      */
-    protected static AdapterFactory2 instance = new AdapterFactory2();
+    protected static BaseAdapterFactory instance = new BaseAdapterFactory();
 
     @Deprecated
-    static void setInstance(AdapterFactory2 newInstance) {
+    static void setInstance(BaseAdapterFactory newInstance) {
         instance = newInstance;
     }
 

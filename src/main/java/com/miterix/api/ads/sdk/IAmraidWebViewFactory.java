@@ -2,13 +2,13 @@ package com.miterix.api.ads.sdk;
 
 import android.content.Context;
 
-class AmraidWebViewFactory
+class IAmraidWebViewFactory
 {
 	/**
 	 * Replaces the factory that both createInstance overloads delegate to for every later view.
 	 */
 	@Deprecated
-	public static void setInstance(AmraidWebViewFactory fact)
+	public static void setInstance(IAmraidWebViewFactory fact)
 	{
 		instance = fact;
 	}
@@ -16,7 +16,7 @@ class AmraidWebViewFactory
 	/**
 	 * A replaced instance, a subclass, may build the views its own way.
 	 */
-	protected static AmraidWebViewFactory instance = new AmraidWebViewFactory();
+	protected static IAmraidWebViewFactory instance = new IAmraidWebViewFactory();
 
 	/**
 	 * Just create an instance (inline placement, expand enabled, ad controlled close button)
