@@ -37,8 +37,7 @@ public class MiterixAdManager {
 
    public static void destroy() {
        // ad.destroy() removes the ad from nativeAds, so the iteration runs over a copy.
-       for (final Object nativeAd1 : new HashSet<>(MiterixAdManager.InstanceHolder.INSTANCE.nativeAds)) {
-           MiterixNativeAd nativeAd = (MiterixNativeAd) nativeAd1;
+       for (MiterixNativeAd nativeAd : new HashSet<>(MiterixAdManager.InstanceHolder.INSTANCE.nativeAds)) {
            nativeAd.destroy();
        }
       MiterixAdManager.InstanceHolder.INSTANCE.nativeAds.clear();
@@ -70,11 +69,10 @@ public class MiterixAdManager {
 
    public static boolean areNativeAdsSupportedForOS() {
       // Native ads require API level 11 or higher.
-      return Build.VERSION.SDK_INT >= 11;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
    }
 
    public static MiterixNativeAd createNativeAd(Context context) {
-      MiterixAdManager manager = MiterixAdManager.InstanceHolder.INSTANCE;
       // This only logs; the ad is still created and tracked.
       if(!isInitialized()) {
          Log.e("Miterix", "You must call MiterixAdManager.initiailize, providing a valid context before trying to create native ads");
@@ -129,8 +127,7 @@ public class MiterixAdManager {
 
    public static void activityPaused() {
       if(MiterixAdManager.InstanceHolder.INSTANCE.nativeAds != null) {
-         for (final Object nativeAd : MiterixAdManager.InstanceHolder.INSTANCE.nativeAds) {
-            MiterixNativeAd ad = (MiterixNativeAd) nativeAd;
+         for (MiterixNativeAd ad : MiterixAdManager.InstanceHolder.INSTANCE.nativeAds) {
             ad.onActivityPaused();
          }
       }
@@ -139,8 +136,7 @@ public class MiterixAdManager {
 
    public static void activityResumed() {
       if(MiterixAdManager.InstanceHolder.INSTANCE.nativeAds != null) {
-         for (final Object nativeAd2 : MiterixAdManager.InstanceHolder.INSTANCE.nativeAds) {
-            MiterixNativeAd ad = (MiterixNativeAd) nativeAd2;
+         for (MiterixNativeAd ad : MiterixAdManager.InstanceHolder.INSTANCE.nativeAds) {
             ad.onActivityResumed();
          }
       }
@@ -155,7 +151,6 @@ public class MiterixAdManager {
    }
 
    static boolean isReady() {
-      MiterixAdManager manager = MiterixAdManager.InstanceHolder.INSTANCE;
       return isInitialized();
    }
 
