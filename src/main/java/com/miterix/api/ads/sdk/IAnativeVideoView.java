@@ -47,17 +47,16 @@ class IAnativeVideoView extends VideoAdView {
 
    @Override
    final void populate() {
-      // Visibility 8 is View.GONE and 0 is View.VISIBLE. The time display is hidden once playback
-      // has completed.
+      // The time display is hidden once playback has completed.
       super.populate();
       IAMediaPlayer player = this.playerController.getMediaPlayer();
       if(player != null && this.surfaceManager != null) {
          // Without a time position there is no time display.
          if(this.progressReporter != null) {
             if(player.getPlayerState() == IAplayerState.Completed) {
-               this.progressReporter.setVisibility(8);
+               this.progressReporter.setVisibility(View.GONE);
             } else if(this.overlayPosition != MiterixPlayerTimePosition.None) {
-               this.progressReporter.setVisibility(0);
+               this.progressReporter.setVisibility(View.VISIBLE);
             }
          }
       }
@@ -78,7 +77,7 @@ class IAnativeVideoView extends VideoAdView {
          this.thumbnailView = new ImageView(this.getContext());
          this.thumbnailView.setScaleType(ImageView.ScaleType.FIT_XY);
          this.addView(this.thumbnailView, layoutParams);
-         this.thumbnailView.setVisibility(8);
+         this.thumbnailView.setVisibility(View.GONE);
          // The thumbnail is added after the play overlay, so the overlay is raised to stay on top
          // of it.
          this.playOverlay.bringToFront();
@@ -107,9 +106,9 @@ class IAnativeVideoView extends VideoAdView {
                      }
 
                      IAAndroidConfig.setBackgroundCompat(IAnativeVideoView.this.thumbnailView, null);
-                     IAnativeVideoView.this.thumbnailView.setVisibility(8);
-                     IAnativeVideoView.this.surfaceManager.setVisibilityFlag(0);
-                     IAnativeVideoView.this.snapshotLayout.setVisibility(8);
+                     IAnativeVideoView.this.thumbnailView.setVisibility(View.GONE);
+                     IAnativeVideoView.this.surfaceManager.setVisibilityFlag(View.VISIBLE);
+                     IAnativeVideoView.this.snapshotLayout.setVisibility(View.GONE);
                      IAnativeVideoView.this.setPlayOverlayVisible(!shouldPlay);
                      IAnativeVideoView.this.showPlayIcon();
                   } else if(state != IAplayerState.Playing) {
@@ -117,7 +116,7 @@ class IAnativeVideoView extends VideoAdView {
                         IAnativeVideoView.this.openExternal = false;
                         IAnativeVideoView.this.showReplayOverlay();
                      } else if(state == IAplayerState.Paused) {
-                        IAnativeVideoView.this.thumbnailView.setVisibility(8);
+                        IAnativeVideoView.this.thumbnailView.setVisibility(View.GONE);
                         if(player != null) {
                            int position = player.getCurrentPosition();
                            Logger.debug(IAnativeVideoView.this.logPrefix() + "storyPlayerStateChanged: Caching paused video position - " + position);
@@ -133,16 +132,16 @@ class IAnativeVideoView extends VideoAdView {
                      // Any playing state (including the quarter markers) hides the poster and the
                      // snapshot and shows the surface.
                      IAnativeVideoView.this.openExternal = false;
-                     IAnativeVideoView.this.thumbnailView.setVisibility(8);
-                     IAnativeVideoView.this.snapshotLayout.setVisibility(8);
-                     IAnativeVideoView.this.surfaceManager.setVisibilityFlag(0);
+                     IAnativeVideoView.this.thumbnailView.setVisibility(View.GONE);
+                     IAnativeVideoView.this.snapshotLayout.setVisibility(View.GONE);
+                     IAnativeVideoView.this.surfaceManager.setVisibilityFlag(View.VISIBLE);
                      if(IAnativeVideoView.this.progressReporter != null && IAnativeVideoView.this.overlayPosition != MiterixPlayerTimePosition.None) {
-                        IAnativeVideoView.this.progressReporter.setVisibility(0);
+                        IAnativeVideoView.this.progressReporter.setVisibility(View.VISIBLE);
                      }
 
                      IAnativeVideoView.this.setPlayOverlayVisible(false);
                      IAnativeVideoView.this.showPlayIcon();
-                     IAnativeVideoView.this.thumbnailView.setVisibility(8);
+                     IAnativeVideoView.this.thumbnailView.setVisibility(View.GONE);
                   }
 
                }
@@ -185,7 +184,7 @@ class IAnativeVideoView extends VideoAdView {
             layoutParams.rightMargin = margin;
             layoutParams.bottomMargin = margin;
          } else if(this.overlayPosition == MiterixPlayerTimePosition.None) {
-            this.progressReporter.setVisibility(8);
+            this.progressReporter.setVisibility(View.GONE);
          }
 
          this.addView(this.progressReporter, layoutParams);
@@ -199,10 +198,10 @@ class IAnativeVideoView extends VideoAdView {
     */
    protected final void showReplayOverlay() {
       if(this.progressReporter != null) {
-         this.progressReporter.setVisibility(8);
+         this.progressReporter.setVisibility(View.GONE);
       }
 
-      if(this.playOverlay.getVisibility() == 0) {
+      if(this.playOverlay.getVisibility() == View.VISIBLE) {
          this.refreshPoster(false);
          this.showReplayIcon();
       } else if(!this.showSnapshot()) {
@@ -220,7 +219,7 @@ class IAnativeVideoView extends VideoAdView {
     * kept as lastFrame.
     */
    private void refreshPoster(boolean flag) {
-      if(this.thumbnailView.getVisibility() != 0) {
+      if(this.thumbnailView.getVisibility() != View.VISIBLE) {
          Bitmap frame = this.playerController.getSavedFrame();
          if(frame == null) {
             frame = this.playerController.lastFrame;
@@ -246,7 +245,7 @@ class IAnativeVideoView extends VideoAdView {
             this.thumbnailView.setLayoutParams(layoutParams);
             IAAndroidConfig.setBackgroundCompat(this.thumbnailView, new BitmapDrawable(frame));
 
-            this.thumbnailView.setVisibility(0);
+            this.thumbnailView.setVisibility(View.VISIBLE);
             this.surfaceManager.setVisibilityFlag(View.GONE);
          }
       }
@@ -258,13 +257,13 @@ class IAnativeVideoView extends VideoAdView {
       Logger.info(this.logPrefix() + "onClick started");
       // A visible snapshot means the click goes to the click-through. openExternal then stops the
       // next Prepared state from autoplaying.
-      if(this.snapshotLayout != null && this.snapshotLayout.getVisibility() == 0) {
+      if(this.snapshotLayout != null && this.snapshotLayout.getVisibility() == View.VISIBLE) {
          this.openExternal = true;
          this.playerController.openClickThrough();
       } else {
          IAAndroidConfig.setBackgroundCompat(this.thumbnailView, null);
-         this.thumbnailView.setVisibility(8);
-         this.surfaceManager.setVisibilityFlag(0);
+         this.thumbnailView.setVisibility(View.GONE);
+         this.surfaceManager.setVisibilityFlag(View.VISIBLE);
          IAMediaPlayer player;
          if((player = this.playerController.getMediaPlayer()) != null) {
             // interstitialLaunched keeps the suspend caused by the interstitial from overwriting
@@ -491,7 +490,7 @@ class IAnativeVideoView extends VideoAdView {
          Logger.verbose(this.logPrefix() + "changing media player controller and player!");
          if(this.thumbnailView != null) {
             IAAndroidConfig.setBackgroundCompat(this.thumbnailView, null);
-            this.thumbnailView.setVisibility(8);
+            this.thumbnailView.setVisibility(View.GONE);
          }
 
          if(this.isSurfaceReady()) {

@@ -101,8 +101,8 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
         this.playOverlay = new LinearLayout(this.getContext());
         this.playOverlay.setBackgroundColor(-2009910477);
         this.playOverlay.setGravity(17);
-        // 8 is View.GONE. Overlays start hidden and are shown by the visibility setters.
-        this.playOverlay.setVisibility(8);
+        // Overlays start hidden and are shown by the visibility setters.
+        this.playOverlay.setVisibility(View.GONE);
         int overlayIconSize = UrlUtils.dpToPx(this.getContext(), 70);
         this.overlayIcon = new ImageView(this.getContext());
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(overlayIconSize, overlayIconSize, 1.0F);
@@ -117,7 +117,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
         this.progressOverlay = new LinearLayout(this.getContext());
         this.progressOverlay.setBackgroundColor(-2009910477);
         this.progressOverlay.setGravity(17);
-        this.progressOverlay.setVisibility(8);
+        this.progressOverlay.setVisibility(View.GONE);
         ProgressBar progressBar = new ProgressBar(this.getContext(), null, 16842874);
         this.progressOverlay.addView(progressBar, new LinearLayout.LayoutParams(-2, -2));
         this.addView(this.progressOverlay, new LayoutParams(-1, -1));
@@ -132,7 +132,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
         this.snapshotLayout.setLayoutParams(new LayoutParams(-1, -1));
         this.snapshotLayout.setBackgroundColor(-16777216);
         this.snapshotLayout.setGravity(17);
-        this.snapshotLayout.setVisibility(8);
+        this.snapshotLayout.setVisibility(View.GONE);
         this.snapshotView = new ImageView(this.getContext());
         LayoutParams lp = new LayoutParams(-2, -2);
         lp.addRule(13);
@@ -162,7 +162,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
         this.errorOverlay = new LinearLayout(this.getContext());
         this.errorOverlay.setBackgroundColor(-16777216);
         this.errorOverlay.setGravity(17);
-        this.errorOverlay.setVisibility(8);
+        this.errorOverlay.setVisibility(View.GONE);
         TextView message = new TextView(this.getContext());
         message.setTextColor(-1);
         message.setTextSize(16.0F);
@@ -319,13 +319,13 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
                     anim.setDuration(500L);
                     // Keeps the animation's end state after the 500 ms run.
                     anim.setFillAfter(true);
-                    this.snapshotLayout.setVisibility(0);
+                    this.snapshotLayout.setVisibility(View.VISIBLE);
                     this.snapshotLayout.startAnimation(anim);
                     this.playerController.onSnapshotDisplayed();
                     return true;
                 }
 
-                this.snapshotLayout.setVisibility(8);
+                this.snapshotLayout.setVisibility(View.GONE);
                 return false;
             }
         }
@@ -354,7 +354,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
                 mediaPlayer.addStateListener(this);
             }
 
-            this.surfaceManager.setVisibilityFlag(0);
+            this.surfaceManager.setVisibilityFlag(View.VISIBLE);
         }
 
     }
@@ -555,20 +555,20 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
     }
 
     protected final void setPlayOverlayVisible(boolean visible) {
-        this.playOverlay.setVisibility(visible ? 0 : 8);
+        this.playOverlay.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     protected final void setProgressVisible(boolean visible) {
-        this.progressOverlay.setVisibility(visible ? 0 : 8);
+        this.progressOverlay.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     protected void setErrorVisible(boolean visible) {
-        this.errorOverlay.setVisibility(visible ? 0 : 8);
+        this.errorOverlay.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     protected final void hideCta(boolean hide) {
         if(this.ctaButton != null) {
-            this.ctaButton.setVisibility(hide ? 8 : 0);
+            this.ctaButton.setVisibility(hide ? View.GONE : View.VISIBLE);
         }
 
     }
@@ -604,7 +604,7 @@ class VideoAdView extends RelativeLayout implements View.OnClickListener, IAMedi
                 // callbacks.
                 if(this.isSurfaceReady()) {
                     this.surfaceManager.setMediaPlayer(mediaPlayer);
-                    this.surfaceManager.setVisibilityFlag(8);
+                    this.surfaceManager.setVisibilityFlag(View.GONE);
                 }
 
                 mediaPlayer.removeProgressListener(this);
