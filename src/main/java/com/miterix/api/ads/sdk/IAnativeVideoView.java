@@ -27,8 +27,8 @@ class IAnativeVideoView extends VideoAdView {
    protected boolean needsVisibilityCheck;
    private boolean keyguardLocked;
 
-   IAnativeVideoView(Context context, AdSpotConfig config, IAmediaPlayerController controller, MiterixPlayerTimePosition position, boolean firstFlag, boolean secondFlag) {
-      super(context, config, controller, firstFlag, secondFlag);
+   IAnativeVideoView(Context context, AdSpotConfig config, IAmediaPlayerController controller, MiterixPlayerTimePosition position, boolean autoResume, boolean interactive) {
+      super(context, config, controller, autoResume, interactive);
       this.overlayPosition = MiterixPlayerTimePosition.Bottom_Left;
       this.resumeRequested = false;
       this.surfaceReleased = false;

@@ -70,7 +70,7 @@ final class ListVideoView extends IAnativeVideoView
 		{
 			public final void run()
 			{
-				ListVideoView.this.overlayMargin();
+				ListVideoView.this.runDelayedPlay();
 			}
 		};
 
@@ -274,7 +274,7 @@ final class ListVideoView extends IAnativeVideoView
 		}
 	}
 
-	public final void overlayMargin()
+	public final void runDelayedPlay()
 	{
 		// cancelPlayExecutor nulls the field, so a task that still runs after shutdownNow() returns
 		// here instead of resuming.
